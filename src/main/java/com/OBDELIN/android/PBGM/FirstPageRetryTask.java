@@ -1,0 +1,17 @@
+package com.OBDELIN.android.PBGM;
+
+/**
+ * Shows the first pager page when run from a handler post.
+ */
+class FirstPageRetryTask implements Runnable {
+    final PbgmActivity activity;
+
+    FirstPageRetryTask(PbgmActivity pba) {
+        this.activity = pba;
+    }
+
+    @Override
+    public void run() {
+        activity.pager.setCurrentItem(0);
+    }
+}

@@ -1,0 +1,33 @@
+package com.OBDELIN.android.PBGM;
+
+import com.OBDELIN.android.SmartPBGM.R;
+
+/**
+ * Chooses which glucose range to show and its icon, based on the flags.
+ */
+class GlucoseRangeUpdater implements Runnable {
+    final PbgmActivity activity;
+    final int flags;
+
+    GlucoseRangeUpdater(PbgmActivity pba, int flags) {
+        this.activity = pba;
+        this.flags = flags;
+    }
+
+    @Override
+    public void run() {
+        // After-meal applies only when all bits of 0x7700 are set. For example, 0x7700 gives
+        // 90–180, while 0x7000 gives the before-meal range of 70–130.
+        if ((flags & 0x7700) == 0x7700) {
+            activity.glucoseAlertView.onRangeUpdate(
+                    activity.prefs.getInt("pref_glucose_after_meal_low", 90),
+                    activity.prefs.getInt("pref_glucose_after_meal_high", 180));
+            activity.stateIcon.setImageResource(R.drawable.ic_after_meal);
+        } else {
+            activity.glucoseAlertView.onRangeUpdate(
+                    activity.prefs.getInt("pref_glucose_before_meal_low", 70),
+                    activity.prefs.getInt("pref_glucose_before_meal_high", 130));
+            activity.stateIcon.setImageResource(R.drawable.ic_before_meal);
+        }
+    }
+}

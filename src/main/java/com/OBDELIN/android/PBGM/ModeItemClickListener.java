@@ -1,0 +1,54 @@
+package com.OBDELIN.android.PBGM;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.OBDELIN.android.PBGM.settings.UpdatePage;
+import com.OBDELIN.android.PBGM.settings.WebPage;
+
+class ModeItemClickListener implements AdapterView.OnItemClickListener {
+	
+	final PbgmActivity.PageChangeListener listener;
+	
+	ModeItemClickListener(PbgmActivity.PageChangeListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {		
+		// The list position picks the page, so reordering the menu items changes which content
+		// each row opens.
+		switch(position) {
+			case 0: {
+				new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.commandSet.getFirstItemContent());
+			}
+			break;
+			
+			case 1: {
+				new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.commandSet.getSecondItemContent());
+			}
+			break;
+			
+			case 2: {
+				new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.commandSet.getThirdItemContent());
+			}
+			break;
+			
+			case 3: {
+				new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.commandSet.getFourthItemContent());
+			}
+			break;
+
+			case 4: {
+				// Row 4 opens the update page only in a smart BGM build; other builds show a fifth
+				// web page.
+				if(PbgmApp.smartBgmBuild)
+					new UpdatePage(listener.activity, listener.activity.pager, 25, 3);
+				else
+					new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.commandSet.getFifthItemContent());
+
+			}
+			break;
+		}
+	}
+}

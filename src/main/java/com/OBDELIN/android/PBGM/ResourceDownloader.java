@@ -1,0 +1,228 @@
+package com.OBDELIN.android.PBGM;
+
+import android.content.Context;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+
+public class ResourceDownloader {
+    private com.OBDELIN.android.PBGM.model.DownloadIndex mIndex;
+    private Map<Integer, com.OBDELIN.android.PBGM.model.ResourceInfo> mResInfos = new HashMap<>();
+
+    private Context context;
+
+    public ResourceDownloader(Context context) {
+        this.context = context;
+    }
+
+    public boolean downloadInfoIndex() {
+        boolean success = false;
+
+        if (!FileUtils.isOnline(context)) {
+            return success;
+        }
+
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        HttpGet httpGet = new HttpGet();
+        HttpResponse httpResponse;
+
+        try {
+
+            httpGet.setURI(new URI("http://downloads.example/Public/pbgm_download_index.json"));
+            httpResponse = httpClient.execute(httpGet);
+            httpResponse.getStatusLine();
+            String result = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
+
+            com.a.c.j gson = new com.a.c.j();
+
+            mIndex = gson.a(result, com.OBDELIN.android.PBGM.model.DownloadIndex.class);
+            success = true;
+        } catch (URISyntaxException e) {
+        } catch (ClientProtocolException e) {
+        } catch (IOException e) {
+        }
+
+        return success;
+    }
+
+    public long getLatestVersion() {
+
+        if (mIndex == null) {
+            return -1L;
+        }
+
+        if (mIndex.payload == null) {
+            return -1L;
+        }
+
+        if (mIndex.payload.library == null) {
+            return -1L;
+        }
+
+        return mIndex.payload.library.version;
+    }
+
+    public File getPackageFile() {
+
+        File result = null;
+
+        if (mIndex == null) {
+            return result;
+        }
+
+        if (mIndex.payload == null) {
+            return result;
+        }
+
+        if (mIndex.payload.library == null) {
+            return result;
+        }
+
+        if (mIndex.payload.library.url == null || mIndex.payload.library.url.isEmpty()) {
+            return result;
+        }
+
+        return downloadFile(mIndex.payload.library.url);
+    }
+
+    public File getHelperFile() {
+
+        File result = null;
+
+        if (mIndex == null) {
+            return result;
+        }
+
+        if (mIndex.payload == null) {
+            return result;
+        }
+
+        if (mIndex.payload.helperUrl == null || mIndex.payload.helperUrl.isEmpty()) {
+            return result;
+        }
+
+        return downloadFile(mIndex.payload.helperUrl);
+    }
+
+    public boolean downloadResInfo(int type) {
+
+        boolean success = false;
+
+        if (!FileUtils.isOnline(context) || mIndex == null || mIndex.client == null) {
+            return success;
+        }
+
+        com.a.c.u jsonElement = mIndex.client.k()
+                .a(String.format("%03d", type));
+        if (jsonElement == null) {
+            return false;
+        }
+
+        String metaUrl = jsonElement.b();
+
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        HttpGet httpGet = new HttpGet();
+        HttpResponse httpResponse;
+
+        try {
+
+            httpGet.setURI(new URI(metaUrl));
+
+            httpResponse = httpClient.execute(httpGet);
+            StatusLine statusLine = httpResponse.getStatusLine();
+            if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
+                AppLog.warn("DownloadHelper", "Http response: " + statusLine.getReasonPhrase());
+                return success;
+            }
+
+            String result = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
+            AppLog.verbose("test123", "json : " + result);
+
+            com.a.c.j gson = new com.a.c.j();
+
+            com.OBDELIN.android.PBGM.model.ResourceInfo resInfo = gson.a(result, com.OBDELIN.android.PBGM.model.ResourceInfo.class);
+
+            mResInfos.put(type, resInfo);
+            success = true;
+        } catch (URISyntaxException e) {
+        } catch (ClientProtocolException e) {
+        } catch (IOException e) {
+        }
+
+        return success;
+    }
+
+    public com.OBDELIN.android.PBGM.model.DownloadIndex getIndex() {
+        if (mIndex == null) {
+            throw new RuntimeException("index is not exist, please call downloadInfoIndexSnc() first.");
+        }
+        return mIndex;
+    }
+
+    public com.OBDELIN.android.PBGM.model.ResourceInfo getResInfo(int type) {
+        com.OBDELIN.android.PBGM.model.ResourceInfo out = mResInfos.get(type);
+        if (out == null) {
+            throw new RuntimeException("Meter resource is not exist, please call downloadResInfoIndexSnc() first.");
+        }
+        return out;
+    }
+
+    public File downloadFile(String sUrl) {
+
+        File temp = null;
+
+        if (!FileUtils.isOnline(context)) {
+            return temp;
+        }
+
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        HttpGet httpGet = new HttpGet();
+        HttpResponse httpResponse;
+
+        try {
+            httpGet.setURI(new URI(sUrl));
+
+            httpResponse = httpClient.execute(httpGet);
+            StatusLine statusLine = httpResponse.getStatusLine();
+            if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
+                AppLog.warn("DownloadHelper", "Http response: " + statusLine.getReasonPhrase());
+                return temp;
+            }
+
+            temp = File.createTempFile("pbgm", ".tmp", context.getCacheDir());
+
+            BufferedOutputStream out = new BufferedOutputStream(
+                    new FileOutputStream(temp));
+            httpResponse.getEntity().writeTo(out);
+            out.close();
+
+            temp.deleteOnExit();
+
+            return temp;
+        } catch (URISyntaxException e) {
+        } catch (ClientProtocolException e) {
+        } catch (IOException e) {
+        }
+
+        if (temp != null) {
+            temp.delete();
+        }
+
+        return null;
+    }
+}

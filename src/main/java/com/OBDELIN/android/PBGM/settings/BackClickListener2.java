@@ -1,0 +1,22 @@
+package com.OBDELIN.android.PBGM.settings;
+
+import android.view.View;
+
+/**
+ * Back button handler; goBack is still subject to canGoBack.
+ */
+class BackClickListener2 implements View.OnClickListener
+{
+	final DriveBackupPage owner;
+	
+	BackClickListener2(DriveBackupPage owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		owner.goBack();
+	}
+}

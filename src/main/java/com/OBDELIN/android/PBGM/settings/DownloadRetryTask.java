@@ -1,0 +1,16 @@
+package com.OBDELIN.android.PBGM.settings;
+
+/**
+ * Delayed task that leaves the download page after it is hidden.
+ */
+class DownloadRetryTask implements Runnable {
+    final DownloadRecordsPage page;
+
+    DownloadRetryTask(DownloadRecordsPage page) {
+        this.page = page;
+    }
+
+    public void run() {
+        page.goBack();
+    }
+}

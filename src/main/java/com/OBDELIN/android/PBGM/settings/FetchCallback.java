@@ -1,0 +1,31 @@
+package com.OBDELIN.android.PBGM.settings;
+
+import com.OBDELIN.android.cloud.drive.DriveFileOperator;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.services.drive.model.File;
+
+class FetchCallback implements DriveFileOperator.FileOperationListener
+{
+	final FetchThread owner;
+
+	FetchCallback(FetchThread owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void onFileResult(boolean result, File fileId, HttpResponse webFile)
+	{
+		// A missing remote file just skips the merge, so a first backup still exports and uploads.
+		if(webFile != null)
+		{
+			//匯入血糖資料
+			owner.owner.importRecords(webFile);
+		}
+		
+		//匯出目前的血糖資料
+		owner.owner.exportJson();
+		//上傳資料
+		owner.owner.uploadExportFile();
+	}
+}

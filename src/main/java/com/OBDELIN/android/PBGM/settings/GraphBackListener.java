@@ -1,0 +1,19 @@
+package com.OBDELIN.android.PBGM.settings;
+
+import android.view.View;
+
+/**
+ * Leaves the graph page when the back button is pressed.
+ */
+class GraphBackListener implements View.OnClickListener {
+    final HistoryGraphPage graphPage;
+
+    @Override
+    public void onClick(View view) {
+        graphPage.goBack();
+    }
+
+    GraphBackListener(HistoryGraphPage historygraphpage) {
+        graphPage = historygraphpage;
+    }
+}

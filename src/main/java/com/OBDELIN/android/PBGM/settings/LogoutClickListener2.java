@@ -1,0 +1,25 @@
+package com.OBDELIN.android.PBGM.settings;
+
+import android.view.View;
+
+class LogoutClickListener2 implements View.OnClickListener
+{
+	final DriveBackupPage owner;
+	
+	LogoutClickListener2(DriveBackupPage owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		// Logging out only forgets the stored account name; the Drive session object is left as it
+		// is.
+		owner.account = null;
+		//刪除使用者資料
+		owner.activity.getPrefs().edit().remove("pref_google_drive_account").commit();
+		owner.accountText.setText("");
+		owner.goBack();
+	}
+}

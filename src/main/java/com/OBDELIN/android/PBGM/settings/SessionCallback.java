@@ -1,0 +1,29 @@
+package com.OBDELIN.android.PBGM.settings;
+
+import com.OBDELIN.android.cloud.drive.DriveFileOperator;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.services.drive.model.File;
+
+/**
+ * After the data folder check succeeds, a fetch of the remote JSON starts. On failure nothing
+ * follows and the upload flag stays set.
+ */
+class SessionCallback implements DriveFileOperator.FileOperationListener
+{
+	final DriveBackupPage owner;
+	
+	SessionCallback(DriveBackupPage owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public void onFileResult(boolean result, File fileId, HttpResponse webFile)
+	{
+		if(result)
+		{
+			Thread thread = new FetchThread(this);
+			thread.start();
+		}
+	}
+}

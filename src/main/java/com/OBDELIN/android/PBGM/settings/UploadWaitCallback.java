@@ -1,0 +1,28 @@
+package com.OBDELIN.android.PBGM.settings;
+
+import com.OBDELIN.android.cloud.drive.DriveUploader;
+
+/**
+ * Wakes UploadThread when one file upload finishes, whatever the outcome.
+ */
+class UploadWaitCallback implements DriveUploader.UploadListener
+{
+	final Object wait;
+	final UploadThread owner;
+	
+	UploadWaitCallback(UploadThread owner, Object wait)
+	{
+		this.owner = owner;
+		this.wait = wait;
+	}
+	
+	@Override
+	public void onComplete(boolean result)
+	{
+		//上傳完成並回傳結果
+		synchronized (wait)
+		{
+			wait.notify();
+		}
+	}
+}
