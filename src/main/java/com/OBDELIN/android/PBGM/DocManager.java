@@ -241,11 +241,11 @@ public class DocManager {
         setCompanyAboutVersion(0);
 
         // clear all doc dirs
-        FileUtils.clearDir(agreementDir, false);
-        FileUtils.clearDir(instructionDir, false);
-        FileUtils.clearDir(meterAboutDir, false);
-        FileUtils.clearDir(appAboutDir, false);
-        FileUtils.clearDir(companyAboutDir, false);
+        FileUtils.clearDirectory(agreementDir, false);
+        FileUtils.clearDirectory(instructionDir, false);
+        FileUtils.clearDirectory(meterAboutDir, false);
+        FileUtils.clearDirectory(appAboutDir, false);
+        FileUtils.clearDirectory(companyAboutDir, false);
 
         missingDocDirs.clear();
         missingDocNames.clear();
@@ -513,15 +513,15 @@ public class DocManager {
     /** Deletes or cleans up docs on download error. */
     public void cleanDocDir(String dirName) {
         if (dirName.contains("agreement")) {
-            FileUtils.clearDir(agreementDir, false);
+            FileUtils.clearDirectory(agreementDir, false);
         } else if (dirName.contains("instruction")) {
-            FileUtils.clearDir(instructionDir, false);
+            FileUtils.clearDirectory(instructionDir, false);
         } else if (dirName.contains("app-about")) {
-            FileUtils.clearDir(appAboutDir, false);
+            FileUtils.clearDirectory(appAboutDir, false);
         } else if (dirName.contains("company-about")) {
-            FileUtils.clearDir(companyAboutDir, false);
+            FileUtils.clearDirectory(companyAboutDir, false);
         } else if (dirName.contains("meter-about")) {
-            FileUtils.clearDir(meterAboutDir, false);
+            FileUtils.clearDirectory(meterAboutDir, false);
         } else {
             Log.e(logTag, "Unknown doc dir in cleanDocDir: " + dirName);
         }

@@ -920,7 +920,7 @@ public class GlucoseChartExporter {
         if (valStr.equals("mgdl"))
             newValue = Long.toString(value);
         else {
-            float val = UnitConverter.toMmol(value);
+            float val = FileUtils.mgdlToMmol(value);
             NumberFormat nf = NumberFormat.getInstance();
             nf.setMaximumFractionDigits(1);
             newValue = nf.format(val);

@@ -308,13 +308,13 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		if (syncSession != null) {
 			syncSession.onResume2();
 		} else if (returningFromLicense) {
-			pager.a(0, false);
+			pager.setCurrentItem(0, false);
 			refreshSettings();
 			returningFromLicense = false;
 		} else {
 			changeState(MeterState.NO_METER);
 
-			pager.a(0, false);
+			pager.setCurrentItem(0, false);
 			refreshSettings();
 
 			meterConnection.start2();
@@ -375,7 +375,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		// Request 119 is the mail chooser started by EmailSendTask; log files are cleared once it
 		// returns.
 		case 119:
-			FileUtils.cleanDirectory(AppPrefs.getLogDir(), false);
+			FileUtils.clearDirectory(AppPrefs.getLogDir(), false);
 
 			FileUtils.isNetworkAvailable(this);
 
@@ -412,7 +412,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 
 	/** Adapter that inflates and caches page views.
 	 */
-	public class PageAdapter extends a.a.a.b.l {
+	public class PageAdapter extends PagerAdapter {
 		/**
 		 * Entries 0 to 3 are placeholders and are never inflated; the array length sets the page
 		 * count, so an index here is a page id used across the app.
@@ -468,7 +468,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 			return pageViewsCache[position];
 		}
 
-		public int a() {
+		public int getCount() {
 			return pageViewsCache.length;
 		}
 
@@ -488,11 +488,11 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		/**
 		 * Each page object is its own view, so identity comparison is enough.
 		 */
-		public boolean a(View view, Object key) {
+		public boolean isViewFromObject(View view, Object key) {
 			return view == key;
 		}
 
-		public Object a(View container, int position) {
+		public Object instantiateItem(View container, int position) {
 			View view;
 			if (pageViewsCache[position] == null) {
 				if (position == 0 || position == 1 || position == 2 || position == 3) {
@@ -505,13 +505,13 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 				view = pageViewsCache[position];
 			}
 
-			((a.a.a.b.v) container).addView(view);
+			((ViewPager) container).addView(view);
 
 			return view;
 		}
 
-		public void a(View container, int position, Object object) {
-			((a.a.a.b.v) container).removeView(pageViewsCache[position]);
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(pageViewsCache[position]);
 
 			// Tab pages, the kept position and any page still on the BasePage stack keep their
 			// cached view, so state survives when they come back into view.
@@ -538,7 +538,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		}
 	}
 
-	public class PageChangeListener implements a.a.a.b.v.f {
+	public class PageChangeListener implements ViewPager.OnPageChangeListener {
 		/**
 		 * These values are captured from initialPage when the listener is created.
 		 */
@@ -546,11 +546,11 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		int doublePage = page * 2;
 		int triplePage = page * 3;
 
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			// Only tab pages update tab checks and menus; sub-pages keep the current tab
 			// highlighted.
 			if (position <= 3) {
@@ -714,7 +714,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 			}
 		}
 
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	}
@@ -1001,7 +1001,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		// other meterValid value with meterPlugged 1 leaves the state unchanged.
 		if ((meterPlugged == 1) && (meterValid == 1)) {
 			if (sCurrentState.equals(MeterState.NO_METER)) {
-				pager.a(0, false);
+				pager.setCurrentItem(0, false);
 			}
 		} else if ((meterPlugged == 1) && (meterValid == 0)) {
 			changeState(MeterState.METER_WRONG);
@@ -1550,7 +1550,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 					Log.v("httpPost", "file :" + logZipFile.getPath()
 							+ " response code: " + status);
 
-					FileUtils.cleanDirectory(AppPrefs.getLogDir(), false);
+					FileUtils.clearDirectory(AppPrefs.getLogDir(), false);
 				}
 			}
 

@@ -96,7 +96,7 @@ public class ProfileManager {
 	 * Clears the html directory before copying, so the result holds only the files from dir.
 	 */
 	public boolean importHtmlFiles(File dir) {
-		FileUtils.deleteFiles(htmlDir, false);
+		FileUtils.clearDirectory(htmlDir, false);
 		return FileUtils.copyDir(dir, htmlDir);
 	}
 

@@ -33,7 +33,7 @@ public class ResourceDownloader {
     public boolean downloadInfoIndex() {
         boolean success = false;
 
-        if (!FileUtils.isOnline(context)) {
+        if (!FileUtils.isNetworkAvailable(context)) {
             return success;
         }
 
@@ -48,9 +48,9 @@ public class ResourceDownloader {
             httpResponse.getStatusLine();
             String result = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
 
-            com.a.c.j gson = new com.a.c.j();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
 
-            mIndex = gson.a(result, com.OBDELIN.android.PBGM.model.DownloadIndex.class);
+            mIndex = gson.fromJson(result, com.OBDELIN.android.PBGM.model.DownloadIndex.class);
             success = true;
         } catch (URISyntaxException e) {
         } catch (ClientProtocolException e) {
@@ -123,17 +123,17 @@ public class ResourceDownloader {
 
         boolean success = false;
 
-        if (!FileUtils.isOnline(context) || mIndex == null || mIndex.client == null) {
+        if (!FileUtils.isNetworkAvailable(context) || mIndex == null || mIndex.client == null) {
             return success;
         }
 
-        com.a.c.u jsonElement = mIndex.client.k()
-                .a(String.format("%03d", type));
+        com.google.gson.JsonElement jsonElement = mIndex.client.getAsJsonObject()
+                .get(String.format("%03d", type));
         if (jsonElement == null) {
             return false;
         }
 
-        String metaUrl = jsonElement.b();
+        String metaUrl = jsonElement.getAsString();
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet();
@@ -153,9 +153,9 @@ public class ResourceDownloader {
             String result = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
             AppLog.verbose("test123", "json : " + result);
 
-            com.a.c.j gson = new com.a.c.j();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
 
-            com.OBDELIN.android.PBGM.model.ResourceInfo resInfo = gson.a(result, com.OBDELIN.android.PBGM.model.ResourceInfo.class);
+            com.OBDELIN.android.PBGM.model.ResourceInfo resInfo = gson.fromJson(result, com.OBDELIN.android.PBGM.model.ResourceInfo.class);
 
             mResInfos.put(type, resInfo);
             success = true;
@@ -186,7 +186,7 @@ public class ResourceDownloader {
 
         File temp = null;
 
-        if (!FileUtils.isOnline(context)) {
+        if (!FileUtils.isNetworkAvailable(context)) {
             return temp;
         }
 

@@ -131,7 +131,7 @@ class StateUpdateTask implements Runnable {
                     activity.measurementLow.setVisibility(View.GONE);
                     activity.measurementText.setVisibility(View.VISIBLE);
                 } else {
-                    float mmolValue = UnitConverter.toMmolL(activity.lastGlucose);
+                    float mmolValue = FileUtils.mgdlToMmol(activity.lastGlucose);
                     activity.measurementHigh.setVisibility(View.GONE);
                     activity.measurementLow.setVisibility(View.GONE);
                     activity.measurementText.setVisibility(View.VISIBLE);

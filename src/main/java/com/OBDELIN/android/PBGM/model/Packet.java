@@ -1,12 +1,12 @@
 package com.OBDELIN.android.PBGM.model;
 
-import com.common.core.Client;
+import com.google.gson.JsonElement;
 
 /**
  * Couples a client with its payload; both fields are public and unset by default.
  */
 public class Packet {
-    public Client client;
+    public JsonElement client;
     public SampleHolder payload;
 
 }

@@ -6,8 +6,8 @@ import android.widget.TextView;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.SmartPBGM.R;
 
-import a.a.a.b.l;
-import a.a.a.b.v;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import java.util.Stack;
 
@@ -31,7 +31,7 @@ public abstract class BasePage {
 	protected int backPageId;
 
 	/** 此页面所在的ViewPager。 */
-	protected v pager;
+	protected ViewPager pager;
 	/** 此page在ViewPager中的view。 */
 	protected View contentView;
 	/** 此page的title，显示在textTitle中。 */
@@ -44,15 +44,15 @@ public abstract class BasePage {
 	 * Moving the pager to this page and pushing onto the stack both happen here, so creating a
 	 * page is what shows it.
 	 */
-	public BasePage(PbgmActivity activity, v pager, int viewId, int backId) {
+	public BasePage(PbgmActivity activity, ViewPager pager, int viewId, int backId) {
 		this.activity = activity;
 		pageId = viewId;
 		backPageId = backId;
 		this.pager = pager;
-		pager.a(viewId, false);
+		pager.setCurrentItem(viewId, false);
 		pager.invalidate();
 
-		l adapter = pager.getAdapter();
+		PagerAdapter adapter = pager.getAdapter();
 		if (adapter instanceof PbgmActivity.PageAdapter) {
 			((PbgmActivity.PageAdapter) adapter).ensureView(viewId);
 			contentView = ((PbgmActivity.PageAdapter) adapter).getPageView(viewId);
@@ -69,7 +69,7 @@ public abstract class BasePage {
 	}
 	
 	public void refresh() {
-        pager.a(pageId, false);
+        pager.setCurrentItem(pageId, false);
         pager.invalidate();
 	}
 
@@ -101,7 +101,7 @@ public abstract class BasePage {
 				}
 			}
 		}
-		pager.a(backPageId, false);
+		pager.setCurrentItem(backPageId, false);
 	}
 
 	public static Stack<BasePage> getPageStack() {

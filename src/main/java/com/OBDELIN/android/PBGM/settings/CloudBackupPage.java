@@ -2,7 +2,7 @@ package com.OBDELIN.android.PBGM.settings;
 
 import android.view.View;
 
-import a.a.a.b.v;
+import android.support.v4.view.ViewPager;
 
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.PbgmApp;
@@ -20,7 +20,7 @@ public class CloudBackupPage extends BasePage implements View.OnClickListener {
 	String[] serverInfoPrefKeys = new String[] { "pref_server_1_info", "pref_server_2_info", "pref_server_3_info", "pref_server_4_info",
 			"pref_server_5_info" };
 
-	public CloudBackupPage(PbgmActivity activity, v config, int titleRes, int backLabelRes) {
+	public CloudBackupPage(PbgmActivity activity, ViewPager config, int titleRes, int backLabelRes) {
 		super(activity, config, titleRes, backLabelRes);
 		loadButtons();
 	}

@@ -3,8 +3,8 @@ package com.OBDELIN.android.PBGM.settings;
 import android.view.View;
 import android.widget.ListView;
 
-import a.a.a.b.l;
-import a.a.a.b.v;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import com.OBDELIN.android.PBGM.IconListAdapter;
 import com.OBDELIN.android.PBGM.PbgmActivity;
@@ -25,12 +25,12 @@ public class ConfigPage extends BasePage {
 	 */
 	Runnable showImageThenListTask = new ShowConfigListTask(this);
 
-	public ConfigPage(PbgmActivity activity, v config, int titleId, int backLabelId) {
+	public ConfigPage(PbgmActivity activity, ViewPager config, int titleId, int backLabelId) {
 		super(activity, config, titleId, backLabelId);
 		loadConfigList();
 
 		// if the pager uses the activity's page adapter, remember the titleId (which page has opened)
-		l pagerAdapter = config.getAdapter();
+		PagerAdapter pagerAdapter = config.getAdapter();
 		if (pagerAdapter instanceof PbgmActivity.PageAdapter) {
 			PbgmActivity.PageAdapter adapter = (PbgmActivity.PageAdapter) pagerAdapter;
 			adapter.setKeepPosition(titleId);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import page.core.view.config.PageConfig;
+import android.support.v4.view.ViewPager;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.ResourceDownloader;
 import com.OBDELIN.android.SmartPBGM.R;
@@ -33,7 +33,7 @@ public class DataUpdatePage extends BasePage
 	 * @param pageID
 	 * @param parentID 父頁面的 ID
 	 */
-	public DataUpdatePage(PbgmActivity activity, PageConfig pageConfig, int pageID, int parentID)
+	public DataUpdatePage(PbgmActivity activity, ViewPager pageConfig, int pageID, int parentID)
 	{
 		super(activity, pageConfig, pageID, parentID);
 		

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.ui.page.config.PageConfig;
+import android.support.v4.view.ViewPager;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.SmartPBGM.R;
 
@@ -22,7 +22,7 @@ public class DeleteRecordsPage extends BasePage implements View.OnClickListener,
     boolean enabled = true;
     Runnable timeoutTask = new DeleteTimeoutTask(this);
 
-    public DeleteRecordsPage(PbgmActivity activity, PageConfig config, int titleRes, int titleIconRes) {
+    public DeleteRecordsPage(PbgmActivity activity, ViewPager config, int titleRes, int titleIconRes) {
         super(activity, config, titleRes, titleIconRes);
 
         setupViews();

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
-import a.a.a.b.v;
+import android.support.v4.view.ViewPager;
 
 import com.OBDELIN.android.PBGM.AppPrefs;
 import com.OBDELIN.android.PBGM.MeterModelTable;
@@ -29,7 +29,7 @@ public class DeviceInfoPage extends BasePage implements View.OnClickListener {
 	TextView serialView;
 	TextView phoneModelView;
 	
-	public DeviceInfoPage(PbgmActivity activity, v config, int titleRes, int backLabelRes) {
+	public DeviceInfoPage(PbgmActivity activity, ViewPager config, int titleRes, int backLabelRes) {
 		super(activity, config, titleRes, backLabelRes);
 		// Runs after super() so that getContentView() already holds the inflated layout.
 		loadDeviceInfo();

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import app.ui.page.config.PageConfig;
+import android.support.v4.view.ViewPager;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.SmartPBGM.R;
 
@@ -25,7 +25,7 @@ public class DiabetesTypePage extends BasePage implements View.OnClickListener {
 
     private SharedPreferences prefs;
 
-    public DiabetesTypePage(PbgmActivity activity, PageConfig config, int titleRes, int titleIconRes) {
+    public DiabetesTypePage(PbgmActivity activity, ViewPager config, int titleRes, int titleIconRes) {
         super(activity, config, titleRes, titleIconRes);
 
         setupViews();

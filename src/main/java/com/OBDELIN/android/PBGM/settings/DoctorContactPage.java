@@ -18,7 +18,7 @@ import com.OBDELIN.android.PBGM.GlucoseChartExporter;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.SmartPBGM.R;
 
-import lib.ui.pager.view.PageConfig;
+import android.support.v4.view.ViewPager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,7 +38,7 @@ public class DoctorContactPage extends BasePage implements
 
     String prefKey;
 
-    public DoctorContactPage(PbgmActivity act, PageConfig pager, int pageId,
+    public DoctorContactPage(PbgmActivity act, ViewPager pager, int pageId,
                              int parent, String prefKey) {
         super(act, pager, pageId, parent);
         // A null or empty key leaves every field unset, so the page only goes back instead of

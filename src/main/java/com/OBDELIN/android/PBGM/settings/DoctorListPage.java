@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.SmartPBGM.R;
 
-import lib.ui.pager.view.PageConfig;
-import lib.ui.pager.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.PagerAdapter;
 
 /**
  * Lists five doctor slots, each shown by its stored name and opening a DoctorContactPage for its
@@ -32,7 +32,7 @@ public class DoctorListPage extends BasePage implements
             "pref_doctor_1_info", "pref_doctor_2_info", "pref_doctor_3_info",
             "pref_doctor_4_info", "pref_doctor_5_info" };
 
-    public DoctorListPage(PbgmActivity act, PageConfig pager, int pageId,
+    public DoctorListPage(PbgmActivity act, ViewPager pager, int pageId,
             int parent) {
         super(act, pager, pageId, parent);
         setUpButtons();

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.ui.page.config.PageConfig;
+import android.support.v4.view.ViewPager;
 import com.OBDELIN.android.PBGM.AppPrefs;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.ProtocolHandler;
@@ -42,7 +42,7 @@ public class DownloadRecordsPage extends BasePage implements View.OnClickListene
      */
     boolean retryNeeded = false;
 
-    public DownloadRecordsPage(PbgmActivity activity, PageConfig config, int titleRes, int titleIconRes) {
+    public DownloadRecordsPage(PbgmActivity activity, ViewPager config, int titleRes, int titleIconRes) {
         super(activity, config, titleRes, titleIconRes);
 
         setupViews();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import page.core.view.config.PageConfig;
+import android.support.v4.view.ViewPager;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.providers.InformationContract;
 import com.OBDELIN.android.SmartPBGM.R;
@@ -79,7 +79,7 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 	 * @param pageID
 	 * @param parentID 父頁面的 ID
 	 */
-	public DriveBackupPage(PbgmActivity activity, PageConfig pageConfig, int pageID, int parentID)
+	public DriveBackupPage(PbgmActivity activity, ViewPager pageConfig, int pageID, int parentID)
 	{
 		super(activity, pageConfig, pageID, parentID);
 

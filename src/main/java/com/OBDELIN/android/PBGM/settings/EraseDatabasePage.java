@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.SmartPBGM.R;
 
-import lib.ui.pager.view.PageConfig;
+import android.support.v4.view.ViewPager;
 
 /**
  * Confirmation page that deletes all rows under InformationContract.CONTENT_URI once the yes
@@ -20,7 +20,7 @@ public class EraseDatabasePage extends BasePage implements OnClickListener {
     ImageView mainImageView;
     ContentResolver contentResolver;
 
-    public EraseDatabasePage(PbgmActivity act, PageConfig pager, int pageId,
+    public EraseDatabasePage(PbgmActivity act, ViewPager pager, int pageId,
                              int parent) {
         super(act, pager, pageId, parent);
         setUpViews();

@@ -19,7 +19,7 @@ import com.OBDELIN.android.PBGM.settings.GlucoseValuePicker.GlucoseBound;
 import com.OBDELIN.android.PBGM.ui.GlucoseAlertView;
 import com.OBDELIN.android.SmartPBGM.R;
 
-import lib.ui.pager.view.PageConfig;
+import android.support.v4.view.ViewPager;
 
 import java.util.HashMap;
 
@@ -42,7 +42,7 @@ public class GlucoseRangePage extends BasePage implements OnKeyListener,
      */
     HashMap<EditText, Integer> fieldValues = new HashMap<EditText, Integer>();
 
-    public GlucoseRangePage(PbgmActivity act, PageConfig pager, int pageId,
+    public GlucoseRangePage(PbgmActivity act, ViewPager pager, int pageId,
             int parent) {
         super(act, pager, pageId, parent);
         setUpViews();
@@ -102,16 +102,14 @@ public class GlucoseRangePage extends BasePage implements OnKeyListener,
             beforeUnit.setText(R.string.str_unit_mgdl);
             afterUnit.setText(R.string.str_unit_mgdl);
         } else {
-            // mmol/L is shown with Float.toString, so it may show more digits than the one-decimal
-            // picker.
             beforeLowEdit.setText(Float.toString(FileUtils
-                    .toMmol(fieldValues.get(beforeLowEdit))));
+                    .mgdlToMmol(fieldValues.get(beforeLowEdit))));
             beforeHighEdit.setText(Float.toString(FileUtils
-                    .toMmol(fieldValues.get(beforeHighEdit))));
+                    .mgdlToMmol(fieldValues.get(beforeHighEdit))));
             afterLowEdit.setText(Float.toString(FileUtils
-                    .toMmol(fieldValues.get(afterLowEdit))));
+                    .mgdlToMmol(fieldValues.get(afterLowEdit))));
             afterHighEdit.setText(Float.toString(FileUtils
-                    .toMmol(fieldValues.get(afterHighEdit))));
+                    .mgdlToMmol(fieldValues.get(afterHighEdit))));
             beforeAlertView.setType(GlucoseAlertView.GlucoseUnit.mmoll);
             afterAlertView.setType(GlucoseAlertView.GlucoseUnit.mmoll);
             beforeUnit.setText(R.string.str_unit_mmoll);
@@ -254,7 +252,7 @@ public class GlucoseRangePage extends BasePage implements OnKeyListener,
             if (unit.equals("mgdl")) {
                 v.setText(Integer.toString(value));
             } else {
-                v.setText(Float.toString(FileUtils.toMmol(value)));
+                v.setText(Float.toString(FileUtils.mgdlToMmol(value)));
             }
 
         } else {

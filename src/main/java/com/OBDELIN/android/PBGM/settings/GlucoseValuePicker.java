@@ -12,7 +12,7 @@ import com.OBDELIN.android.PBGM.FileUtils;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.SmartPBGM.R;
 
-import lib.ui.pager.view.PageConfig;
+import android.support.v4.view.ViewPager;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class GlucoseValuePicker extends BasePage implements
     private ArrayList<String> displayValues = new ArrayList<String>();
     private ValueCallback callback;
 
-    public GlucoseValuePicker(PbgmActivity act, PageConfig pager, int pageId,
+    public GlucoseValuePicker(PbgmActivity act, ViewPager pager, int pageId,
             int parent, int currentValue, GlucoseBound range,
             ValueCallback callback) {
         super(act, pager, pageId, parent);
@@ -108,7 +108,7 @@ public class GlucoseValuePicker extends BasePage implements
             if (unit.equals("mgdl")) {
                 displayValues.add(Integer.toString(i));
             } else {
-                String newValue = formatter.format(FileUtils.toMmol(i));
+                String newValue = formatter.format(FileUtils.mgdlToMmol(i));
                 if (!newValue.equals(last)) {
                     displayValues.add(newValue);
                 }
@@ -129,7 +129,7 @@ public class GlucoseValuePicker extends BasePage implements
             valueText.setText(Integer.toString(value));
             picker.setValue(value - lowerBound);
         } else {
-            String text = formatter.format(FileUtils.toMmol(value));
+            String text = formatter.format(FileUtils.mgdlToMmol(value));
             valueText.setText(text);
             // indexOf returns -1 if the formatted text is not in the list, e.g. when the current
             // value is outside the range.

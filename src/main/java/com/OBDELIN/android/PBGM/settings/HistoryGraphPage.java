@@ -56,7 +56,7 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
 
     private String glucoseUnit;
 
-    public HistoryGraphPage(PbgmActivity activity, a.a.a.b.v pageConfig, int pageId,
+    public HistoryGraphPage(PbgmActivity activity, ViewPager pageConfig, int pageId,
             int pageCount) {
         super(activity, pageConfig, pageId, pageCount);
 
@@ -70,7 +70,7 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
                 "mgdl");
         resolver = activity3.getContentResolver();
 
-        a.a.a.b.l pageAdapter = pageConfig.getAdapter();
+        PagerAdapter pageAdapter = pageConfig.getAdapter();
         if (pageAdapter instanceof PbgmActivity.PageAdapter) {
             PbgmActivity.PageAdapter pActivity = (PbgmActivity.PageAdapter) pageAdapter;
             pActivity.setKeepPosition(pageId);

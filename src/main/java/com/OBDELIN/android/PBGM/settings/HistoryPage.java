@@ -48,11 +48,11 @@ public class HistoryPage extends BasePage implements View.OnClickListener{
      * Months here are 1 to 12, unlike Calendar.MONTH which counts from 0, hence the increment
      * below.
      */
-    public HistoryPage(PbgmActivity activity, a.a.a.b.v pageConfig, int pageId, int pageCount) {
+    public HistoryPage(PbgmActivity activity, ViewPager pageConfig, int pageId, int pageCount) {
         super(activity, pageConfig, pageId, pageCount);
         activity2 = activity;
         bindViews();
-        a.a.a.b.l pageAdapter = pageConfig.getAdapter();
+        PagerAdapter pageAdapter = pageConfig.getAdapter();
         if (pageAdapter instanceof PbgmActivity.PageAdapter) {
             PbgmActivity.PageAdapter pActivity = (PbgmActivity.PageAdapter) pageAdapter;
             pActivity.setKeepPosition(pageId);

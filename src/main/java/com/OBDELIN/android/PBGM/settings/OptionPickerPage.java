@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.SmartPBGM.R;
 
-import a.a.a.b.v;
+import android.support.v4.view.ViewPager;
 
 /**
  * Two-choice page; reports 1 or 2 to the listener and shows the chosen text as the current value.
@@ -31,7 +31,7 @@ public class OptionPickerPage extends BasePage implements
 
 	}
 
-	public OptionPickerPage(PbgmActivity activity, v pager, int viewId, int backId,
+	public OptionPickerPage(PbgmActivity activity, ViewPager pager, int viewId, int backId,
 			String title, int option1, int option2, OptionListener listener) {
 		super(activity, pager, viewId, backId);
 		this.listener = listener;

@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import a.a.a.b.v;
+import android.support.v4.view.ViewPager;
 
 import com.OBDELIN.android.PBGM.AppPrefs;
 import com.OBDELIN.android.PBGM.FileUtils;
@@ -52,7 +52,7 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
 
 	SharedPreferences prefs;
 	
-	public PersonalInfoPage(PbgmActivity activity, v config, int titleId, int backLabelId) {
+	public PersonalInfoPage(PbgmActivity activity, ViewPager config, int titleId, int backLabelId) {
 		super(activity, config, titleId, backLabelId);
 		View backBtn = getContentView().findViewById(R.id.btnBack);
 		if (backBtn != null) {
@@ -182,7 +182,7 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
 	 */
 	@Override
 	public void onPause2() {
-		FileUtils.ensureFiles(activity);
+		FileUtils.hideKeyboard(activity);
 		SharedPreferences.Editor editor = prefs.edit();
 		String[] split = { firstNameView.getText().toString(), lastNameView.getText().toString(), ageView.getText().toString(),
 				weightView.getText().toString(), heightView.getText().toString(), };
@@ -248,7 +248,7 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
     	if (!(v instanceof EditText))
-        	FileUtils.ensureFiles(activity);
+        	FileUtils.hideKeyboard(activity);
 		return false;
 	}
 }

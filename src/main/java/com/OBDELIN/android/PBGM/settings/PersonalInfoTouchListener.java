@@ -6,7 +6,7 @@ import android.view.View;
 import com.OBDELIN.android.PBGM.FileUtils;
 
 /**
- * Calls FileUtils.ensureFiles on each touch of a non-EditText view. Returns false so the touch is
+ * Calls FileUtils.hideKeyboard on each touch of a non-EditText view. Returns false so the touch is
  * not consumed.
  */
 final class PersonalInfoTouchListener implements View.OnTouchListener {
@@ -17,7 +17,7 @@ final class PersonalInfoTouchListener implements View.OnTouchListener {
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		FileUtils.ensureFiles(page.activity);
+		FileUtils.hideKeyboard(page.activity);
 		return false;
 	}
 }

@@ -10,7 +10,7 @@ import com.OBDELIN.android.PBGM.PbgmApp;
 import com.OBDELIN.android.PBGM.ProfileManager;
 import com.OBDELIN.android.SmartPBGM.R;
 
-import a.a.a.b.v;
+import android.support.v4.view.ViewPager;
 
 /**
  * Page listing every profile as a tappable row; tapping a row makes that profile current and
@@ -31,7 +31,7 @@ public class ProfileSelectPage extends BasePage implements
 
 	}
 
-	public ProfileSelectPage(PbgmActivity activity, v pager, int viewId, int backId) {
+	public ProfileSelectPage(PbgmActivity activity, ViewPager pager, int viewId, int backId) {
 		super(activity, pager, viewId, backId);
 		setupViews();
 	}

@@ -9,7 +9,7 @@ import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.ui.ScheduleView;
 import com.OBDELIN.android.SmartPBGM.R;
 
-import a.a.a.b.v;
+import android.support.v4.view.ViewPager;
 
 import java.util.HashMap;
 
@@ -30,7 +30,7 @@ public class SchedulePage extends BasePage implements View.OnClickListener {
 	SharedPreferences prefs;
 	HashMap<ImageView, ScheduleEntry> viewEntries = new HashMap<ImageView, ScheduleEntry>();
 
-	public SchedulePage(PbgmActivity activity, v pager, int viewId,
+	public SchedulePage(PbgmActivity activity, ViewPager pager, int viewId,
             int backId) {
 		super(activity, pager, viewId, backId);
 		setupViews();

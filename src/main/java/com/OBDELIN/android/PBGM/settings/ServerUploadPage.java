@@ -30,7 +30,7 @@ import com.OBDELIN.android.PBGM.PbgmApp;
 import com.OBDELIN.android.PBGM.ProfileManager;
 import com.OBDELIN.android.PBGM.providers.InformationContract;
 import com.OBDELIN.android.SmartPBGM.R;
-import lib.ui.page.config.PageConfig;
+import android.support.v4.view.ViewPager;
 
 import java.security.MessageDigest;
 import java.text.NumberFormat;
@@ -84,7 +84,7 @@ public class ServerUploadPage extends BasePage {
 	}
 	private UploadState state;
 	
-	public ServerUploadPage(PbgmActivity activity, PageConfig config, int resId, int backResId) {
+	public ServerUploadPage(PbgmActivity activity, ViewPager config, int resId, int backResId) {
 		super(activity, config, resId, backResId);
 		
 		serverDates = new HashMap<String, Integer>();

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import app.ui.page.config.PageConfig;
+import android.support.v4.view.ViewPager;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.SignalDecoder;
 import com.OBDELIN.android.SmartPBGM.R;
@@ -14,7 +14,7 @@ import com.OBDELIN.android.SmartPBGM.R;
  */
 public class SettingsPage extends BasePage {
 
-    public SettingsPage(PbgmActivity activity, PageConfig config, int titleRes, int titleIconRes) {
+    public SettingsPage(PbgmActivity activity, ViewPager config, int titleRes, int titleIconRes) {
         super(activity, config, titleRes, titleIconRes);
 
         setupViews();

@@ -14,7 +14,7 @@ import android.widget.TimePicker;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.SmartPBGM.R;
 
-import a.a.a.b.v;
+import android.support.v4.view.ViewPager;
 
 /**
  * Edits one schedule sector as a start and end time stored in minutes since midnight (0..1439)
@@ -37,7 +37,7 @@ public class TimeRangePage extends BasePage implements TimePickerDialog.OnTimeSe
 	
 	TimePickerDialog timeDialog;
 	
-	public TimeRangePage(PbgmActivity activity, v pager, int viewId,
+	public TimeRangePage(PbgmActivity activity, ViewPager pager, int viewId,
             int backId, SchedulePage.ScheduleEntry se) {
 		super(activity, pager, viewId, backId);
 		loadEntry(se);

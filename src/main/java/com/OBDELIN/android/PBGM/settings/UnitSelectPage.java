@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.SmartPBGM.R;
-import pbgm.ui.page.config.PageConfig;
+import android.support.v4.view.ViewPager;
 
 public class UnitSelectPage extends BasePage
                             implements View.OnClickListener, PbgmActivity.StateListener, PbgmActivity.SwitchListener
@@ -17,7 +17,7 @@ public class UnitSelectPage extends BasePage
     private ImageView mmollButton;
     ImageView deviceIcon;
 
-    public UnitSelectPage(PbgmActivity activity, PageConfig conf, int pageIdx, int backPageIdx)
+    public UnitSelectPage(PbgmActivity activity, ViewPager conf, int pageIdx, int backPageIdx)
     {
         super(activity, conf, pageIdx, backPageIdx);
         initViews();

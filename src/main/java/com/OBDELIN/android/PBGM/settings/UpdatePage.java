@@ -19,7 +19,7 @@ import com.OBDELIN.android.PBGM.PbgmApp;
 import com.OBDELIN.android.PBGM.ResourceDownloader;
 import com.OBDELIN.android.PBGM.model.Profile;
 import com.OBDELIN.android.SmartPBGM.R;
-import pbgm.ui.page.config.PageConfig;
+import android.support.v4.view.ViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +53,7 @@ public class UpdatePage extends BasePage {
     private TextView cancelButton;
     private Handler handler;
 
-    public UpdatePage(PbgmActivity activity, PageConfig conf,
+    public UpdatePage(PbgmActivity activity, ViewPager conf,
             int pageIdx, int backPageIdx) {
         super(activity, conf, pageIdx, backPageIdx);
         this.activity.setButtonsEnabled(false);

@@ -5,7 +5,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import app.ui.page.config.PageConfig;
+import android.support.v4.view.ViewPager;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.SmartPBGM.R;
 
@@ -16,7 +16,7 @@ public class WebPage extends BasePage {
     private WebView webView;
     private FrameLayout container;
 
-    public WebPage(PbgmActivity activity, PageConfig config, int titleRes, int titleIconRes, String url) {
+    public WebPage(PbgmActivity activity, ViewPager config, int titleRes, int titleIconRes, String url) {
         super(activity, config, titleRes, titleIconRes);
 
         loadPage(url);

@@ -1,6 +1,6 @@
 package com.OBDELIN.android.PBGM.ui;
 
-import a.a.a.b.v;
+import android.support.v4.view.ViewPager;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 /**
  * 主页面 - 侧滑浏览滑动控制
  */
-public class MyViewPager extends v{
+public class MyViewPager extends ViewPager{
 	/**
 	 * When false the pager neither handles nor intercepts touches, so children still receive them
 	 * but swiping between pages is blocked.
