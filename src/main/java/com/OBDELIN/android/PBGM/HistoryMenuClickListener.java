@@ -26,16 +26,16 @@ class HistoryMenuClickListener implements AdapterView.OnItemClickListener {
                 // current page.
                 new HistoryGraphPage(menu.activity, menu.activity.pager,
                                      27, menu.activity.currentPage)
-                    .setTitle(R.string.menu_history)
-                    .setSubtitle(R.string.str_history_graph)
-                    .show();
+                    .setBackLabelRes(R.string.menu_history)
+                    .setTitleRes(R.string.str_history_graph)
+                    .applyLabels();
                 break;
 
             case 1:
                 new HistoryPage(menu.activity, menu.activity.pager,
                                 28, menu.activity.currentPage)
-                    .setTitle(R.string.menu_history)
-                    .show();
+                    .setBackLabelRes(R.string.menu_history)
+                    .applyLabels();
                 break;
         }
     }

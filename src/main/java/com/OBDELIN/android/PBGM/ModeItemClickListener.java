@@ -20,22 +20,22 @@ class ModeItemClickListener implements AdapterView.OnItemClickListener {
 		// each row opens.
 		switch(position) {
 			case 0: {
-				new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.commandSet.getFirstItemContent());
+				new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.appSettings.getMeterManualUri());
 			}
 			break;
 			
 			case 1: {
-				new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.commandSet.getSecondItemContent());
+				new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.appSettings.getAppManualUri());
 			}
 			break;
 			
 			case 2: {
-				new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.commandSet.getThirdItemContent());
+				new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.appSettings.getCompanyAboutUri());
 			}
 			break;
 			
 			case 3: {
-				new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.commandSet.getFourthItemContent());
+				new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.appSettings.getAgreementUri());
 			}
 			break;
 
@@ -45,7 +45,7 @@ class ModeItemClickListener implements AdapterView.OnItemClickListener {
 				if(PbgmApp.smartBgmBuild)
 					new UpdatePage(listener.activity, listener.activity.pager, 25, 3);
 				else
-					new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.commandSet.getFifthItemContent());
+					new WebPage(listener.activity, listener.activity.pager, 19, 3, PbgmApp.appSettings.getInstructionUri());
 
 			}
 			break;

@@ -31,49 +31,49 @@ class SettingsMenuClickListener implements AdapterView.OnItemClickListener {
             case 0:
                 new PersonalInfoPage(menu.activity, menu.activity.pager,
                                      4, menu.activity.currentPage)
-                    .setTitle(R.string.menu_settings)
-                    .setSubtitle(R.string.str_personal)
-                    .show();
+                    .setBackLabelRes(R.string.menu_settings)
+                    .setTitleRes(R.string.str_personal)
+                    .applyLabels();
                 break;
 
             case 1:
                 new ConfigPage(menu.activity, menu.activity.pager,
                                5, menu.activity.currentPage)
-                    .setTitle(R.string.menu_settings)
-                    .setSubtitle(R.string.str_config)
-                    .show();
+                    .setBackLabelRes(R.string.menu_settings)
+                    .setTitleRes(R.string.str_config)
+                    .applyLabels();
                 break;
 
             case 2:
                 new DeviceInfoPage(menu.activity, menu.activity.pager,
                                    14, menu.activity.currentPage)
-                    .setTitle(R.string.menu_settings)
-                    .setSubtitle(R.string.str_information)
-                    .show();
+                    .setBackLabelRes(R.string.menu_settings)
+                    .setTitleRes(R.string.str_information)
+                    .applyLabels();
                 break;
 
             case 3:
                 new DoctorListPage(menu.activity, menu.activity.pager,
                                    15, menu.activity.currentPage)
-                    .setTitle(R.string.menu_settings)
-                    .setSubtitle(R.string.str_family_doctor)
-                    .show();
+                    .setBackLabelRes(R.string.menu_settings)
+                    .setTitleRes(R.string.str_family_doctor)
+                    .applyLabels();
                 break;
 
             case 4:
                 new CloudBackupPage(menu.activity, menu.activity.pager,
                                     21, menu.activity.currentPage)
-                    .setTitle(R.string.menu_settings)
-                    .setSubtitle(R.string.str_health_cloud)
-                    .show();
+                    .setBackLabelRes(R.string.menu_settings)
+                    .setTitleRes(R.string.str_health_cloud)
+                    .applyLabels();
                 break;
 
             case 5:
                 new SettingsPage(menu.activity, menu.activity.pager,
                                  29, menu.activity.currentPage)
-                    .setTitle(R.string.menu_settings)
-                    .setTitleText("")
-                    .show();
+                    .setBackLabelRes(R.string.menu_settings)
+                    .setTitle("")
+                    .applyLabels();
                 break;
         }
     }
