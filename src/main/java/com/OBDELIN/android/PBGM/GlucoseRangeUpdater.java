@@ -19,12 +19,12 @@ class GlucoseRangeUpdater implements Runnable {
         // After-meal applies only when all bits of 0x7700 are set. For example, 0x7700 gives
         // 90–180, while 0x7000 gives the before-meal range of 70–130.
         if ((flags & 0x7700) == 0x7700) {
-            activity.glucoseAlertView.onRangeUpdate(
+            activity.glucoseAlertView.setGlucoseRange(
                     activity.prefs.getInt("pref_glucose_after_meal_low", 90),
                     activity.prefs.getInt("pref_glucose_after_meal_high", 180));
             activity.stateIcon.setImageResource(R.drawable.ic_after_meal);
         } else {
-            activity.glucoseAlertView.onRangeUpdate(
+            activity.glucoseAlertView.setGlucoseRange(
                     activity.prefs.getInt("pref_glucose_before_meal_low", 70),
                     activity.prefs.getInt("pref_glucose_before_meal_high", 130));
             activity.stateIcon.setImageResource(R.drawable.ic_before_meal);

@@ -35,12 +35,12 @@ class HeadsetPlugReceiver extends BroadcastReceiver {
                 Log.d("PbgmActivity", "Headset plug-in");
 
                 //ready for use
-                activity.meterConnection.setButtonsEnabled(true);
+                activity.meterConnection.setEnabled(true);
                 // In a normal state, noise is requested after 800 ms. In the NO_METER or
                 // not-enough-blood states, the plug count is saved and the volume restored to
                 // start linking.
-                if (!PbgmActivity.currentState.equals(PbgmActivity.MeterState.NO_METER)
-                        && !PbgmActivity.currentState.equals(PbgmActivity.MeterState.NOTIFY_THE_BLOOD_NOT_ENOUGH)) {
+                if (!PbgmActivity.sCurrentState.equals(PbgmActivity.MeterState.NO_METER)
+                        && !PbgmActivity.sCurrentState.equals(PbgmActivity.MeterState.NOTIFY_THE_BLOOD_NOT_ENOUGH)) {
                     Log.d("PbgmActivity", "Headset plug-in reqNoise");
                     activity.handler.postDelayed(new NoiseRequestTask(HeadsetPlugReceiver.this), 800L);
                 } else {
@@ -61,7 +61,7 @@ class HeadsetPlugReceiver extends BroadcastReceiver {
                 activity.meterInfo = null;
 
                 //stop use
-                activity.meterConnection.setButtonsEnabled(false);
+                activity.meterConnection.setEnabled(false);
 
 
                 activity.discardRecord();

@@ -12,6 +12,6 @@ class MeterSyncStartTask implements Runnable {
 
     @Override
     public void run() {
-        activity.stateListener.start();
+        activity.stateListener.onShow();
     }
 }

@@ -12,6 +12,6 @@ class MeterSyncStopTask implements Runnable {
 
     @Override
     public void run() {
-        activity.stateListener.stop();
+        activity.stateListener.onHide();
     }
 }

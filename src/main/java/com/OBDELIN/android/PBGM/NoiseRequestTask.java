@@ -13,7 +13,7 @@ class NoiseRequestTask implements Runnable {
     @Override
     public void run() {
         if (PbgmActivity.isForeground) {
-            receiver.activity.meterConnection.onMeterReady();
+            receiver.activity.meterConnection.sendPlugin();
             receiver.activity.startSyncTimeout();
         }
     }

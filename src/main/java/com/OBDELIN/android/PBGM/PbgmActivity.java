@@ -317,7 +317,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 			pager.setCurrentItem(0, false);
 			refreshSettings();
 
-			meterConnection.start2();
+			meterConnection.start();
 
 			// Page 24 is opened for the data update only while the meter manager reports no
 			// downloaded data.
@@ -351,7 +351,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		// This mirrors onResume: the connection is stopped only when onResume will restart it.
 		if (syncSession == null && !returningFromLicense) {
 			changeState(MeterState.NO_METER);
-			meterConnection.stop2();
+			meterConnection.stop();
 		}
 
 		// Meter info is rebuilt on the next plug-in detection.
@@ -865,7 +865,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 	}
 
 	@SuppressLint("NewApi")
-	private void playAnimation(Drawable[] animationDrawables) {
+	void playAnimation(Drawable[] animationDrawables) {
 		showPage(PageMode.Animation);
 
 		AnimationDrawable ad = new AnimationDrawable();
@@ -899,7 +899,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 				|| sCurrentState.equals(MeterState.STRIP_STATED);
 	}
 
-	private synchronized void changeState(MeterState newState) {
+	synchronized void changeState(MeterState newState) {
 		Log.i("PbgmActivity", "changeCurrentState to " + newState);
 
 		// Repeating a state is ignored, except NO_METER, which always resets, and RECEIVE_GLUCOSE,
@@ -1027,7 +1027,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		return options;
 	}
 
-	private Drawable[] loadDrawables(int[] newResIds) {
+	Drawable[] loadDrawables(int[] newResIds) {
 		// The cache is keyed by array identity, not content, so two arrays with the same ids get
 		// separate entries.
 		Drawable[] drawables = drawableCache.get(newResIds);
@@ -1075,7 +1075,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 	}
 
 	// Show page frames
-	private void showPage(PageMode mode) {
+	void showPage(PageMode mode) {
 		switch (mode) {
 		case Animation:
 			mainWindowView.setVisibility(View.VISIBLE);
@@ -1430,7 +1430,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 	private IconListAdapter aboutAdapter;
 
 	@Override
-	public void onMeterNotifyStart() {
+	public void onSyncStart() {
 		changeState(MeterState.CC_INSERTED);
 	}
 

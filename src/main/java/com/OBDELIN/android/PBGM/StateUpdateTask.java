@@ -7,7 +7,7 @@ import com.OBDELIN.android.SmartPBGM.R;
 import java.util.Date;
 
 /**
- * Redraws the screen for the static currentState. It does nothing while the activity is not in the
+ * Redraws the screen for the static sCurrentState. It does nothing while the activity is not in the
  * foreground.
  */
 class StateUpdateTask implements Runnable {
@@ -24,7 +24,7 @@ class StateUpdateTask implements Runnable {
 
         // Entering the syncing state resets ackCounter to 0 and bumps it once, so progress starts
         // from the first step. Every other state hides the progress layout.
-        if (PbgmActivity.currentState.equals(PbgmActivity.MeterState.METER_SYNCING)) {
+        if (PbgmActivity.sCurrentState.equals(PbgmActivity.MeterState.METER_SYNCING)) {
             activity.ackCounter = 0;
             activity.bumpAckCounter();
             activity.progressLayout.setVisibility(View.VISIBLE);
@@ -32,7 +32,7 @@ class StateUpdateTask implements Runnable {
         else
             activity.progressLayout.setVisibility(View.GONE);
 
-        switch (PbgmActivity.currentState) {
+        switch (PbgmActivity.sCurrentState) {
             case NO_METER:
                 // Without a valid meter id, one of the meterNa frame sets is shown; with a valid
                 // id, the plug-meter prompt is shown. In both cases, meterManager availability
@@ -89,17 +89,17 @@ class StateUpdateTask implements Runnable {
 
             case STRIP_STATED:
                 // A strip status outside the three handled values leaves the display unchanged.
-                if (activity.stripStatus == MeterProtocol.StripEvent.StripStatus.INVALID) {
+                if (activity.stripStatus == ProtocolHandler.MeterListener.StripStatus.INVALID) {
                     if (PbgmApp.meterManager.isAvailable())
                         activity.playAnimation(activity.loadDrawables(activity.invalidStripFrames));
                     else
                         activity.playAnimation(activity.loadDrawables(activity.warningInvalidStripFrames));
-                } else if (activity.stripStatus == MeterProtocol.StripEvent.StripStatus.USED) {
+                } else if (activity.stripStatus == ProtocolHandler.MeterListener.StripStatus.USED) {
                     if (PbgmApp.meterManager.isAvailable())
                         activity.playAnimation(activity.loadDrawables(activity.invalidStripAltFrames));
                     else
                         activity.playAnimation(activity.loadDrawables(activity.warningInvalidStripAltFrames));
-                } else if (activity.stripStatus == MeterProtocol.StripEvent.StripStatus.BOOLD_NOT_ENOUGH) {
+                } else if (activity.stripStatus == ProtocolHandler.MeterListener.StripStatus.BOOLD_NOT_ENOUGH) {
                     activity.playAnimation(activity.loadDrawables(activity.lowBloodFrames));
                 }
                 break;
@@ -198,9 +198,9 @@ class StateUpdateTask implements Runnable {
             case CC_VALID:
                 activity.showPage(PbgmActivity.PageMode.ShowMisc);
 
-                // ccValue is passed to the format_cc_valid pattern, so the pattern's placeholder
-                // must match ccValue's type.
-                String ccValidText = String.format(activity.getString(R.string.format_cc_valid), activity.ccValue);
+                // ccValue2 is passed to the format_cc_valid pattern, so the pattern's placeholder
+                // must match ccValue2's type.
+                String ccValidText = String.format(activity.getString(R.string.format_cc_valid), activity.ccValue2);
                 activity.miscText.setText(ccValidText);
                 break;
 

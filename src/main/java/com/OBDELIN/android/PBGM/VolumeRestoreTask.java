@@ -20,7 +20,7 @@ class VolumeRestoreTask implements Runnable {
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
         if (PbgmActivity.isForeground) {
-            receiver.activity.meterConnection.startSyncTimeout();
+            receiver.activity.meterConnection.sendPlugin();
         }
     }
 }
