@@ -16,9 +16,9 @@ class GlucoseRangeUpdater implements Runnable {
 
     @Override
     public void run() {
-        // After-meal applies only when all bits of 0x7700 are set. For example, 0x7700 gives
-        // 90–180, while 0x7000 gives the before-meal range of 70–130.
-        if ((flags & 0x7700) == 0x7700) {
+        // After-meal codes are 0x77xx (AppPrefs.scheduleCodeFor); before-meal codes 0xFFxx get the
+        // before-meal range. For example, 0x7701 gives 90–180, while 0xFF01 gives 70–130.
+        if ((flags & 0xFF00) == 0x7700) {
             activity.glucoseAlertView.setGlucoseRange(
                     activity.prefs.getInt("pref_glucose_after_meal_low", 90),
                     activity.prefs.getInt("pref_glucose_after_meal_high", 180));

@@ -1159,7 +1159,7 @@ public class ProtocolHandler implements CommandProtocol.CommandListener {
                     if (listener != null)
                         listener.onStripStatus(MeterListener.StripStatus.VALID);
 
-                } else if ((cmd & 0x42040000) == 0x42040000) {
+                } else if ((cmd & 0xFFFF0000) == 0x42040000) {
 
                     AppLog.debug("ProtocolHandler", "CMD_STRIP_INVALID");
                     if (listener != null)
