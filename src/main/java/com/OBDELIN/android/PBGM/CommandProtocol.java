@@ -1,5 +1,7 @@
 package com.OBDELIN.android.PBGM;
 
+import java.util.Arrays;
+
 /**
  * The meter link over the headset jack. Heard audio goes through a SignalDecoder, whose bytes are
  * gathered, most significant first, into 32-bit words for the listener. Sent words become audio:
@@ -89,10 +91,13 @@ public class CommandProtocol {
         byteCount = 0;
     }
 
-    /** Feeds heard samples to the decoder. */
+    /** Feeds heard samples to the decoder, 10 ms at a time so that gaps are timed closely. */
     public void decode(short[] data, int len) {
-        decoder.processSamples(data, len);
-        silentSamples += len;
+        for (int from = 0; from < len; from += 441) {
+            int n = Math.min(441, len - from);
+            decoder.processSamples(Arrays.copyOfRange(data, from, from + n), n);
+            silentSamples += n;
+        }
     }
 
     private void addByte(int data) {
