@@ -7,7 +7,7 @@ import com.OBDELIN.android.SmartPBGM.R;
 import java.util.Date;
 
 /**
- * Redraws the screen for the static currentState. It does nothing while the activity is not in the
+ * Redraws the screen for the static sCurrentState. It does nothing while the activity is not in the
  * foreground.
  */
 class StateUpdateTask implements Runnable {
@@ -198,8 +198,8 @@ class StateUpdateTask implements Runnable {
             case CC_VALID:
                 activity.showPage(PbgmActivity.PageMode.ShowMisc);
 
-                // ccValue is passed to the format_cc_valid pattern, so the pattern's placeholder
-                // must match ccValue's type.
+                // ccValue2 is passed to the format_cc_valid pattern, so the pattern's placeholder
+                // must match ccValue2's type.
                 String ccValidText = String.format(activity.getString(R.string.format_cc_valid), activity.ccValue2);
                 activity.miscText.setText(ccValidText);
                 break;
