@@ -72,14 +72,14 @@ public class GlucoseChartExporter {
         mgdl, mmoll
     }
 
-    public final TimeScales.MetricType dayScale = new TimeScales.DayScale();
-    public final TimeScales.MetricType weekScale = new TimeScales.WeekScale();
-    public final TimeScales.MetricType monthScale = new TimeScales.MonthScale();
-    public final TimeScales.MetricType threeMonthScale = new TimeScales.ThreeMonthScale();
-    public final TimeScales.MetricType sixMonthScale = new TimeScales.SixMonthScale();
-    public final TimeScales.MetricType yearScale = new TimeScales.YearScale();
+    public final TimeScales.TimeScale dayScale = new TimeScales.DayScale();
+    public final TimeScales.TimeScale weekScale = new TimeScales.WeekScale();
+    public final TimeScales.TimeScale monthScale = new TimeScales.MonthScale();
+    public final TimeScales.TimeScale threeMonthScale = new TimeScales.FiveDayScale();
+    public final TimeScales.TimeScale sixMonthScale = new TimeScales.SixMonthScale();
+    public final TimeScales.TimeScale yearScale = new TimeScales.YearScale();
 
-    public final TimeScales.MetricType[] scales = {
+    public final TimeScales.TimeScale[] scales = {
             dayScale,
             weekScale,
             monthScale,
@@ -424,7 +424,7 @@ public class GlucoseChartExporter {
             Resources res = new Resources(context.getAssets(), displayMetrics, cfg);
 
 
-            for (TimeScales.MetricType metricType : scales) {
+            for (TimeScales.TimeScale metricType : scales) {
                 String imgFileName;
 
                 String mt = res.getString(metricType.getUnitResId());
@@ -567,7 +567,7 @@ public class GlucoseChartExporter {
     }
 
     private void drawChart(Context context, Canvas canvas, LinkedHashMap<String, Series> seriesMap,
-                           TimeScales.MetricType scale, Layout layout, GlucoseUnit gUnit) {
+                           TimeScales.TimeScale scale, Layout layout, GlucoseUnit gUnit) {
 
         canvas.getClipBounds(clipBounds);
         int top = layout.layoutTop;
@@ -895,7 +895,7 @@ public class GlucoseChartExporter {
     private DataPoint viewStart;
     private DataPoint viewEnd;
 
-    private float computeYEnd(TimeScales.MetricType scale, DataPoint next, long referenceX,
+    private float computeYEnd(TimeScales.TimeScale scale, DataPoint next, long referenceX,
                               long referenceY, int baseline, double xStep, double yStep) {
         double x = scale.countUnitsBetween(referenceX, viewEnd.time) * xStep;
         double x2 = scale.countUnitsBetween(referenceX,
@@ -905,7 +905,7 @@ public class GlucoseChartExporter {
         return (float) (baseline - ((y2 - y1) * yStep * x / x2 + y1 * yStep));
     }
 
-    private float computeYStart(TimeScales.MetricType type, DataPoint previous, long referenceX,
+    private float computeYStart(TimeScales.TimeScale type, DataPoint previous, long referenceX,
                                 long referenceY, int baseline, double xStep, double yStep) {
         double x = type.countUnitsBetween(type.startKey, referenceX) * xStep;
         double x2 = type.countUnitsBetween(type.normalize(previous.time),

@@ -661,17 +661,24 @@ public class TimeScales {
 				"yyyy/MM/dd HH:mm");
 		private String labelPattern = "%s-%s     %s-%s (%s)";
 
+		/** Days from one tick to the next. */
+		int stepDays = 5;
+
 		public FiveDayScale() {
 			this.unitResId = R.string.str_unit_quarter;
 		}
 
+		long stepMillis() {
+			return stepDays * 24 * 60 * 60 * 1000L;
+		}
+
 		/**
-		 * Days 1 to 5 also show the month, so the tick that falls in a new month is marked with
-		 * "M/d".
+		 * Days 1 to stepDays also show the month, so the tick that falls in a new month is marked
+		 * with "M/d".
 		 */
 		public String formatTick(Calendar cal) {
 			int day = cal.get(Calendar.DAY_OF_MONTH);
-			return (day > 5) ?  (String.valueOf(day)):((cal.get(Calendar.MONTH) + 1) + "/" + day);
+			return (day > stepDays) ?  (String.valueOf(day)):((cal.get(Calendar.MONTH) + 1) + "/" + day);
 		}
 
 		/**
@@ -688,8 +695,8 @@ public class TimeScales {
 			try {
 				Date date = keyFormat.parse(Long.toString(index));
 				calendar.setTime(date);
-				// Starts 45 days before cursor
-				calendar.add(Calendar.DAY_OF_YEAR, -5*9);
+				// Starts 9 steps (45 days) before cursor
+				calendar.add(Calendar.DAY_OF_YEAR, -stepDays*9);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
@@ -701,7 +708,7 @@ public class TimeScales {
 			while (k < 18) {
 				key = Long.parseLong(keyFormat.format(calendar.getTime()));
 				entries.put(key, formatTick(calendar));
-				calendar.add(Calendar.DAY_OF_YEAR, 5);
+				calendar.add(Calendar.DAY_OF_YEAR, stepDays);
 				k++;
 			}
 			endKey = key;
@@ -715,8 +722,8 @@ public class TimeScales {
 			try {
 				Date date = keyFormat.parse(Long.toString(index));
 				calendar.setTime(date);
-				// 17 steps of 5 days back, so the 18th tick is the cursor day.
-				calendar.add(Calendar.DAY_OF_YEAR, -5*17);
+				// 17 steps back, so the 18th tick is the cursor day.
+				calendar.add(Calendar.DAY_OF_YEAR, -stepDays*17);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
@@ -728,7 +735,7 @@ public class TimeScales {
 			while (k < 18) {
 				key = Long.parseLong(keyFormat.format(calendar.getTime()));
 				entries.put(key, formatTick(calendar));
-				calendar.add(Calendar.DAY_OF_YEAR, 5);
+				calendar.add(Calendar.DAY_OF_YEAR, stepDays);
 				k++;
 			}
 			endKey = key;
@@ -740,8 +747,8 @@ public class TimeScales {
 			try {
 				Date date = keyFormat.parse(Long.toString(key));
 				calendar.setTime(date);
-				// One unit is 5 days, so the offset is multiplied by 5.
-				calendar.add(Calendar.DAY_OF_YEAR, 5*offset);
+				// One unit is stepDays days.
+				calendar.add(Calendar.DAY_OF_YEAR, stepDays*offset);
 				key = Long.parseLong(keyFormat.format(calendar.getTime()));
 			} catch (ParseException e1) {
 				e1.printStackTrace();
@@ -755,9 +762,8 @@ public class TimeScales {
 				
 				Date endDate = keyFormat.parse(Long.toString(endNode));
 				
-				// 5 days in ms is 432,000,000, which fits in an int. The quotient counts whole
-				// 5-day steps.
-				long diffDays = (endDate.getTime() - startDate.getTime()) / (5 * 24 * 60 * 60 * 1000);
+				// The quotient counts whole steps.
+				long diffDays = (endDate.getTime() - startDate.getTime()) / stepMillis();
 				return diffDays;
 				
 			} catch (ParseException e1) {
@@ -771,11 +777,12 @@ public class TimeScales {
 			long normalized = node;
 			try {
 				Date nodeDate = keyFormat.parse(Long.toString(node));
-				// Snaps to the 5-day grid aligned on the anchor time
-				nodeDate.setTime((long) ((nodeDate.getTime() - (anchorTime -  5 * 24 * 60 * 60 * 1000)) / (5 * 24 * 60 * 60 * 1000)) 
-								* (5 * 24 * 60 * 60 * 1000) + (anchorTime - 5 * 24 * 60 * 60 * 1000));
+				// Snaps to the grid of steps aligned on the anchor time
+				nodeDate.setTime((long) ((nodeDate.getTime() - (anchorTime - stepMillis())) / stepMillis())
+								* stepMillis() + (anchorTime - stepMillis()));
 				normalized = Long.parseLong(keyFormat.format(nodeDate));
-				if (normalized > node) normalized -= (5 * 24 * 60 * 60 * 1000); 
+				// Before the grid the division rounds up, so the key steps back one unit.
+				if (normalized > node) normalized = shiftBy(normalized, -1);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
@@ -787,15 +794,15 @@ public class TimeScales {
 			try {
 				Date date = keyFormat.parse(Long.toString(startKey));
 				String from = labelFormat.format(date).substring(0, 10);
-				// 18 ticks × 5 days gives the end of the span, computed in long.
-				date.setTime(date.getTime() + (5*18 * 24 * 60 * 60 * 1000L));
+				// 18 steps give the end of the span.
+				date.setTime(date.getTime() + 18 * stepMillis());
 				String to = labelFormat.format(date).substring(0, 10);
 
-				date.setTime(date.getTime() - (5 * 24 * 60 * 60 * 1000L / 2 * 18));
-				// The label's middle part shows "MM/dd" of the midpoint and of the date 5 days
+				date.setTime(date.getTime() - (stepMillis() / 2 * 18));
+				// The label's middle part shows "MM/dd" of the midpoint and of the date one step
 				// later.
 				String cursor = labelFormat.format(date).substring(5, 10);
-				date.setTime(date.getTime() + (5 * 24 * 60 * 60 * 1000));
+				date.setTime(date.getTime() + stepMillis());
 				String cursor2 = labelFormat.format(date).substring(5, 10);
 				
 				return String.format(labelPattern, from, to, cursor, cursor2,
@@ -804,6 +811,17 @@ public class TimeScales {
 				e1.printStackTrace();
 			}
 			return null;
+		}
+	}
+
+	/**
+	 * Eighteen ticks spaced 10 days apart, about half a year.
+	 */
+	public static class SixMonthScale extends FiveDayScale {
+
+		public SixMonthScale() {
+			this.stepDays = 10;
+			this.unitResId = R.string.str_unit_half_year;
 		}
 	}
 

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.SeriesFactory;
 import com.OBDELIN.android.PBGM.FileUtils;

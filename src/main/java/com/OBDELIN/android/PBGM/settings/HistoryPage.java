@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.model.HistoryEntry;
 import com.OBDELIN.android.PBGM.providers.InformationContract;
