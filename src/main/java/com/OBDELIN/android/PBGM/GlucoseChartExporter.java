@@ -323,8 +323,6 @@ public class GlucoseChartExporter {
         newSeries = seriesFactory.createSeries(seriesAfterTitle4);
         newSeries.color = 0xff6828c9;
         graphAfterSeries.put(seriesAfterTitle4, newSeries);
-        // starts as the midnight snack series; records of unmatched types go to the series matched last
-        Series s = newSeries;
 
         Series allSeries = seriesFactory.createSeries(seriesAllTitle);
         allSeries.color = 0xff6828c9;
@@ -358,6 +356,8 @@ public class GlucoseChartExporter {
                 String dispHHMM=dispTime.substring(11);
 
                 String dispType="";
+                // a reading of no meal goes to the mixed series only
+                Series s = null;
 
                 if (type == 0xff01) {
                     s = seriesFactory.getSeries(seriesBeforeTitle1);
@@ -809,10 +809,9 @@ public class GlucoseChartExporter {
             boolean drawStarted = false;
 
             long maxValue = 0;
-            long count = 1;
+            long count = 0;
 
             long timeIndex = scale.normalize(s.points.first().time);
-            maxValue = s.points.first().value;
             for (DataPoint dataPoint : s.points) {
 
                 long stamp = scale.normalize(dataPoint.time);
