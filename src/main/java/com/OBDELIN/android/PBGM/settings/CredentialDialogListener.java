@@ -44,7 +44,7 @@ class CredentialDialogListener implements View.OnClickListener {
 			// Both fields must be non-empty; otherwise an error is shown and the dialog stays
 			// open.
 			if (account.isEmpty() || password.isEmpty()) {
-				page.showMessage(R.string.str_field_blank_error);
+				page.showMessageRes(R.string.str_field_blank_error);
 			} else {
 				page.account = account;
 				page.password = password;

@@ -20,12 +20,12 @@ class FetchCallback implements DriveFileOperator.FileOperationListener
 		if(webFile != null)
 		{
 			//匯入血糖資料
-			owner.owner.importRecords(webFile);
+			owner.owner.owner.importRecords(webFile);
 		}
 		
 		//匯出目前的血糖資料
-		owner.owner.exportJson();
+		owner.owner.owner.exportJson();
 		//上傳資料
-		owner.owner.uploadExportFile();
+		owner.owner.owner.uploadExportFile();
 	}
 }

@@ -47,9 +47,9 @@ class RegisterDialogListener implements View.OnClickListener {
 			// otherwise the dialog stays open with an error.
 			if (user.length() == 0 || password.length() == 0
 					|| repassword.length() == 0) {
-				page.showMessage(R.string.str_field_blank_error);
+				page.showMessageRes(R.string.str_field_blank_error);
 			} else if (!password.equals(repassword)) {
-				page.showMessage(R.string.str_repassword_fail);
+				page.showMessageRes(R.string.str_repassword_fail);
 			} else {
 				page.account = user;
 				page.password = password;

@@ -131,30 +131,30 @@ public class ServerUploadPage extends BasePage {
 	}
 	
 	private void initViews() {
-		View backBtn = getLayoutView().findViewById(R.id.btnBack);
+		View backBtn = getContentView().findViewById(R.id.btnBack);
 		if (backBtn != null) {
 			backBtn.setOnClickListener(new SyncBackListener(this));
 		}
 		
-		mainView = (ImageView)getLayoutView().findViewById(R.id.mainView);
+		mainView = (ImageView)getContentView().findViewById(R.id.mainView);
 		
-		uploadButton = getLayoutView().findViewById(R.id.btnUpload);
+		uploadButton = getContentView().findViewById(R.id.btnUpload);
 		if (uploadButton != null) {
 			uploadButton.setOnClickListener(new SyncClickListener(this));
 		}
 		
-		logoutButton = getLayoutView().findViewById(R.id.btnLogout);
+		logoutButton = getContentView().findViewById(R.id.btnLogout);
 		if (logoutButton != null) {
 			logoutButton.setOnClickListener(new LogoutClickListener(this));
 		}
 		
-		accountText = (TextView)getLayoutView().findViewById(R.id.textAccount);
+		accountText = (TextView)getContentView().findViewById(R.id.textAccount);
 		if (savedAccount != null && !savedAccount.isEmpty()) {
 			setAccountLabel(savedAccount);
 		}
 		
-		statusText = (TextView)getLayoutView().findViewById(R.id.textStatus);
-		progressBar = (ProgressBar)getLayoutView().findViewById(R.id.progressBar);
+		statusText = (TextView)getContentView().findViewById(R.id.textStatus);
+		progressBar = (ProgressBar)getContentView().findViewById(R.id.progressBar);
 		
 		setState(UploadState.none);
 		resolver = activity.getContentResolver();
@@ -167,7 +167,7 @@ public class ServerUploadPage extends BasePage {
 		accountText.setText(account_name);
 	}
 	
-	private void setState(UploadState state) {
+	void setState(UploadState state) {
 		this.state = state;
 		if (state.equals(UploadState.uploading)) {
 			logoutButton.setEnabled(false);
@@ -271,7 +271,7 @@ public class ServerUploadPage extends BasePage {
 		builder.create().show();
 	}
 	
-	private void showMessageRes(int resId, Object ...args) {
+	void showMessageRes(int resId, Object ...args) {
 		showMessage(contentView.getResources().getString(resId), args);
 	}
 	
@@ -514,7 +514,7 @@ public class ServerUploadPage extends BasePage {
 				
 				JSONObject jobj = new JSONObject(data);
 				
-				String info = AppPrefs.joinValues(new String[] {
+				String info = AppPrefs.joinStrings(new String[] {
 					jobj.getString("First_Name"),
 					jobj.getString("Family_Name"),
 					jobj.getString("Age"),
@@ -630,7 +630,7 @@ public class ServerUploadPage extends BasePage {
 		}
 		list.add(new BasicNameValuePair("Meter_FW_Ver", info));
 		
-		int type = PbgmApp.appSettings.getMeterType();
+		int type = PbgmApp.appSettings.getMeterId();
 		int typex;
 		String str0, str1;
 		if (type == 0xff) {
@@ -911,7 +911,7 @@ public class ServerUploadPage extends BasePage {
 		return ok;
 	}
 	
-	private void setProgress(int percent) {
+	void setProgress(int percent) {
 		activity.runOnUiThread(new ProgressUpdater(this, percent));
 	}
 	

@@ -14,7 +14,7 @@ class SyncResultPoster implements Runnable {
 
 	@Override
 	public void run() {
-		task.page.setUploadState(result);
+		task.page.setState(result);
 		task.page.progressDialog.dismiss();
 	}
 }

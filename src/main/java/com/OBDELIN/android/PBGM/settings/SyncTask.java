@@ -25,7 +25,7 @@ class SyncTask implements Runnable {
 			return;
 		}
 
-		page.downloadProgress(10);
+		page.setProgress(10);
 		if (!page.downloadReport()) {
 			postResult(ServerUploadPage.UploadState.fail);
 			return;
