@@ -246,6 +246,16 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 		}
 	}
 	
+	/**
+	 * Ends the upload chain with the given state, so the page can be left again.
+	 */
+	void endUpload(UploadState endState)
+	{
+		setState(endState);
+		activity.setActivityResultListener(null);
+		uploading = false;
+	}
+	
 	void setState(UploadState newState)
 	{
 		// State changes can come from worker threads, so they are always posted to the UI thread.
@@ -254,7 +264,7 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 	
 	/**
 	 * Merges a downloaded JSON backup keyed by time string into the provider, for example
-	 * {"1400000000":{"value":"120","type":"0x1"}}.
+	 * {"20240102030405":{"value":120,"type":"0xff01"}}.
 	 */
 	void importRecords(HttpResponse webFile)
 	{
@@ -277,7 +287,8 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 					String type = entry.getString("type");
 
 					ContentValues newValues = new ContentValues();
-					newValues.put("type", type);
+					// The type is written as hex text ("0xff01"), the column holds the number.
+					newValues.put("type", Integer.decode(type));
 					newValues.put("time", time);
 					newValues.put("blood_sugar", value);
 
@@ -349,7 +360,7 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 		boolean hasData = false;
 		JSONObject root = new JSONObject();
 		
-		// Cleared first, so uploadExportFile does nothing when there are no rows.
+		// Cleared first, so uploadExportFile writes nothing when there are no rows.
 		exportUri = null;
 		
 		if(cursor != null)
@@ -427,6 +438,11 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 		if(exportUri != null)
 		{
 			fileManager.uploadFile(exportUri, new UploadDoneCallback(this));
+		}
+		else
+		{
+			// No readings here or on Drive: nothing to write back.
+			new UploadDoneCallback(this).onFileResult(true, null, null);
 		}
 	}
 }

@@ -16,6 +16,13 @@ class FetchCallback implements DriveFileOperator.FileOperationListener
 	@Override
 	public void onFileResult(boolean result, File fileId, HttpResponse webFile)
 	{
+		// A failed fetch ends the upload, so the remote data is not overwritten without the merge.
+		if(!result)
+		{
+			owner.owner.owner.endUpload(DriveBackupPage.UploadState.fail);
+			return;
+		}
+		
 		// A missing remote file just skips the merge, so a first backup still exports and uploads.
 		if(webFile != null)
 		{

@@ -5,8 +5,8 @@ import com.google.api.client.http.HttpResponse;
 import com.google.api.services.drive.model.File;
 
 /**
- * After the data folder check succeeds, a fetch of the remote JSON starts. On failure nothing
- * follows and the upload flag stays set.
+ * After the data folder check succeeds, a fetch of the remote JSON starts; a failure ends the
+ * upload.
  */
 class SessionCallback implements DriveFileOperator.FileOperationListener
 {
@@ -24,6 +24,10 @@ class SessionCallback implements DriveFileOperator.FileOperationListener
 		{
 			Thread thread = new FetchThread(this);
 			thread.start();
+		}
+		else
+		{
+			owner.endUpload(DriveBackupPage.UploadState.fail);
 		}
 	}
 }

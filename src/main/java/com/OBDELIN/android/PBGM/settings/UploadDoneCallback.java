@@ -6,8 +6,8 @@ import com.google.api.client.http.HttpResponse;
 import com.google.api.services.drive.model.File;
 
 /**
- * The final step, reached after the JSON upload reports back, whatever its result. It shows 100%,
- * marks success, clears the flag, and leaves the page.
+ * The final step, reached after the JSON upload reports back. On success it shows 100%, marks
+ * success, clears the flag, and leaves the page; a failure ends the upload.
  */
 class UploadDoneCallback implements DriveFileOperator.FileOperationListener
 {
@@ -21,6 +21,12 @@ class UploadDoneCallback implements DriveFileOperator.FileOperationListener
 	@Override
 	public void onFileResult(boolean result, File fileId, HttpResponse webFile)
 	{
+		if(!result)
+		{
+			owner.endUpload(UploadState.fail);
+			return;
+		}
+		
 		int i = owner.fileUris.size();
 		
 		owner.activity.runOnUiThread(new DoneProgressRunnable(this, i));
