@@ -16,16 +16,23 @@ class FetchCallback implements DriveFileOperator.FileOperationListener
 	@Override
 	public void onFileResult(boolean result, File fileId, HttpResponse webFile)
 	{
+		// A failed fetch ends the upload, so the remote data is not overwritten without the merge.
+		if(!result)
+		{
+			owner.owner.owner.endUpload(DriveBackupPage.UploadState.fail);
+			return;
+		}
+		
 		// A missing remote file just skips the merge, so a first backup still exports and uploads.
 		if(webFile != null)
 		{
 			//匯入血糖資料
-			owner.owner.importRecords(webFile);
+			owner.owner.owner.importRecords(webFile);
 		}
 		
 		//匯出目前的血糖資料
-		owner.owner.exportJson();
+		owner.owner.owner.exportJson();
 		//上傳資料
-		owner.owner.uploadExportFile();
+		owner.owner.owner.uploadExportFile();
 	}
 }
