@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
-import com.OBDELIN.android.PBGM.model.Packet;
-import com.OBDELIN.android.PBGM.model.Profile;
+import com.OBDELIN.android.PBGM.model.DownloadIndex;
+import com.OBDELIN.android.PBGM.model.ResourceInfo;
 import com.OBDELIN.android.SmartPBGM.R;
 
 import java.io.File;
@@ -32,15 +32,15 @@ public class DocManager {
     }
 
     /** Resource index from the server. */
-    private Packet docInfo;
+    private DownloadIndex docInfo;
 
     /** Dynamic resource info. */
-    private Profile meterInfo;
+    private ResourceInfo meterInfo;
     /**
      * Every readiness and outdated check dereferences meterInfo, so fetchMeterInfo must have
      * succeeded before any of them run.
      */
-    public Profile getMeterInfo() {
+    public ResourceInfo getMeterInfo() {
         if (meterInfo == null) {
             // force crash rather than silent failure
             throw new RuntimeException("MeterResourceInfoObj null");
@@ -170,14 +170,14 @@ public class DocManager {
 
     /** Callback for the loaded doc info. */
     public interface DocInfoCallback {
-        void onDocInfoLoaded(Packet info);
+        void onDocInfoLoaded(DownloadIndex info);
     }
 
     private DocInfoCallback docInfoCallback;
 
     /** Callback for the loaded meter info. */
     public interface MeterInfoCallback {
-        void onMeterInfoLoaded(Profile info);
+        void onMeterInfoLoaded(ResourceInfo info);
     }
 
     private MeterInfoCallback meterInfoCallback;

@@ -100,6 +100,22 @@ public class ProfileManager {
 		return FileUtils.copyDir(dir, htmlDir);
 	}
 
+	/**
+	 * Unpacks the downloaded helper zip into a scratch folder and imports its html files.
+	 */
+	public boolean importHelperFile(File zipFile) {
+		File dir = new File(context.getCacheDir(), "helper");
+		FileUtils.clearDirectory(dir, true);
+		boolean success = dir.mkdirs() && FileUtils.unzip(zipFile, dir) && importHtmlFiles(dir);
+		FileUtils.clearDirectory(dir, true);
+		return success;
+	}
+
+	/** The compatibility data counts as downloaded once an external profile file is in place. */
+	public boolean isDataDownloaded() {
+		return externalProfileFile.exists();
+	}
+
 	private static void copyFile(File sourceFile, File targetFile)
 			throws IOException {
 		FileChannel in = null;
@@ -145,6 +161,10 @@ public class ProfileManager {
 
 	public Profile getCurrentProfile() {
 		return currentProfile;
+	}
+
+	public boolean hasActiveProfile() {
+		return currentProfile != null;
 	}
 
 

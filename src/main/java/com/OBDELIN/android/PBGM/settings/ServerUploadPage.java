@@ -630,7 +630,7 @@ public class ServerUploadPage extends BasePage {
 		}
 		list.add(new BasicNameValuePair("Meter_FW_Ver", info));
 		
-		int type = PbgmApp.appSettings.getMeterType();
+		int type = PbgmApp.appSettings.getMeterId();
 		int typex;
 		String str0, str1;
 		if (type == 0xff) {

@@ -51,7 +51,7 @@ class UpdateCheckThread extends Thread
 				return;
 			}
 			
-			boolean success = PbgmApp.meterManager.importCompatibleInfo(packFile);
+			boolean success = PbgmApp.meterManager.loadExternalProfile(packFile);
 			
 			if(success)
 			{
@@ -65,13 +65,13 @@ class UpdateCheckThread extends Thread
 				return;
 			}
 
-			PbgmApp.meterManager.reload();
+			PbgmApp.meterManager.reloadProfiles();
 			String name = prefs.getString("pref_user_selected_profile", "none");
 			
 			// A stored profile that the new data no longer contains is reset to "none".
-			if(!PbgmApp.meterManager.keepsSelectedProfile())
+			if(!PbgmApp.meterManager.hasActiveProfile())
 			{
-				if(!name.equals("none") && !PbgmApp.meterManager.hasProfile(name))
+				if(!name.equals("none") && PbgmApp.meterManager.findProfile(name) == null)
 				{
 					prefs.edit().putString("pref_user_selected_profile", "none").commit();
 				}

@@ -17,7 +17,7 @@ import com.OBDELIN.android.PBGM.FileUtils;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.PbgmApp;
 import com.OBDELIN.android.PBGM.ResourceDownloader;
-import com.OBDELIN.android.PBGM.model.Profile;
+import com.OBDELIN.android.PBGM.model.ResourceInfo;
 import com.OBDELIN.android.SmartPBGM.R;
 import android.support.v4.view.ViewPager;
 
@@ -35,7 +35,7 @@ public class UpdatePage extends BasePage {
     private ResourceDownloader compatProfile;
 
     private static final String tag = UpdatePage.class.getSimpleName();
-    private Profile indexInfo;
+    private ResourceInfo indexInfo;
     private boolean compatibilityMode;
     private boolean ready = true;
     private LinearLayout infoLayout;
@@ -261,7 +261,7 @@ public class UpdatePage extends BasePage {
                 FileUtils.unzip(tempFile, outDir);
             }
             else if (key.equals("compatibility")) {
-                if (!PbgmApp.meterManager.setCompatibleHtml(tempFile)) {
+                if (!PbgmApp.meterManager.importHelperFile(tempFile)) {
                     Log.e(tag, "setCompatibleHtml failed");
                     return false;
                 }
@@ -316,13 +316,13 @@ public class UpdatePage extends BasePage {
             SharedPreferences prefs = activity.getPrefs();
             File tzip = compatProfile.getPackageFile();
             if (tzip != null) {
-                if (PbgmApp.meterManager.setExtProfile(tzip)) {
+                if (PbgmApp.meterManager.loadExternalProfile(tzip)) {
                     PbgmApp.meterManager.reloadProfiles();
                     String currProfile =
                             prefs.getString("pref_user_selected_profile", "none");
                     // reset a selected profile that is no longer available
                     if (!PbgmApp.meterManager.hasActiveProfile() && !currProfile.equals("none")) {
-                        if (!PbgmApp.meterManager.hasProfile(currProfile)) {
+                        if (PbgmApp.meterManager.findProfile(currProfile) == null) {
                             prefs.edit().putString("pref_user_selected_profile", "none").commit();
                         }
                     }
@@ -339,16 +339,16 @@ public class UpdatePage extends BasePage {
         private void applyDownloaded() {
             if (key.equals("agreement")) {
                 AppPrefs.setLicenseAccepted(activity, false);
-                updateMgr.setAgreementVersion(indexInfo.stageOne.code);
+                updateMgr.setAgreementVersion(indexInfo.agreement.version);
             } else if (key.equals("instruction")) {
-                if (indexInfo.stageFive != null)
-                    updateMgr.setInstructionVersion(indexInfo.stageFive.code);
+                if (indexInfo.instruction != null)
+                    updateMgr.setInstructionVersion(indexInfo.instruction.version);
             } else if (key.equals("meter-about")) {
-                updateMgr.setMeterAboutVersion(indexInfo.stageTwo.code);
+                updateMgr.setMeterAboutVersion(indexInfo.meterAbout.version);
             } else if (key.equals("app-about")) {
-                updateMgr.setAppAboutVersion(indexInfo.stageThree.code);
+                updateMgr.setAppAboutVersion(indexInfo.appAbout.version);
             } else if (key.equals("company-about")) {
-                updateMgr.setCompanyAboutVersion(indexInfo.stageFour.code);
+                updateMgr.setCompanyAboutVersion(indexInfo.companyAbout.version);
             } else if (key.equals("compatibility")) {
                 SharedPreferences prefs = activity.getPrefs();
                 long ver = compatProfile.getLatestVersion();
