@@ -202,7 +202,9 @@ public class DocManager {
     /** Gets the meter info (package IDs) and reports it to the callback. */
     public boolean fetchMeterInfo() {
         // download the resource info for this meter
-        docStore.downloadResInfo(meterId);
+        if (!docStore.downloadResInfo(meterId)) {
+            return false;
+        }
 
         meterInfo = docStore.getResInfo(meterId);
 

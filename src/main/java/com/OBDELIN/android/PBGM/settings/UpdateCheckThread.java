@@ -24,7 +24,12 @@ class UpdateCheckThread extends Thread
 	public void run()
 	{
 		//取得更新資訊
-		owner.owner.updater.downloadInfoIndex();
+		if(!owner.owner.updater.downloadInfoIndex())
+		{
+			owner.owner.showFailure();
+			owner.owner.scheduleRefresh();
+			return;
+		}
 
 		long newVer = owner.owner.updater.getLatestVersion();
 		SharedPreferences prefs = owner.owner.activity.getPrefs();
