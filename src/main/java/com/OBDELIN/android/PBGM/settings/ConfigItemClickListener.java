@@ -39,7 +39,7 @@ final class ConfigItemClickListener implements AdapterView.OnItemClickListener {
 			// Downloading needs a meter in WAIT_STRIP state. In any other state the no-meter image
 			// flashes instead.
 			case 3: /* download data from device */
-				if (PbgmActivity.currentState.equals(PbgmActivity.MeterState.WAIT_STRIP)) {
+				if (PbgmActivity.sCurrentState.equals(PbgmActivity.MeterState.WAIT_STRIP)) {
 					new DownloadRecordsPage(page.activity, page.pager, 11, page.pager.getCurrentItem())
 							.setBackLabelRes(R.string.str_config).setTitleRes(R.string.str_config_settings_download).applyLabels();
 				} else {
@@ -48,7 +48,7 @@ final class ConfigItemClickListener implements AdapterView.OnItemClickListener {
 				break;
 			// Deleting also needs WAIT_STRIP, for the same reason as the download entry.
 			case 4: /* delete meter records */
-				if (PbgmActivity.currentState.equals(PbgmActivity.MeterState.WAIT_STRIP)) {
+				if (PbgmActivity.sCurrentState.equals(PbgmActivity.MeterState.WAIT_STRIP)) {
 					new DeleteRecordsPage(page.activity, page.pager, 12, page.pager.getCurrentItem())
 							.setBackLabelRes(R.string.str_config).setTitleRes(R.string.str_config_settings_del_meter_records)
 							.applyLabels();

@@ -82,7 +82,7 @@ public class DeviceInfoPage extends BasePage implements View.OnClickListener {
 		
 		String model = "NA";
 		String strip = "NA";
-		int code = PbgmApp.appSettings.getCurrentCode();
+		int code = PbgmApp.appSettings.getMeterId();
 		// 255 means no current code, so model and strip both stay "NA".
 		if (code != 255) {
 			NumberFormat nf = NumberFormat.getInstance();
@@ -129,7 +129,7 @@ public class DeviceInfoPage extends BasePage implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		if (PbgmActivity.currentState.equals(PbgmActivity.MeterState.NO_METER)) {
+		if (PbgmActivity.sCurrentState.equals(PbgmActivity.MeterState.NO_METER)) {
 			if (AppPrefs.isDebugRecordLog(activity) || !PbgmApp.meterManager.isAvailable())
 				new ProfileSelectPage(activity, pager, 20, pager.getCurrentItem());
 		}

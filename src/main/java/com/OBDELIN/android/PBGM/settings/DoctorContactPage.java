@@ -28,7 +28,7 @@ import java.util.Date;
  * offers call, mail and glucose-history mail actions.
  */
 public class DoctorContactPage extends BasePage implements
-        OnClickListener, OnEditorActionListener {
+        OnClickListener, OnEditorActionListener, PbgmActivity.ActivityResultListener {
 
     private EditText hospitalEdit, doctorNameEdit, telEdit, mobileEdit,
             emailEdit;
@@ -64,7 +64,7 @@ public class DoctorContactPage extends BasePage implements
 
         // Values are joined with ",@,", so a field containing that sequence shifts every later
         // field when the string is split again.
-        String toPut = AppPrefs.join(values, ",@,");
+        String toPut = AppPrefs.joinStrings(values, ",@,");
         activity.getPrefs().edit().putString(prefKey, toPut).commit();
     }
 
@@ -294,5 +294,13 @@ public class DoctorContactPage extends BasePage implements
 
     @Override
     public void onResume2() {
+    }
+
+    @Override
+    public void onResult(boolean eventReceived) {
+    }
+
+    @Override
+    public void onResultWithIntent(boolean eventReceived, Intent data) {
     }
 }

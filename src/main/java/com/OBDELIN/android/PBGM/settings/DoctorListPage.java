@@ -110,7 +110,7 @@ public class DoctorListPage extends BasePage implements
         // Page id 18 is the contact page; the current item becomes its parent for back navigation.
         new DoctorContactPage(activity, pager,
                 18, pager.getCurrentItem(), prefKey)
-                .setBackLabel(pageTitle).setTitle(title).applyLabels();
+                .setBackLabel(title).setTitle(title).applyLabels();
 
     }
 

@@ -187,7 +187,7 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
 		String[] split = { firstNameView.getText().toString(), lastNameView.getText().toString(), ageView.getText().toString(),
 				weightView.getText().toString(), heightView.getText().toString(), };
 		// Must use the same ",@," separator that the constructor splits on.
-		String items = AppPrefs.join(split, ",@,");
+		String items = AppPrefs.joinStrings(split, ",@,");
 		editor.putString("personal_info_textview_pref", items);
 		// Reserved fields exist only in debug builds. PersonalInfoLoader hides that layout
 		// otherwise.
