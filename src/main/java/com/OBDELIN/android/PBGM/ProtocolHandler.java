@@ -984,8 +984,10 @@ public class ProtocolHandler implements CommandProtocol.CommandListener {
                             commandHandler
                                     .sendEmptyMessage(0x42120000);
                         }
-                    } else if (lastCommand == 0x52DDFFFF) {
-                        // Response of delete records
+                    } else if (lastCommand == 0x52DDFFFF
+                            && state != MeterModelTable.MeterState.DOWNLOAD_RECORD) {
+                        // Response of delete records (the erase that ends a download is
+                        // answered below)
                         if (listener != null) {
                             listener.onDeleteResult(cmd == 0x41535553);
                         }

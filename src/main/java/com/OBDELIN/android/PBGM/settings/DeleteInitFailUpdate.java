@@ -14,6 +14,6 @@ class DeleteInitFailUpdate implements Runnable {
 
     public void run() {
         page.enabled = true;
-        page.mainView.setImageResource(R.drawable.ic_dl_records_fail);
+        page.mainView.setImageResource(R.drawable.ic_del_records_fail);
     }
 }

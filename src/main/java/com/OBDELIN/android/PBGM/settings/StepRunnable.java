@@ -22,42 +22,44 @@ class StepRunnable implements Runnable {
 		editText = (EditText) page.getContentView().findViewById(viewId);
 		// keep the low limit below the high limit of the same range
 		if (editText.equals(page.beforeLowEdit)) {
-			// Example: low set to 120 while high shows 120 moves high to 121; the check reads the
-			// displayed text, so that text must be a parsable integer.
-			if (Integer.parseInt(page.beforeHighEdit.getText().toString()) <= value) {
+			// Example: low set to 120 while high holds 120 moves high to 121; the check reads the
+			// stored mg/dL value, since the text is "6.7" in mmol/L.
+			if (page.fieldValues.get(page.beforeHighEdit) <= value) {
 		
-				page.beforeHighEdit.setText(Integer.toString(value + 1));
+				page.beforeHighEdit.setText(text(value + 1));
 				page.fieldValues.put(page.beforeHighEdit, Integer.valueOf(value + 1));
 			}
 		} else if (editText.equals(page.beforeHighEdit)) {
-			if (Integer.parseInt(page.beforeLowEdit.getText().toString()) >= value) {
+			if (page.fieldValues.get(page.beforeLowEdit) >= value) {
 		
-				page.beforeLowEdit.setText(Integer.toString(value - 1));
+				page.beforeLowEdit.setText(text(value - 1));
 				page.fieldValues.put(page.beforeLowEdit, Integer.valueOf(value - 1));
 			}
 		} else if (editText.equals(page.afterLowEdit)) {
-			if (Integer.parseInt(page.afterHighEdit.getText().toString()) <= value) {
+			if (page.fieldValues.get(page.afterHighEdit) <= value) {
 		
-				page.afterHighEdit.setText(Integer.toString(value + 1));
+				page.afterHighEdit.setText(text(value + 1));
 				page.fieldValues.put(page.afterHighEdit, Integer.valueOf(value + 1));
 			}
 		} else if (editText.equals(page.afterHighEdit)) {
-			if (Integer.parseInt(page.afterLowEdit.getText().toString()) >= value) {
+			if (page.fieldValues.get(page.afterLowEdit) >= value) {
 			
-				page.afterLowEdit.setText(Integer.toString(value - 1));
+				page.afterLowEdit.setText(text(value - 1));
 				page.fieldValues.put(page.afterLowEdit, Integer.valueOf(value - 1));
 			}
 		}
 		// The stored value is always mg/dL; only the displayed text is converted when the unit is
 		// not "mgdl".
-		if (page.unit.equals("mgdl"))
-			editText.setText(Integer.toString(value));
-		else
-			editText.setText(Float.toString(FileUtils.mgdlToMmol(value)));
+		editText.setText(text(value));
 		// Alerts and saving read fieldValues, so it must be updated before those two calls.
 		page.fieldValues.put(editText, Integer.valueOf(value));
 		page.refreshAlerts();
 		page.saveValues();
+	}
+
+	private String text(int mgdl) {
+		return page.unit.equals("mgdl") ? Integer.toString(mgdl)
+				: Float.toString(FileUtils.mgdlToMmol(mgdl));
 	}
 
 	StepRunnable(GlucoseRangePage glucoserangepage, int i, int j) {
