@@ -673,8 +673,8 @@ public class ChartView
         }
         if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
             scrollMode = ScrollMode.none;
-            scrollAccumX += 0.0F;
-            scrollAccumY += 0.0F;
+            scrollAccumX = 0.0F;
+            scrollAccumY = 0.0F;
             scaleAccum = 1.0;
             multiTouch = false;
         }
