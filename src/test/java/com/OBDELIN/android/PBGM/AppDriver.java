@@ -31,6 +31,14 @@ public class AppDriver {
         return main;
     }
 
+    /**
+     * Presses No on the compatibility-data page (24), which PbgmActivity opens by itself on each
+     * resume while no data is downloaded; the main screen (page 0) then shows.
+     */
+    public static void declineDataUpdate(PbgmActivity main) {
+        ((PbgmActivity.PageAdapter) main.pager.getAdapter()).getPageView(24).findViewById(R.id.noBtn).performClick();
+    }
+
     /** Takes the licence screen PbgmActivity asked for; PbgmActivity is paused behind it. */
     public static LicenseActivity openLicense(PbgmActivity main) {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -64,7 +64,7 @@ public class DownloadsTest {
         startServer();
         PbgmActivity main = AppDriver.start();
         assertEquals(24, main.pager.getCurrentItem());
-        page(main, 24).findViewById(R.id.noBtn).performClick();
+        AppDriver.declineDataUpdate(main);
         assertEquals(0, main.pager.getCurrentItem());
         AppDriver.controller.pause().resume();
         assertEquals(24, main.pager.getCurrentItem());
@@ -114,7 +114,7 @@ public class DownloadsTest {
         startServer();
         PbgmApp.appSettings.switchMeter(10);
         PbgmActivity main = AppDriver.start();
-        page(main, 24).findViewById(R.id.noBtn).performClick();
+        AppDriver.declineDataUpdate(main);
         String[] urls = aboutPages(main);
         int[] defaults = {R.string.uri_meter_manual, R.string.uri_app_manual, R.string.uri_about_company, R.string.uri_agreement};
         for (int i = 0; i < 4; i++) {
@@ -150,7 +150,7 @@ public class DownloadsTest {
         startServer();
         PbgmApp.appSettings.switchMeter(11);
         PbgmActivity main = AppDriver.start();
-        page(main, 24).findViewById(R.id.noBtn).performClick();
+        AppDriver.declineDataUpdate(main);
         openAbout(main, 4);
         View page = page(main, 25);
         waitFor(() -> page.findViewById(R.id.view_update_failed).isShown());
