@@ -2,6 +2,8 @@ package com.OBDELIN.android.cloud.drive;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
+import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -106,7 +108,7 @@ public class DriveAccess implements HttpRequestInitializer
 		{
 			result = accountManager.getAuthToken(account, SCOPE, null, false, null, null).getResult();
 		}
-		catch(Exception e)
+		catch(OperationCanceledException | AuthenticatorException e)
 		{
 			throw new IOException(e);
 		}
