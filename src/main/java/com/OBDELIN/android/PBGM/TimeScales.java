@@ -482,7 +482,8 @@ public class TimeScales {
 			try {
 				Date startDate = keyFormat.parse(Long.toString(startNode));
 				Date endDate = keyFormat.parse(Long.toString(endNode));
-				long diffDays = (endDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000);
+				// Rounded, as a daylight-saving change makes a day an hour shorter or longer
+				long diffDays = Math.round((endDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000.0));
 				return diffDays;
 				
 			} catch (ParseException e1) {
@@ -612,7 +613,8 @@ public class TimeScales {
 				Date startDate = keyFormat.parse(Long.toString(startNode));
 				Date endDate = keyFormat.parse(Long.toString(endNode));
 				
-				long diffDays = (endDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000);
+				// Rounded, as a daylight-saving change makes a day an hour shorter or longer
+				long diffDays = Math.round((endDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000.0));
 				return diffDays;
 				
 			} catch (ParseException e1) {
@@ -762,8 +764,8 @@ public class TimeScales {
 				
 				Date endDate = keyFormat.parse(Long.toString(endNode));
 				
-				// The quotient counts whole steps.
-				long diffDays = (endDate.getTime() - startDate.getTime()) / stepMillis();
+				// The quotient counts whole steps, rounded over a daylight-saving change.
+				long diffDays = Math.round((endDate.getTime() - startDate.getTime()) / (double) stepMillis());
 				return diffDays;
 				
 			} catch (ParseException e1) {
@@ -776,13 +778,18 @@ public class TimeScales {
 		public long normalize(long node) {
 			long normalized = node;
 			try {
-				Date nodeDate = keyFormat.parse(Long.toString(node));
-				// Snaps to the grid of steps aligned on the anchor time
-				nodeDate.setTime((long) ((nodeDate.getTime() - (anchorTime - stepMillis())) / stepMillis())
-								* stepMillis() + (anchorTime - stepMillis()));
-				normalized = Long.parseLong(keyFormat.format(nodeDate));
-				// Before the grid the division rounds up, so the key steps back one unit.
-				if (normalized > node) normalized = shiftBy(normalized, -1);
+				// Days from the anchor's day are counted on the calendar, so that neither the time
+				// zone nor a daylight-saving change moves the grid off midnight.
+				Date anchorDay = keyFormat.parse(Long.toString(
+						Long.parseLong(keyFormat.format(new Date(anchorTime))) / 1000000 * 1000000));
+				Date nodeDay = keyFormat.parse(Long.toString(node / 1000000 * 1000000));
+				long days = Math.round((nodeDay.getTime() - anchorDay.getTime()) / (24 * 60 * 60 * 1000.0));
+				// Snaps down to the grid of steps aligned on the anchor day, also before it
+				long steps = days / stepDays;
+				if (steps * stepDays > days) steps--;
+				calendar.setTime(anchorDay);
+				calendar.add(Calendar.DAY_OF_YEAR, (int) steps * stepDays);
+				normalized = Long.parseLong(keyFormat.format(calendar.getTime()));
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}

@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** The rules the history charts rest on: each scale's steps, and snapping keys to its grid. */
 public class TimeScalesTest {
@@ -47,5 +48,23 @@ public class TimeScalesTest {
         assertEquals(20231203000000L, quarter.normalize(20231207235900L));
         assertEquals(20240127000000L, quarter.normalize(20240131120000L));
         assertEquals(20240302000000L, quarter.normalize(20240302083000L));
+    }
+
+    @Test
+    public void daysAreCountedOnTheCalendarWhateverTheZoneAndSummerTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // clocks went forward on 2024-03-10
+            assertEquals(2, new TimeScales.WeekScale().countUnitsBetween(20240309000000L, 20240311000000L));
+            TimeScales.FiveDayScale quarter = new TimeScales.FiveDayScale();
+            // before any build the grid runs through the zone's day of the epoch, 1969-12-31
+            assertEquals(20240307000000L, quarter.normalize(20240311083000L));
+            quarter.buildTrailing(20240601120000L);
+            assertEquals(20240527000000L, quarter.normalize(20240531120000L));
+            assertEquals(16, quarter.countUnitsBetween(quarter.startKey, 20240527000000L));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
