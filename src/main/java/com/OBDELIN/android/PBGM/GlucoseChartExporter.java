@@ -645,7 +645,7 @@ public class GlucoseChartExporter {
         String dateRangeString = "";
 
         try {
-            dateRangeString = String.format(layout.rangeLabel, minuteFormat.format(timeFormat.parse(Long.toString(scale.normalize(viewStart.time)))), minuteFormat.format(timeFormat.parse(Long.toString(scale.normalize(viewEnd.time)))), context.getString(scale.getUnitResId()));
+            dateRangeString = String.format(layout.rangeLabel, minuteFormat.format(timeFormat.parse(Long.toString(scale.startKey))), minuteFormat.format(timeFormat.parse(Long.toString(scale.normalize(viewEnd.time)))), context.getString(scale.getUnitResId()));
         } catch (ParseException e) {
             e.printStackTrace();
         }
