@@ -24,8 +24,9 @@ import java.time.Duration;
 
 /**
  * Host starter, not a test (Robolectric stands in for the phone): starts the manifest's launcher
- * activity, runs the main looper past the splash, follows the activities it starts, writes what then
- * shows to target/app-start.png and prints the visible texts.
+ * activity (WelcomeActivity; the debug switch screen has a launcher entry of its own), runs the
+ * main looper past the splash, follows the activities it starts, writes what then shows to
+ * target/app-start.png and prints the visible texts.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Activity top = launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity top = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(context, WelcomeActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         for (Intent next; (next = shadowOf(top).getNextStartedActivity()) != null;) {
             top = launch(next);
