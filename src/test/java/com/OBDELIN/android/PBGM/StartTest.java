@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +51,8 @@ public class StartTest {
         AppDriver.controller = Robolectric.buildActivity(PbgmActivity.class).setup();
         PbgmActivity main = AppDriver.controller.get();
         LicenseActivity license = AppDriver.openLicense(main);
+        WebView agreement = (WebView) ((ViewGroup) license.findViewById(R.id.licenseContent)).getChildAt(0);
+        assertEquals(license.getString(R.string.uri_agreement), shadowOf(agreement).getLastLoadedUrl());
         assertFalse(license.findViewById(R.id.btnDone).isEnabled());
         license.onBackPressed();
         assertTrue(license.isFinishing());
