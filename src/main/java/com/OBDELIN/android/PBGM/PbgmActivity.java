@@ -576,6 +576,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 						returningFromLicense = true;
 						Intent intent = new Intent(PbgmActivity.this, LicenseActivity.class);
 						startActivityForResult(intent, 15);
+						currentPage = position;
 						return;
 					} else {
 						// A connected meter whose reported unit code differs from the stored meter

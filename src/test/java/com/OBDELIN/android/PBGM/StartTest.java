@@ -62,6 +62,20 @@ public class StartTest {
     }
 
     @Test
+    public void aWithdrawnLicenceIsAskedForAgainOnTheMeasurementTab() {
+        PbgmActivity main = AppDriver.start();
+        main.findViewById(TABS[3]).performClick();
+        AppPrefs.setLicenseAccepted(main, false);
+        main.findViewById(TABS[0]).performClick();
+        LicenseActivity license = AppDriver.openLicense(main);
+        license.findViewById(R.id.btnAccept).performClick();
+        license.findViewById(R.id.btnDone).performClick();
+        AppDriver.returnFromLicense(main, license);
+        main.findViewById(TABS[1]).performClick();
+        assertFalse(((CheckableImageView) main.findViewById(TABS[0])).isChecked());
+    }
+
+    @Test
     public void eachTabOpensItsPageAndMenu() {
         PbgmActivity main = AppDriver.start();
         int[] lists = {R.id.lv_historys, R.id.lv_settings, R.id.lv_abouts};
