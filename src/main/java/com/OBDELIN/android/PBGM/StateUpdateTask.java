@@ -198,8 +198,8 @@ class StateUpdateTask implements Runnable {
             case CC_VALID:
                 activity.showPage(PbgmActivity.PageMode.ShowMisc);
 
-                // ccValue is passed to the format_cc_valid pattern, so the pattern's placeholder
-                // must match ccValue's type.
+                // ccValue2 is passed to the format_cc_valid pattern, so the pattern's placeholder
+                // must match ccValue2's type.
                 String ccValidText = String.format(activity.getString(R.string.format_cc_valid), activity.ccValue2);
                 activity.miscText.setText(ccValidText);
                 break;
