@@ -25,6 +25,8 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -539,6 +541,8 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 	}
 
 	public class PageChangeListener implements ViewPager.OnPageChangeListener {
+		final PbgmActivity activity = PbgmActivity.this;
+
 		/**
 		 * These values are captured from initialPage when the listener is created.
 		 */

@@ -24,7 +24,12 @@ class UpdateCheckThread extends Thread
 	public void run()
 	{
 		//取得更新資訊
-		owner.owner.updater.downloadInfoIndex();
+		if(!owner.owner.updater.downloadInfoIndex())
+		{
+			owner.owner.showFailure();
+			owner.owner.scheduleRefresh();
+			return;
+		}
 
 		long newVer = owner.owner.updater.getLatestVersion();
 		SharedPreferences prefs = owner.owner.activity.getPrefs();
@@ -51,7 +56,7 @@ class UpdateCheckThread extends Thread
 				return;
 			}
 			
-			boolean success = PbgmApp.meterManager.importCompatibleInfo(packFile);
+			boolean success = PbgmApp.meterManager.loadExternalProfile(packFile);
 			
 			if(success)
 			{
@@ -65,13 +70,13 @@ class UpdateCheckThread extends Thread
 				return;
 			}
 
-			PbgmApp.meterManager.reload();
+			PbgmApp.meterManager.reloadProfiles();
 			String name = prefs.getString("pref_user_selected_profile", "none");
 			
 			// A stored profile that the new data no longer contains is reset to "none".
-			if(!PbgmApp.meterManager.keepsSelectedProfile())
+			if(!PbgmApp.meterManager.hasActiveProfile())
 			{
-				if(!name.equals("none") && !PbgmApp.meterManager.hasProfile(name))
+				if(!name.equals("none") && PbgmApp.meterManager.findProfile(name) == null)
 				{
 					prefs.edit().putString("pref_user_selected_profile", "none").commit();
 				}
