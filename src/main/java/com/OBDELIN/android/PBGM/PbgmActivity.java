@@ -1274,7 +1274,10 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString("pref_meter_code_card", meterInfo.codeCard);
-		PbgmApp.appSettings.switchMeter(meterInfo.unitCode);
+		// Switching resets the documents, so only another meter's code switches.
+		if (PbgmApp.appSettings.getMeterId() != meterInfo.unitCode) {
+			PbgmApp.appSettings.switchMeter(meterInfo.unitCode);
+		}
 		ed.commit();
 	}
 
