@@ -34,18 +34,8 @@ public class MeterTest {
     PbgmActivity main;
     StandInMeter meter;
 
-    /** Starts the app with these preferences, plugs the meter in and waits for the link. */
-    void linked(Object... prefs) {
-        android.content.SharedPreferences.Editor ed = PreferenceManager
-                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        for (int i = 0; i < prefs.length; i += 2) {
-            if (prefs[i + 1] instanceof Integer) {
-                ed.putInt((String) prefs[i], (Integer) prefs[i + 1]);
-            } else {
-                ed.putString((String) prefs[i], (String) prefs[i + 1]);
-            }
-        }
-        ed.commit();
+    /** Starts the app, plugs the meter in and waits for the link. */
+    void linked() {
         main = AppDriver.start();
         meter = new StandInMeter(main);
         meter.plugIn();
@@ -73,7 +63,9 @@ public class MeterTest {
 
     @After
     public void unplug() {
-        meter.unplug();
+        if (meter != null) {
+            meter.unplug();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -106,8 +98,10 @@ public class MeterTest {
         Calendar now = Calendar.getInstance();
         int m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         // Now lies in the first slot, before breakfast (0xFF01).
-        linked("pref_glucose_unit", "mmoll", "pref_schedule_a", (m + 1430) % 1440,
-                "pref_schedule_b", (m + 10) % 1440);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_glucose_unit", "mmoll").putInt("pref_schedule_a", (m + 1430) % 1440)
+                .putInt("pref_schedule_b", (m + 10) % 1440).commit();
+        linked();
         meter.insertStrip();
         reach(STRIP_INSERTED);
         meter.applyBlood(126);
@@ -186,6 +180,7 @@ public class MeterTest {
         linked();
         int before = rows();
         measure(140);
+        assertEquals("140", main.measurementText.getText().toString());
         main.findViewById(R.id.btnDelete).performClick();
         assertEquals("0", main.measurementText.getText().toString());
         assertEquals(before + 1, rows());
