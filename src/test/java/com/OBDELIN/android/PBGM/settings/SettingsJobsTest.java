@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.OBDELIN.android.PBGM.AppDriver;
 import com.OBDELIN.android.PBGM.DebugSwitchActivity;
+import com.OBDELIN.android.PBGM.DownloadServer;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.PbgmApp;
 import com.OBDELIN.android.PBGM.StandInMeter;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /** The Settings tab's jobs, through the pages as PbgmActivity opens them. */
@@ -252,8 +254,18 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void deviceInfoAndTheProfileListBehindTheDebugSwitch() {
-        main = AppDriver.start();
+    public void deviceInfoAndTheProfileListBehindTheDebugSwitch() throws Exception {
+        // The compatibility data from the download server brings a second profile, P2.
+        DownloadServer server = new DownloadServer(new File("stubs/downloads")).start();
+        try {
+            main = AppDriver.start();
+            BasePage update = top();
+            assertEquals(24, update.getPageId());
+            click(update, R.id.yesBtn);
+            StandInMeter.runUntil(() -> PbgmApp.meterManager.getProfileList().size() > 1, 20000);
+        } finally {
+            server.stop();
+        }
         prefs().edit().putString("pref_meter_fw_ver", "1.02").putString("pref_meter_code_card", "A3")
                 .putString("pref_meter_sn", "SN0042").commit();
         BasePage info = openSettings(2);
@@ -265,19 +277,19 @@ public class SettingsJobsTest {
         click(info, R.id.phoneModelView);
         assertEquals(14, top().getPageId());
 
-        // DebugSwitchActivity's switch opens the profile list.
+        // DebugSwitchActivity's switch opens the profile list; P2 is chosen and made current.
         DebugSwitchActivity debug = Robolectric.buildActivity(DebugSwitchActivity.class).setup().get();
         ((CheckBoxPreference) debug.findPreference(main.getString(R.string.pref_debug_record_log))).setChecked(true);
         click(info, R.id.phoneModelView);
         BasePage profiles = top();
         assertEquals(20, profiles.getPageId());
-        ViewGroup rows = (ViewGroup) find(profiles, R.id.layoutProfiles);
-        TextView last = (TextView) rows.getChildAt(rows.getChildCount() - 1);
-        last.performClick();
-        String name = last.getText().toString();
-        assertEquals(name, text(profiles, R.id.textCurrentProf));
-        assertEquals(name, prefs().getString("pref_user_selected_profile", ""));
-        assertEquals(name, PbgmApp.meterManager.getCurrentProfile().name);
+        assertEquals("P1", text(profiles, R.id.textCurrentProf));
+        TextView first = (TextView) ((ViewGroup) find(profiles, R.id.layoutProfiles)).getChildAt(0);
+        assertEquals("P2", first.getText().toString());
+        first.performClick();
+        assertEquals("P2", text(profiles, R.id.textCurrentProf));
+        assertEquals("P2", prefs().getString("pref_user_selected_profile", ""));
+        assertEquals("P2", PbgmApp.meterManager.getCurrentProfile().name);
     }
 
     @Test
