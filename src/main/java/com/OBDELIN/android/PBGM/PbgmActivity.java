@@ -576,6 +576,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 						returningFromLicense = true;
 						Intent intent = new Intent(PbgmActivity.this, LicenseActivity.class);
 						startActivityForResult(intent, 15);
+						currentPage = position;
 						return;
 					} else {
 						// A connected meter whose reported unit code differs from the stored meter
@@ -1274,7 +1275,10 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString("pref_meter_code_card", meterInfo.codeCard);
-		PbgmApp.appSettings.switchMeter(meterInfo.unitCode);
+		// Switching resets the documents, so only another meter's code switches.
+		if (PbgmApp.appSettings.getMeterId() != meterInfo.unitCode) {
+			PbgmApp.appSettings.switchMeter(meterInfo.unitCode);
+		}
 		ed.commit();
 	}
 
