@@ -684,8 +684,8 @@ public class TimeScales {
 		}
 
 		/**
-		 * Time in ms of the first tick from the last build. normalize aligns keys to the 5-day
-		 * grid starting here, so normalize depends on a build having run first.
+		 * Time in ms of the first tick from the last build. normalize aligns keys to the grid of
+		 * steps through this day; before any build, through the day of the epoch.
 		 */
 		long anchorTime;
 		@Override
