@@ -124,7 +124,7 @@ public class GlucoseValuePicker extends BasePage implements
         picker.setMaxValue(displayValuesArray.length - 1);
         picker.setDisplayedValues(displayValuesArray);
 
-        unitText.setText(unit);
+        unitText.setText(unit.equals("mgdl") ? R.string.str_unit_mgdl : R.string.str_unit_mmoll);
         if (unit.equals("mgdl")) {
             valueText.setText(Integer.toString(value));
             picker.setValue(value - lowerBound);

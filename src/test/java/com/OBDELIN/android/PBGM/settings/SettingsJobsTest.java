@@ -179,6 +179,7 @@ public class SettingsJobsTest {
                 MotionEvent.ACTION_DOWN, 1, 1, 0));
         GlucoseValuePicker pickerPage = (GlucoseValuePicker) top();
         assertEquals(8, pickerPage.getPageId());
+        assertEquals(text(page, R.id.unit1), text(pickerPage, R.id.unitDisplay));
         ViewGroup pickers = (ViewGroup) find(pickerPage, R.id.pickersLayout);
         NumberPicker picker = (NumberPicker) pickers.getChildAt(pickers.getChildCount() - 1);
         int old = picker.getValue();
