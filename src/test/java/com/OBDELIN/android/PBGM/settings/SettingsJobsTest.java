@@ -369,8 +369,8 @@ public class SettingsJobsTest {
 
     @Test
     public void downloadCutShortByUnpluggingKeepsTheMeterRecords() {
-        int[] readings = new int[80];
-        for (int i = 0; i < 40; i++) {
+        int[] readings = new int[200];
+        for (int i = 0; i < 100; i++) {
             readings[2 * i] = i % 24;
             readings[2 * i + 1] = 100 + i;
         }
@@ -381,8 +381,8 @@ public class SettingsJobsTest {
         waitFor(page.statusIcon, R.drawable.ic_dl_records_fail);
         StandInMeter.runUntil(() -> page.pager.getCurrentItem() == 5, 2000);
         assertEquals(5, page.pager.getCurrentItem());
-        assertTrue(rows() < 40);
-        assertEquals(40, meter.records.size());
+        assertTrue(rows() < 100);
+        assertEquals(100, meter.records.size());
         meter = null;
         AppDriver.controller.pause();
     }
