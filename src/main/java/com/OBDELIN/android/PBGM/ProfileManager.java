@@ -1,6 +1,7 @@
 package com.OBDELIN.android.PBGM;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.File;
@@ -306,7 +307,10 @@ public class ProfileManager {
 			profileList = tmpProfileList;
 			matchTable = tmpMatchTable;
 			
-			applyProfile(currentProfile);
+			// A profile chosen on the profile page (ProfileSelectPage) is kept across loads.
+			Profile chosen = findProfile(PreferenceManager.getDefaultSharedPreferences(context)
+					.getString("pref_user_selected_profile", "none"));
+			applyProfile(chosen != null ? chosen : currentProfile);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// A broken external file falls back to the bundled profiles once; a broken default

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -290,6 +291,9 @@ public class SettingsJobsTest {
         first.performClick();
         assertEquals("P2", text(profiles, R.id.textCurrentProf));
         assertEquals("P2", prefs().getString("pref_user_selected_profile", ""));
+        assertEquals("P2", PbgmApp.meterManager.getCurrentProfile().name);
+        // The app's next start keeps the choice.
+        RuntimeEnvironment.getApplication().onCreate();
         assertEquals("P2", PbgmApp.meterManager.getCurrentProfile().name);
     }
 
