@@ -34,10 +34,17 @@ public class MeterTest {
     PbgmActivity main;
     StandInMeter meter;
 
+    /** Starts the app at its measurement page, beside the meter. */
+    void started() {
+        main = AppDriver.start();
+        AppDriver.declineDataUpdate(main);
+        assertEquals(0, main.pager.getCurrentItem());
+        meter = new StandInMeter(main);
+    }
+
     /** Starts the app, plugs the meter in and waits for the link. */
     void linked() {
-        main = AppDriver.start();
-        meter = new StandInMeter(main);
+        started();
         meter.plugIn();
         reach(WAIT_STRIP);
     }
@@ -221,8 +228,7 @@ public class MeterTest {
 
     @Test
     public void errAnswerToTheClockLeavesTheLinkToTimeOut() {
-        main = AppDriver.start();
-        meter = new StandInMeter(main);
+        started();
         meter.refusing = true;
         meter.plugIn();
         assertTrue(StandInMeter.runUntil(() -> meter.unit >= 0, 20000));
