@@ -1537,15 +1537,9 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 					e.printStackTrace();
 				}
 			} else {
+				// Offline, onEmailDone tells so on the UI thread.
 				if (!FileUtils.isNetworkAvailable(PbgmActivity.this)) {
-					AlertDialog alert = new AlertDialog.Builder(
-							PbgmActivity.this).create();
-					alert.setTitle("Info");
-					alert.setMessage(getResources().getString(
-							R.string.str_network_fail));
-					alert.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
-							new DismissDialogListener(this));
-					alert.show();
+					return false;
                 } else {
 
 					// When recording cannot be stopped, no upload is attempted.
@@ -1568,6 +1562,16 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		protected void onEmailDone(Boolean success) {
 			progressDialog.cancel();
 			progressDialog = null;
+			if (!success) {
+				AlertDialog alert = new AlertDialog.Builder(
+						PbgmActivity.this).create();
+				alert.setTitle("Info");
+				alert.setMessage(getResources().getString(
+						R.string.str_network_fail));
+				alert.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+						new DismissDialogListener(this));
+				alert.show();
+			}
 		}
 
 		@Override

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -210,8 +213,8 @@ public class MeterTest {
     }
 
     @Test
-    public void emailButtonAsksForADoctorAddressThenSends() {
-        linked();
+    public void emailButtonAsksForADoctorAddressThenSendsOrSaysOffline() {
+        started();
         View email = main.findViewById(R.id.btnEmailRec);
         email.performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -224,6 +227,13 @@ public class MeterTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertTrue(StandInMeter.runUntil(() -> !progress.isShowing(), 5000));
+
+        // Offline it says so.
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        email.performClick();
+        assertTrue(StandInMeter.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 5000));
+        assertEquals(main.getString(R.string.str_network_fail),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
