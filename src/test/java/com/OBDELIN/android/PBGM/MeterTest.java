@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -34,10 +37,17 @@ public class MeterTest {
     PbgmActivity main;
     StandInMeter meter;
 
+    /** Starts the app at its measurement page, beside the meter. */
+    void started() {
+        main = AppDriver.start();
+        AppDriver.declineDataUpdate(main);
+        assertEquals(0, main.pager.getCurrentItem());
+        meter = new StandInMeter(main);
+    }
+
     /** Starts the app, plugs the meter in and waits for the link. */
     void linked() {
-        main = AppDriver.start();
-        meter = new StandInMeter(main);
+        started();
         meter.plugIn();
         reach(WAIT_STRIP);
     }
@@ -203,8 +213,8 @@ public class MeterTest {
     }
 
     @Test
-    public void emailButtonAsksForADoctorAddressThenSends() {
-        linked();
+    public void emailButtonAsksForADoctorAddressThenSendsOrSaysOffline() {
+        started();
         View email = main.findViewById(R.id.btnEmailRec);
         email.performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -217,12 +227,18 @@ public class MeterTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertTrue(StandInMeter.runUntil(() -> !progress.isShowing(), 5000));
+
+        // Offline it says so.
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        email.performClick();
+        assertTrue(StandInMeter.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 5000));
+        assertEquals(main.getString(R.string.str_network_fail),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
     public void errAnswerToTheClockLeavesTheLinkToTimeOut() {
-        main = AppDriver.start();
-        meter = new StandInMeter(main);
+        started();
         meter.refusing = true;
         meter.plugIn();
         assertTrue(StandInMeter.runUntil(() -> meter.unit >= 0, 20000));

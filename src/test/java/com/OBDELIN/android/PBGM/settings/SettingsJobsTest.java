@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -179,6 +180,7 @@ public class SettingsJobsTest {
                 MotionEvent.ACTION_DOWN, 1, 1, 0));
         GlucoseValuePicker pickerPage = (GlucoseValuePicker) top();
         assertEquals(8, pickerPage.getPageId());
+        assertEquals(text(page, R.id.unit1), text(pickerPage, R.id.unitDisplay));
         ViewGroup pickers = (ViewGroup) find(pickerPage, R.id.pickersLayout);
         NumberPicker picker = (NumberPicker) pickers.getChildAt(pickers.getChildCount() - 1);
         int old = picker.getValue();
@@ -290,6 +292,9 @@ public class SettingsJobsTest {
         assertEquals("P2", text(profiles, R.id.textCurrentProf));
         assertEquals("P2", prefs().getString("pref_user_selected_profile", ""));
         assertEquals("P2", PbgmApp.meterManager.getCurrentProfile().name);
+        // The app's next start keeps the choice.
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals("P2", PbgmApp.meterManager.getCurrentProfile().name);
     }
 
     @Test
@@ -368,8 +373,8 @@ public class SettingsJobsTest {
 
     @Test
     public void downloadCutShortByUnpluggingKeepsTheMeterRecords() {
-        int[] readings = new int[80];
-        for (int i = 0; i < 40; i++) {
+        int[] readings = new int[200];
+        for (int i = 0; i < 100; i++) {
             readings[2 * i] = i % 24;
             readings[2 * i + 1] = 100 + i;
         }
@@ -380,8 +385,8 @@ public class SettingsJobsTest {
         waitFor(page.statusIcon, R.drawable.ic_dl_records_fail);
         StandInMeter.runUntil(() -> page.pager.getCurrentItem() == 5, 2000);
         assertEquals(5, page.pager.getCurrentItem());
-        assertTrue(rows() < 40);
-        assertEquals(40, meter.records.size());
+        assertTrue(rows() < 100);
+        assertEquals(100, meter.records.size());
         meter = null;
         AppDriver.controller.pause();
     }
