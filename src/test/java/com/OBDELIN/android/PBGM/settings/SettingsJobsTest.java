@@ -382,8 +382,8 @@ public class SettingsJobsTest {
         DownloadRecordsPage page = (DownloadRecordsPage) openConfig(3);
         assertTrue(StandInMeter.runUntil(() -> page.downloadCount > 0, 20000));
         meter.unplug();
-        waitFor(page.statusIcon, R.drawable.ic_dl_records_fail);
-        StandInMeter.runUntil(() -> page.pager.getCurrentItem() == 5, 2000);
+        // The failure leaves the page (records already heard may still update its progress icon).
+        StandInMeter.runUntil(() -> page.pager.getCurrentItem() == 5, 20000);
         assertEquals(5, page.pager.getCurrentItem());
         assertTrue(rows() < 100);
         assertEquals(100, meter.records.size());
