@@ -128,6 +128,7 @@ public class DownloadsTest {
             assertTrue(page.findViewById(id).isShown());
         }
         assertFalse(page.findViewById(R.id.view_dl_instruction).isShown());
+        assertFalse(page.findViewById(R.id.view_dl_compatibility).isShown());
         page.findViewById(R.id.view_dl_btn).performClick();
         waitFor(() -> text(page, R.id.view_check_connectivity).equals(main.getString(R.string.str_download_done)));
         idle(2);

@@ -305,6 +305,7 @@ public class SettingsJobsTest {
         click(list, R.id.btnDr2);
         BasePage doctor = top();
         assertEquals(18, doctor.getPageId());
+        assertEquals(main.getString(R.string.str_doctor_name), ((TextView) find(doctor, R.id.edDrName)).getHint().toString());
         type(doctor, R.id.EdHospital, "City Hospital");
         type(doctor, R.id.edDrName, "Dr Wu");
         type(doctor, R.id.edTelNumber, "5550101");
