@@ -98,7 +98,9 @@ public class FileUtils {
                 for (File file : files) {
                     if (file.isFile() && file.getName().endsWith(".csv")) {
                         zip.putNextEntry(new ZipEntry(file.getName()));
-                        copy(new FileInputStream(file), zip);
+                        try (InputStream in = new FileInputStream(file)) {
+                            copy(in, zip);
+                        }
                         zip.closeEntry();
                     }
                 }
@@ -148,7 +150,9 @@ public class FileUtils {
                         return false;
                     }
                 } else {
-                    copy(new FileInputStream(file), new FileOutputStream(target));
+                    try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(target)) {
+                        copy(in, out);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -171,13 +175,9 @@ public class FileUtils {
                         target.mkdirs();
                     } else {
                         target.getParentFile().mkdirs();
-                        OutputStream out = new FileOutputStream(target);
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = zip.read(buffer)) > 0) {
-                            out.write(buffer, 0, n);
+                        try (OutputStream out = new FileOutputStream(target)) {
+                            copy(zip, out);
                         }
-                        out.close();
                     }
                 }
             } finally {
@@ -216,18 +216,12 @@ public class FileUtils {
         return Math.round(mmol * 18f);
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    /** Copies the rest of in to out; the caller closes both. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int n;
-        try {
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-            if (!(out instanceof ZipOutputStream)) {
-                out.close();
-            }
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
         }
     }
 }
