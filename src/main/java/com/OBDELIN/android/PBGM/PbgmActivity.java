@@ -48,6 +48,9 @@ import com.OBDELIN.android.SmartPBGM.R;
 import com.OBDELIN.android.lib.ui.CheckableImageView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1049,9 +1052,9 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 				sampleSize = 2;
 			}
 			for (int i = 0; i < n; i++) {
-				try {
+				try (InputStream in = getResources().openRawResource(newResIds[i])) {
 					bitmap = BitmapFactory.decodeStream(
-							getResources().openRawResource(newResIds[i]), null, createDecodeOptions(sampleSize));
+							in, null, createDecodeOptions(sampleSize));
 					drawables[i] = new BitmapDrawable(getResources(), bitmap);
 				} catch (OutOfMemoryError ex) {
 					drawableCache.clear();
@@ -1059,11 +1062,16 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 					
 					Log.i("PbgmActivity", "OOM, call GC");
 					
-					bitmap = BitmapFactory.decodeStream(
-							getResources().openRawResource(newResIds[i]), null,
-							createDecodeOptions(4));
+					try (InputStream in = getResources().openRawResource(newResIds[i])) {
+						bitmap = BitmapFactory.decodeStream(in, null,
+								createDecodeOptions(4));
 					
-					drawables[i] = new BitmapDrawable(getResources(), bitmap);
+						drawables[i] = new BitmapDrawable(getResources(), bitmap);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -1552,7 +1560,10 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 					Log.v("httpPost", "file :" + logZipFile.getPath()
 							+ " response code: " + status);
 
-					FileUtils.clearDirectory(AppPrefs.getLogDir(), false);
+					// The logs are cleared only once the server took them.
+					if (status == HttpURLConnection.HTTP_OK) {
+						FileUtils.clearDirectory(AppPrefs.getLogDir(), false);
+					}
 				}
 			}
 

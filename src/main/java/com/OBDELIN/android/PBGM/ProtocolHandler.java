@@ -378,7 +378,7 @@ public class ProtocolHandler implements CommandProtocol.CommandListener {
     class RecordingThread extends Thread {
 
         AudioRecord recorder;
-        boolean running = true;
+        volatile boolean running = true;
 
         public void run() {
             int buffsize = AudioRecord.getMinBufferSize(44100,
@@ -604,8 +604,11 @@ public class ProtocolHandler implements CommandProtocol.CommandListener {
                 synchronized (lock) {
                     try {
 
-                        // Will be notified if any buffer enqueued.
-                        lock.wait(10000);
+                        // Will be notified if any buffer enqueued. A buffer queued or a stop
+                        // since the check above has already notified, so it is not waited for.
+                        if (pendingBuffers.isEmpty() && !stopped) {
+                            lock.wait(10000);
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         break;
