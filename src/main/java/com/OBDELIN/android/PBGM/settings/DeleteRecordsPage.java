@@ -31,7 +31,13 @@ public class DeleteRecordsPage extends BasePage implements View.OnClickListener,
 
     @Override
     public void onResume2() {
-
+        // Takes back what onPause2 dropped; the result listener and timeout only while a request
+        // is outstanding.
+        activity.setStateListener(this);
+        if (!enabled) {
+            activity.setBooleanListener(this);
+            activity.handler.postDelayed(timeoutTask, 3*60*1000);
+        }
     }
 
     @Override

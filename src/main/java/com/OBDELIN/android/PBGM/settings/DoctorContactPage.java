@@ -100,9 +100,10 @@ public class DoctorContactPage extends BasePage implements
         // Load values
         SharedPreferences prefs = activity.getPrefs();
         // With no stored value the default "" splits into one empty element, so the loop below
-        // still runs once and sets the hospital field to empty.
+        // still runs once and sets the hospital field to empty. At most five parts are taken; a
+        // separator typed inside a field leaves the rest of the string in the last one.
         String pref = prefs.getString(prefKey, "");
-        String[] values = pref.split(",@,");
+        String[] values = pref.split(",@,", views.length);
 
         // Clears all fields first so that fields past the end of a short stored list stay empty.
         for (TextView view : views) {
@@ -110,7 +111,6 @@ public class DoctorContactPage extends BasePage implements
         }
 
         if (values.length > 0) {
-            // More than five stored parts would run past the views array and throw.
             for (int i = 0; i < values.length; i++) {
                 views[i].setText(values[i]);
             }

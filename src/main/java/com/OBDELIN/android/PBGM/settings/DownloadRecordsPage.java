@@ -51,6 +51,9 @@ public class DownloadRecordsPage extends BasePage implements View.OnClickListene
 
     @Override
     public void onResume2() {
+        // Takes back the listeners that onPause2 dropped.
+        activity.setRecordListener(this);
+        activity.setStateListener(this);
     }
 
     @Override

@@ -224,11 +224,15 @@ public class GlucoseRangePage extends BasePage implements OnKeyListener,
 
     private void validateAndStore(TextView v) {
         int value;
-        if (unit.equals("mgdl")) {
-            // Text that is not a number throws NumberFormatException and is not caught here.
-            value = Integer.parseInt(v.getText().toString());
-        } else {
-            value = FileUtils.toMgdl(Float.parseFloat(v.getText().toString()));
+        try {
+            if (unit.equals("mgdl")) {
+                value = Integer.parseInt(v.getText().toString());
+            } else {
+                value = FileUtils.toMgdl(Float.parseFloat(v.getText().toString()));
+            }
+        } catch (NumberFormatException e) {
+            // Empty or non-numeric text is out of range, so the last valid value comes back.
+            value = -1;
         }
 
         boolean isValid = true;

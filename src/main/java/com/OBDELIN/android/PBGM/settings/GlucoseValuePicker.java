@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Page with a NumberPicker for one glucose bound, shown in mg/dL or mmol/L and reported to the
@@ -96,7 +97,8 @@ public class GlucoseValuePicker extends BasePage implements
                 .getDefaultSharedPreferences(activity);
         unit = prefs.getString("pref_glucose_unit", "mgdl");
 
-        NumberFormat formatter = NumberFormat.getInstance();
+        // A dot decimal in every locale, so getCurrentValue can read the text back.
+        NumberFormat formatter = NumberFormat.getInstance(Locale.US);
         formatter.setMaximumFractionDigits(1);
         formatter.setMinimumFractionDigits(1);
 
@@ -149,8 +151,7 @@ public class GlucoseValuePicker extends BasePage implements
         if (unit.equals("mgdl")) {
             newValue = picker.getValue() + lowerBound;
         } else {
-            // Float.parseFloat needs a dot decimal, but the text comes from a locale NumberFormat
-            // that may use a comma or grouping.
+            // The text has a dot decimal (see setUpPicker), as Float.parseFloat needs.
             newValue = FileUtils.toMgdl(Float.parseFloat(displayValues
                     .get(picker.getValue())));
         }

@@ -89,8 +89,9 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		String items = prefs.getString("personal_info_textview_pref", "");
 		// The stored string holds the five field values joined by ",@,". An empty preference
-		// splits into one empty element, so only the first name gets set, to "".
-		String[] split = items.split(",@,");
+		// splits into one empty element, so only the first name gets set, to "". At most five
+		// parts are taken; a separator inside a field leaves the rest in the height field.
+		String[] split = items.split(",@,", textViews.length);
 		if (split.length > 0) {
 			for (int i = 0; i < split.length; i++) {
 				textViews[i].setText(split[i]);
@@ -198,7 +199,8 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
 			// preference key suffix equals the field number.
 			for (int i = 1; i <= 20; i++) {
 				String tmp = findTextView(numericFieldIds[i]).getText().toString();
-				editor.putInt("pref_personal_reserved_numerics" + i, Integer.valueOf((tmp)));
+				// A cleared field is kept as 0, as a missing value is shown.
+				editor.putInt("pref_personal_reserved_numerics" + i, tmp.isEmpty() ? 0 : Integer.valueOf((tmp)));
 				
 				tmp = findTextView(stringFieldIds[i]).getText().toString();
 				editor.putString("pref_personal_reserved_strings" + i, tmp);

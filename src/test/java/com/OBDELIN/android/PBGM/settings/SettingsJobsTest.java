@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /** The Settings tab's jobs, through the pages as PbgmActivity opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,7 @@ import java.util.ArrayList;
 public class SettingsJobsTest {
     PbgmActivity main;
     StandInMeter meter;
+    final Locale locale = Locale.getDefault();
 
     /** Starts the app and links the stand-in meter, which holds these readings (hour, mg/dL). */
     void linked(int... readings) {
@@ -64,6 +66,8 @@ public class SettingsJobsTest {
 
     @After
     public void unplug() {
+        Locale.setDefault(locale);
+        PbgmApp.debugEnabled = false;
         if (meter != null) {
             meter.unplug();
             AppDriver.controller.pause();
@@ -172,6 +176,17 @@ public class SettingsJobsTest {
         assertEquals(main.getString(R.string.str_weight_unit_lbs), text(page, R.id.textWeightUnit));
         assertEquals(main.getString(R.string.str_height_unit_cm), text(page, R.id.textHeightUnit));
         assertEquals(main.getString(R.string.str_type_two), text(page, R.id.edDiabetesType));
+
+        // A name holding the separator still lets the page open again; in a debug build a
+        // cleared reserved number is kept as 0.
+        type(page, R.id.edLastName, "Lee,@,Jo");
+        click(page, R.id.btnBack);
+        PbgmApp.debugEnabled = true;
+        page = openSettings(0);
+        assertEquals("Ann", text(page, R.id.edFirstName));
+        type(page, R.id.edreserved_numerics3, "");
+        click(page, R.id.btnBack);
+        assertEquals(0, prefs().getInt("pref_personal_reserved_numerics3", -1));
     }
 
     /** Touches a range field, then moves the picker that opens to the given row (-1: the last). */
@@ -210,6 +225,7 @@ public class SettingsJobsTest {
         assertEquals("mmoll", prefs().getString("pref_glucose_unit", ""));
         assertEquals(R.drawable.ic_unit_device_mmoll, imageRes(unit.deviceIcon));
         click(unit, R.id.btnBack);
+        Locale.setDefault(Locale.GERMANY);
         range = (GlucoseRangePage) openConfig(1);
         assertEquals("3.9", text(range, R.id.beforeGlucoseStart));
         assertEquals(main.getString(R.string.str_unit_mmoll), text(range, R.id.unit1));
@@ -347,6 +363,12 @@ public class SettingsJobsTest {
         assertEquals("Dr Wu", text(list, R.id.btnDr2Name));
         assertEquals("City Hospital,@,Dr Wu,@,5550101,@,5550202,@,wu@example.org",
                 prefs().getString("pref_doctor_2_info", ""));
+        // A field holding the separator still lets the page open again.
+        click(list, R.id.btnDr2);
+        type(top(), R.id.EdHospital, "City,@,North");
+        click(top(), R.id.btnBack);
+        click(list, R.id.btnDr2);
+        assertEquals("City", text(top(), R.id.EdHospital));
     }
 
     @Test
