@@ -147,6 +147,20 @@ public class DownloadsTest {
     }
 
     @Test
+    public void documentUpdateWithNoMeterCodeOffersTheCompatibilityPackage() throws Exception {
+        startServer();
+        PbgmActivity main = AppDriver.start();
+        AppDriver.declineDataUpdate(main);
+        openAbout(main, 4);
+        View page = page(main, 25);
+        waitFor(() -> page.findViewById(R.id.view_dl_compatibility).isShown());
+        page.findViewById(R.id.view_dl_btn).performClick();
+        waitFor(() -> text(page, R.id.view_check_connectivity).equals(main.getString(R.string.str_download_done)));
+        assertTrue(PbgmApp.meterManager.isDataDownloaded());
+        assertEquals(2, main.getPrefs().getLong("pref_compatible_info_ver", 0));
+    }
+
+    @Test
     public void documentUpdateForAMeterMissingFromTheIndexFails() throws Exception {
         startServer();
         PbgmApp.appSettings.switchMeter(11);

@@ -352,9 +352,10 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 	
 	/**
 	 * Writes every local record as JSON, newest first, keyed by time. The output has the same
-	 * shape importRecords reads, so a backup can be imported again.
+	 * shape importRecords reads, so a backup can be imported again. False when the file could not
+	 * be written.
 	 */
-	final void exportJson()
+	final boolean exportJson()
 	{
 		Cursor cursor = resolver.query(InformationContract.CONTENT_URI, null, null, null, "CAST( time AS INTEGER) DESC");
 		boolean hasData = false;
@@ -415,22 +416,23 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 			File csv = new File(path, "data.json");
 			exportUri = Uri.fromFile(csv);
 
-			try
+			try (FileOutputStream out = new FileOutputStream(csv))
 			{
-				FileOutputStream out = new FileOutputStream(csv);
 				out.write(root.toString().getBytes());
 				out.flush();
-				out.close();
 			}
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 		}
+		return true;
 	}
 	
 	final void uploadExportFile()

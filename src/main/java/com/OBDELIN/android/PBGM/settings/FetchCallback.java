@@ -30,8 +30,12 @@ class FetchCallback implements DriveFileOperator.FileOperationListener
 			owner.owner.owner.importRecords(webFile);
 		}
 		
-		//匯出目前的血糖資料
-		owner.owner.owner.exportJson();
+		//匯出目前的血糖資料 (a file that could not be written is not uploaded)
+		if(!owner.owner.owner.exportJson())
+		{
+			owner.owner.owner.endUpload(DriveBackupPage.UploadState.fail);
+			return;
+		}
 		//上傳資料
 		owner.owner.owner.uploadExportFile();
 	}

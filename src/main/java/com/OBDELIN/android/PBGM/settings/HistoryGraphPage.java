@@ -293,6 +293,9 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
 
             } while (data.moveToNext());
         }
+        if (data != null) {
+            data.close();
+        }
 
         chartLayout = (FrameLayout) getContentView().findViewById(R.id.chart_layout);
 

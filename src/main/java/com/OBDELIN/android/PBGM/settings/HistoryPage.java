@@ -204,6 +204,9 @@ public class HistoryPage extends BasePage implements View.OnClickListener{
                 entries.add(entry);
             } while (data.moveToNext());
         }
+        if (data != null) {
+            data.close();
+        }
         historyAdapter = new HistoryAdapter(activity2, entries);
         listView.setAdapter(historyAdapter);
     }

@@ -55,7 +55,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServerUploadPage extends BasePage {
-	final String baseUrl = "http://upload.server.example/api/";
+	final String baseUrl = "https://upload.server.example/api/";
 	final String addUserUrl = baseUrl + "add_user.php";
 	final String loginUrl = baseUrl + "user_login.php";
 	final String modifyUserUrl = baseUrl + "modify_user.php";
@@ -115,7 +115,7 @@ public class ServerUploadPage extends BasePage {
 	@Override
 	public void onResume2() {
 		refresh();
-		if (state.equals(UploadState.login_fail)) {
+		if (state == UploadState.login_fail) {
 			goBack();
 		}
 	}
@@ -302,7 +302,7 @@ public class ServerUploadPage extends BasePage {
 	
 	String postRequest(String path, List<NameValuePair> form) {
 		String result = "";
-		HttpClient client;
+		HttpClient client = null;
 		HttpPost request;
 		HttpResponse response;
 		
@@ -322,6 +322,10 @@ public class ServerUploadPage extends BasePage {
 		} catch (Exception e) {
 			result = "timeout";
 			e.printStackTrace();
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		
 		Log.i("ServerUploadPage", result);
@@ -772,7 +776,7 @@ public class ServerUploadPage extends BasePage {
 		return ok;
 	}
 	
-	private void insertRecords(JSONObject json) {
+	private boolean insertRecords(JSONObject json) {
 		
 		serverDates.clear();
 		try {
@@ -811,7 +815,9 @@ public class ServerUploadPage extends BasePage {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	final boolean uploadRecords() {
@@ -905,7 +911,7 @@ public class ServerUploadPage extends BasePage {
 			}
 			
 			if (ok) {
-				insertRecords(json);
+				ok = insertRecords(json);
 			}
 		}
 		return ok;

@@ -457,7 +457,20 @@ public class UpdatePage extends BasePage {
     }
 
     private boolean needsUpdate() {
-        return !compatibilityMode && (hasPendingUpdate() || !hasAllFiles());
+        return compatibilityMode ? isCompatibilityOutdated() : (hasPendingUpdate() || !hasAllFiles());
+    }
+
+    /**
+     * Same rule as the data update page: the index's package is newer than the stored one (none
+     * stored counts as 0). The package is then listed for download.
+     */
+    private boolean isCompatibilityOutdated() {
+        if (compatProfile.getLatestVersion() <= activity.getPrefs().getLong("pref_compatible_info_ver", 0)) {
+            return false;
+        }
+        updateMgr.getMissingDocDirs().add("compatibility");
+        updateMgr.getMissingDocNames().add(compatProfile.getIndex().payload.helperUrl);
+        return true;
     }
 
     private void showUpdateFailed() {

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 /**
  * Uploads the exported CSV files one at a time, blocking until each callback fires, then moves on
- * to the JSON sync step.
+ * to the JSON sync step; a failed file ends the upload.
  */
 class UploadThread extends Thread
 {
@@ -24,16 +24,17 @@ class UploadThread extends Thread
 		{
 			//上傳新 Uri 指向的資料
 			Uri uri = loginListener.owner.fileUris.get(i);
-			loginListener.owner.authManager.uploadFile(uri, new UploadWaitCallback(this, wait));
+			UploadWaitCallback callback = new UploadWaitCallback(this, wait);
+			loginListener.owner.authManager.uploadFile(uri, callback);
 
 			//等待上傳完成
 			try
 			{
 				synchronized (wait)
 				{
-					// This waits without a guard flag, so a callback that fires before wait() is
-					// reached will be missed.
-					wait.wait();
+					// The flag keeps a callback that fires before wait() is reached.
+					while (!callback.done)
+						wait.wait();
 				}
 			}
 			catch (InterruptedException e)
@@ -41,11 +42,15 @@ class UploadThread extends Thread
 				e.printStackTrace();
 			}
 			
+			if (!callback.result)
+			{
+				loginListener.owner.endUpload(DriveBackupPage.UploadState.fail);
+				return;
+			}
+			
 			loginListener.owner.activity.runOnUiThread(new UploadProgressRunnable(this, i + 1));
 		}
 		
-		// This runs even if some individual uploads failed, because UploadWaitCallback ignores the
-		// result.
 		loginListener.owner.fileManager.createDirectory("pbgmdata", loginListener.owner.uploadListener);
 	}
 }

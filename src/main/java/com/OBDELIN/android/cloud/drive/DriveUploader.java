@@ -73,7 +73,7 @@ public class DriveUploader
 				result = false;
 			}
 			
-			// The caller waits for the answer without a flag, so it must be waiting (or gone) first.
+			// Answers once the caller has gone on (waiting or ended), as a network answer would.
 			while(caller.getState() == Thread.State.RUNNABLE)
 				Thread.yield();
 			

@@ -9,8 +9,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -20,6 +23,7 @@ import com.OBDELIN.android.PBGM.providers.InformationContract;
 import com.OBDELIN.android.PBGM.settings.DriveBackupPage.UploadState;
 import com.OBDELIN.android.SmartPBGM.R;
 import com.OBDELIN.android.cloud.drive.DriveStandIn;
+import com.OBDELIN.android.cloud.drive.DriveUploader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -183,6 +187,55 @@ public class DriveBackupPageTest {
         assertEquals(0, drive.root.list().length);
         page.goBack();
         assertFalse(BasePage.getPageStack().contains(page));
+    }
+
+    /** Drive answering the folder and each file at once, on the asking thread. */
+    static class AnswersAtOnce extends DriveUploader {
+        final boolean result;
+
+        AnswersAtOnce(boolean result) {
+            super(null);
+            this.result = result;
+        }
+
+        @Override
+        public void createDirectory(String name, UploadListener listener) {
+            listener.onComplete(true);
+        }
+
+        @Override
+        public void uploadFile(Uri fileUri, UploadListener listener) {
+            listener.onComplete(result);
+        }
+    }
+
+    @Test
+    public void fileUploadsAnsweredAtOnceEndWithTheirResult() throws Exception {
+        manager.setAuthToken(account, SCOPE, "drive-token");
+        DriveBackupPage page = openDrivePage(true);
+        page.authManager = new AnswersAtOnce(false);
+        upload(page);
+        assertEquals(UploadState.fail, page.state);
+        assertFalse(new File(drive.root, "pbgmdata").exists());
+
+        page.authManager = new AnswersAtOnce(true);
+        upload(page);
+        assertEquals(UploadState.success, page.state);
+        assertTrue(new File(drive.root, "pbgmdata/data.json").isFile());
+    }
+
+    @Test
+    public void theServerPageOpenedWithNoNetworkCanBeResumed() {
+        main = AppDriver.start();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main.findViewById(R.id.settings).performClick();
+        ((ListView) main.findViewById(R.id.lv_settings)).performItemClick(null, 4, 4);
+        BasePage.getPageStack().peek().getContentView().findViewById(R.id.btnServer2).performClick();
+        BasePage page = BasePage.getPageStack().peek();
+        assertTrue(page instanceof ServerUploadPage);
+        // as when a page above it goes back
+        page.onResume2();
+        assertEquals(23, page.pager.getCurrentItem());
     }
 
     @Test
