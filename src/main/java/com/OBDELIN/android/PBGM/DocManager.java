@@ -419,10 +419,10 @@ public class DocManager {
 
     /** Makes sure that the directory exists. */
     private void ensureDir(File dir) {
-        if (!isDir(dir)) {
-            dir.mkdir();
-        } else if (dir.isFile()) {
+        if (dir.isFile()) {
             dir.delete();
+            dir.mkdir();
+        } else if (!isDir(dir)) {
             dir.mkdir();
         }
     }

@@ -51,6 +51,10 @@ public class FileChooserDialog {
         fileListeners.add(listener);
     }
 
+    public void addOnDirectoryChosenListener(OnDirectoryChosenListener listener) {
+        dirListeners.add(listener);
+    }
+
     public void show2() {
         createDialog().show();
     }

@@ -277,6 +277,11 @@ public class GlucoseChartExporter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        // the CSV file could not be created: nothing is exported
+        if (osw == null) {
+            c.close();
+            return result;
+        }
 
         LinkedHashMap<String, Series> graphSeries =
                 new LinkedHashMap<String, Series>();

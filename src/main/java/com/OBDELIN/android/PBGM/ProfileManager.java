@@ -127,8 +127,12 @@ public class ProfileManager {
 
 			out.transferFrom(in, 0, in.size());
 		} finally {
-			in.close();
-			out.close();
+			if (in != null) {
+				in.close();
+			}
+			if (out != null) {
+				out.close();
+			}
 		}
 	}
 
@@ -197,10 +201,10 @@ public class ProfileManager {
 	}
 
 	/**
-	 * Listeners are told even when profile is null, but the log line then throws before that.
+	 * Listeners are told even when profile is null; then no profile is active.
 	 */
 	public boolean applyProfile(Profile profile) {
-		Log.i("profileMgr", "Current profile: " + profile.name);
+		Log.i("profileMgr", "Current profile: " + (profile != null ? profile.name : null));
 		currentProfile = profile;
 
 		for (ProfileListener l : listeners) {

@@ -45,7 +45,9 @@ public class ResourceDownloader {
 
             httpGet.setURI(new URI("http://downloads.example/Public/pbgm_download_index.json"));
             httpResponse = httpClient.execute(httpGet);
-            httpResponse.getStatusLine();
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return success;
+            }
             String result = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
 
             com.google.gson.Gson gson = new com.google.gson.Gson();
@@ -158,7 +160,8 @@ public class ResourceDownloader {
             com.OBDELIN.android.PBGM.model.ResourceInfo resInfo = gson.fromJson(result, com.OBDELIN.android.PBGM.model.ResourceInfo.class);
 
             mResInfos.put(type, resInfo);
-            success = true;
+            // an empty answer parses to no resource info
+            success = resInfo != null;
         } catch (URISyntaxException e) {
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
@@ -208,8 +211,11 @@ public class ResourceDownloader {
 
             BufferedOutputStream out = new BufferedOutputStream(
                     new FileOutputStream(temp));
-            httpResponse.getEntity().writeTo(out);
-            out.close();
+            try {
+                httpResponse.getEntity().writeTo(out);
+            } finally {
+                out.close();
+            }
 
             temp.deleteOnExit();
 

@@ -92,6 +92,29 @@ public class DownloadsTest {
         assertFalse(PbgmApp.meterManager.isDataDownloaded());
     }
 
+    @Test
+    public void anErrorOrEmptyAnswerFailsTheUpdates() throws Exception {
+        File root = java.nio.file.Files.createTempDirectory("downloads").toFile();
+        server = new DownloadServer(root).start();
+        // no index: the server answers 404
+        PbgmActivity main = AppDriver.start();
+        View compat = page(main, 24);
+        compat.findViewById(R.id.yesBtn).performClick();
+        waitFor(() -> text(compat, R.id.txtStatus).equals(main.getString(R.string.str_download_fail)));
+        idle(2);
+
+        // the meter's resource info is an empty file
+        new File(root, "Public").mkdir();
+        new File(root, "res").mkdir();
+        java.nio.file.Files.write(new File(root, "Public/pbgm_download_index.json").toPath(),
+                "{\"client\": {\"010\": \"http://downloads.example/res/010.json\"}}".getBytes());
+        new File(root, "res/010.json").createNewFile();
+        PbgmApp.appSettings.switchMeter(10);
+        openAbout(main, 4);
+        View page = page(main, 25);
+        waitFor(() -> page.findViewById(R.id.view_update_failed).isShown());
+    }
+
     static void openAbout(PbgmActivity main, int row) {
         main.findViewById(R.id.about).performClick();
         ((ListView) main.findViewById(R.id.lv_abouts)).performItemClick(null, row, row);

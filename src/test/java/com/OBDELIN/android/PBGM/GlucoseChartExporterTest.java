@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,6 +60,15 @@ public class GlucoseChartExporterTest {
                 assertEquals(1024, bitmap.getHeight());
             }
         }
+    }
+
+    @Test
+    public void exportToStorageThatCannotBeWrittenExportsNothing() throws Exception {
+        PbgmActivity main = AppDriver.start();
+        HistoryReadings.store(main);
+        File notADir = File.createTempFile("storage", null);
+        ShadowEnvironment.setExternalStorageDirectory(new File(notADir, "sdcard").toPath());
+        assertTrue(new GlucoseChartExporter(main).exportCsv(main, 20240105093000L, true).isEmpty());
     }
 
     private static String date(String key) {

@@ -115,17 +115,17 @@ public class PbgmProvider extends ContentProvider {
 										  selectionArgs);
 				break;
 		}
-		// Updates return the row count but, unlike insert and delete, send no change notification.
+		notifyInformationChanged();
 		return affects;
 	}
 	
 	/**
-	 * With no selection the id alone selects the row; for example id 5 gives "_id = 5", or "type =
-	 * 1 and _id = 5" with a selection.
+	 * With no selection the id alone selects the row; for example id 5 gives "_id = 5", or "(type =
+	 * 1) and _id = 5" with a selection.
 	 */
 	private String buildSelection(String selection, long id){
 		return selection == null ?	BaseColumns._ID + " = " + String.valueOf(id) :
-								    selection + " and " + BaseColumns._ID + " = "
+								    "(" + selection + ") and " + BaseColumns._ID + " = "
 								  + String.valueOf(id);
 	}
 	

@@ -32,6 +32,13 @@ public class PbgmProviderTest {
         assertEquals("20240420083000", cursor.getString(cursor.getColumnIndex("time")));
         cursor.close();
 
+        // a selection with "or" still touches the addressed row alone
+        values.put("blood_sugar", 150);
+        Uri other = resolver.insert(table, values);
+        values.put("type", 0xff02);
+        String any = "blood_sugar = 123 or blood_sugar = 150";
+        assertEquals(1, resolver.update(other, values, any, null));
+        assertEquals(1, resolver.delete(other, any, null));
         assertEquals(1, resolver.delete(row, null, null));
         cursor = resolver.query(table, null, null, null, null);
         assertEquals(0, cursor.getCount());

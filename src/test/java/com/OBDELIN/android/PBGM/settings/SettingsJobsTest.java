@@ -1,6 +1,7 @@
 package com.OBDELIN.android.PBGM.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -295,6 +296,16 @@ public class SettingsJobsTest {
         // The app's next start keeps the choice.
         RuntimeEnvironment.getApplication().onCreate();
         assertEquals("P2", PbgmApp.meterManager.getCurrentProfile().name);
+    }
+
+    @Test
+    public void aProfileFileWithoutTheMetersProfileLeavesNoneActive() throws Exception {
+        main = AppDriver.start();
+        File file = new File(main.getCacheDir(), "profiles.json");
+        java.nio.file.Files.write(file.toPath(), "{\"profile_list\": [{\"name\": \"P2\"}], \"match_table\": []}".getBytes());
+        assertTrue(PbgmApp.meterManager.loadExternalProfile(file));
+        PbgmApp.meterManager.reloadProfiles();
+        assertFalse(PbgmApp.meterManager.hasActiveProfile());
     }
 
     @Test
