@@ -76,7 +76,9 @@ public class ProfileSelectPage extends BasePage implements
 			// Every row shares this page as listener; onClick tells rows apart only by their text.
 			tv.setOnClickListener(this);
 		}
-		currentProfileText.setText(PbgmApp.meterManager.getCurrentProfile().name);
+		// With no active profile (none in the loaded file fits the meter) the text stays as it is.
+		if (PbgmApp.meterManager.hasActiveProfile())
+			currentProfileText.setText(PbgmApp.meterManager.getCurrentProfile().name);
 	}
 
 	@Override

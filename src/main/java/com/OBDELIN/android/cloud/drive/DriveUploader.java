@@ -42,7 +42,6 @@ public class DriveUploader
 		final String folderName;
 		final File file;
 		final UploadListener listener;
-		final Thread caller = Thread.currentThread();
 		
 		Job(String folderName, File file, UploadListener listener)
 		{
@@ -72,10 +71,6 @@ public class DriveUploader
 				e.printStackTrace();
 				result = false;
 			}
-			
-			// Answers once the caller has gone on (waiting or ended), as a network answer would.
-			while(caller.getState() == Thread.State.RUNNABLE)
-				Thread.yield();
 			
 			listener.onComplete(result);
 		}

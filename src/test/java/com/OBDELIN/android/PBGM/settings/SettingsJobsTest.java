@@ -322,6 +322,10 @@ public class SettingsJobsTest {
         assertTrue(PbgmApp.meterManager.loadExternalProfile(file));
         PbgmApp.meterManager.reloadProfiles();
         assertFalse(PbgmApp.meterManager.hasActiveProfile());
+        // The profile list still opens, to choose one.
+        prefs().edit().putBoolean(main.getString(R.string.pref_debug_record_log), true).commit();
+        click(openSettings(2), R.id.phoneModelView);
+        assertEquals(20, top().getPageId());
     }
 
     @Test
