@@ -249,7 +249,7 @@ public class ProtocolHandler implements CommandProtocol.CommandListener {
                 audioInput.stopInput();
                 audioOutput.stopOutput();
 
-                protocol.setAudioSink((CommandProtocol.AudioSink) null);
+                protocol.setAudioSink(null);
 
                 this.enabled = b;
             }
@@ -403,22 +403,22 @@ public class ProtocolHandler implements CommandProtocol.CommandListener {
             AppLog.debug("ProtocolHandler", "Resource: " + source);
 
             switch (source) {
-                case 1: //AudioSource.MIC
+                case AudioSource.MIC:
                     recorder = new AudioRecord(AudioSource.MIC, 44100,
                             AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT, buffsize);
                     break;
-                case 5: //AudioSource.CAMCORDER
+                case AudioSource.CAMCORDER:
                     recorder = new AudioRecord(AudioSource.CAMCORDER, 44100,
                             AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT, buffsize);
                     break;
-                case 6: //AudioSource.VOICE_RECOGNITION
+                case AudioSource.VOICE_RECOGNITION:
                     recorder = new AudioRecord(AudioSource.VOICE_RECOGNITION, 44100,
                             AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT, buffsize);
                     break;
-                case 7: //AudioSource.VOICE_COMMUNICATION
+                case AudioSource.VOICE_COMMUNICATION:
                     recorder = new AudioRecord(AudioSource.VOICE_COMMUNICATION, 44100,
                             AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT, buffsize);
