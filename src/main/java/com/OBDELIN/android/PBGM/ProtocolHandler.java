@@ -389,8 +389,7 @@ public class ProtocolHandler implements CommandProtocol.CommandListener {
             buffsize = (buffsize > 2048) ? buffsize : 2048;
 
             // Apply the current profile.
-            ProfileManager mgr = ProfileManager.getInstance();
-            ProfileManager.Profile profile = mgr.getCurrentProfile();
+            ProfileManager.Profile profile = ProfileManager.getInstance().getCurrentProfile();
 
             if (profile != null) {
                 protocol.setProfile(profile);
@@ -534,8 +533,7 @@ public class ProtocolHandler implements CommandProtocol.CommandListener {
         @Override
         public void run() {
 
-            ProfileManager mgr = ProfileManager.getInstance();
-            ProfileManager.Profile profile = mgr.getCurrentProfile();
+            ProfileManager.Profile profile = ProfileManager.getInstance().getCurrentProfile();
             int split = 1;
             if (profile != null && profile.splitCmd != -1) {
                 split = profile.splitCmd;
@@ -971,10 +969,9 @@ public class ProtocolHandler implements CommandProtocol.CommandListener {
                     dispatch(0x60000000 | (year << 17)
                             | (month << 13) | (day << 8) | (hour));
 
-                    Runnable command2 = new DelayedCommand(this,
+                    postDelayed(new DelayedCommand(this,
                             unitCmd | (0x61000000 | (minute << 16)
-                                    | (minute << 8)));
-                    postDelayed(command2, 600);
+                                    | (minute << 8))), 600);
 
                 } else if (cmd == 0x41535553
                         || cmd == 0x41455252) {
@@ -1066,8 +1063,7 @@ public class ProtocolHandler implements CommandProtocol.CommandListener {
                         break;
                         case 0: {
                             // Payload
-                            int value = data >> 8;
-                            int remain = value;
+                            int remain = data >> 8;
 
                             records.add(currentRecord);
 
@@ -1083,8 +1079,7 @@ public class ProtocolHandler implements CommandProtocol.CommandListener {
                             lastIndex = remain;
 
                             if (lostIndices.contains(remain)) {
-                                int idx = lostIndices.indexOf(remain);
-                                lostIndices.remove(idx);
+                                lostIndices.remove(lostIndices.indexOf(remain));
                             }
 
 
@@ -1094,7 +1089,7 @@ public class ProtocolHandler implements CommandProtocol.CommandListener {
                             }
                             ;
 
-                            AppLog.verbose("ProtocolHandler", "Remain: " + value
+                            AppLog.verbose("ProtocolHandler", "Remain: " + remain
                                     + ", Count: " + records.size() + " Amount: "
                                     + amount);
 
