@@ -156,12 +156,12 @@ public class SignalDecoder implements AudioSink {
 
                 } else if (this.holding) {
                     /* FIR filter is used directly */
-                    short sample2 = (short) Math.abs(this.firSamples[i]);
-                    if ((sample2 < this.peakLevel && sample2 < 200) || (sample2 - this.peakLevel > 1000)) {
+                    short level = (short) Math.abs(this.firSamples[i]);
+                    if ((level < this.peakLevel && level < 200) || (level - this.peakLevel > 1000)) {
                         this.holding = false;
                         this.idle = true;
                     } else {
-                        this.peakLevel = sample2;
+                        this.peakLevel = level;
                     }
                 } else {
                     this.clipBuffer[this.clipIndex] = this.firSamples[i];
@@ -439,19 +439,16 @@ public class SignalDecoder implements AudioSink {
 
     boolean isNormalLevel(List<Section> sections) {
 
-        boolean isNormal = false;
         int largeCount = 0;
 
-        for (Section count : sections) {
+        for (Section section : sections) {
 
-            if (count.sampleCount > 30) {
+            if (section.sampleCount > 30) {
                 largeCount++;
             }
         }
 
-        isNormal = (largeCount <= (18 - sections.size()));
-
-        return isNormal;
+        return largeCount <= (18 - sections.size());
     }
 
 
@@ -492,8 +489,7 @@ public class SignalDecoder implements AudioSink {
             success = true;
 
             if (recording) {
-                String msg = String.format("%02X", sum) + ", " + this.clipName;
-                AppLog.debug(TAG, msg);
+                AppLog.debug(TAG, String.format("%02X", sum) + ", " + this.clipName);
             }
         }
 
