@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class SignalDecoder implements AudioSink {
+public class SignalDecoder implements AudioDecoder {
 
     private static final String TAG = "SignalDecoder";
 

@@ -3,7 +3,7 @@ package com.OBDELIN.android.PBGM;
 /**
  * Takes the microphone's samples and reports what it decodes from them to its callback.
  */
-public interface AudioSink {
+public interface AudioDecoder {
 
     void setCallback(DecoderCallback callback);
 
