@@ -142,17 +142,17 @@ public class ChartView
         // offset from bottom by i row heights.
         for (int i = legendNum - 1; i >= 0; i--) {
             // 先左边
-            String k1;
+            String leftKey;
             // Skips hidden series; legendNum counts only visible ones, so it.next() does not run
             // out in the left column.
             do {
-                k1 = it.next();
-            } while (!seriesMap.get(k1).visible);
+                leftKey = it.next();
+            } while (!seriesMap.get(leftKey).visible);
 
-            labelPaint.setColor(seriesMap.get(k1).color);
+            labelPaint.setColor(seriesMap.get(leftKey).color);
             if (deltaWidthSpace > legendIconWidth) {
                 // 描述信息前的折线图标，如果宽度容得下则绘制，否则跳过
-                linePaint.setColor(seriesMap.get(k1).color);
+                linePaint.setColor(seriesMap.get(leftKey).color);
                 legendPath.reset();
                 // 注意第i行，legend的中线位于左右border、最下一行基线向上以及行高基础上
                 legendPath.moveTo(
@@ -170,26 +170,26 @@ public class ChartView
                 canvas.drawPath(legendPath, linePaint);
             }
             drawRotatedText(canvas,
-                    k1,
+                    leftKey,
                     left + legendMarginLeft + legendIconWidth + 10,
                     bottom - i * rowHeight - 10,
                     labelPaint, 0f
             );
 
             // 再右边
-            String k2;
+            String rightKey;
             // The right cell may be empty on the last row when the visible count is odd.
             do {
                 if (!it.hasNext()) {
-                    k2 = null;
+                    rightKey = null;
                     break;
                 }
-                k2 = it.next();
-            } while (!seriesMap.get(k2).visible);
-            if (k2 != null) {
-                labelPaint.setColor(seriesMap.get(k2).color);
+                rightKey = it.next();
+            } while (!seriesMap.get(rightKey).visible);
+            if (rightKey != null) {
+                labelPaint.setColor(seriesMap.get(rightKey).color);
                 if (deltaWidthSpace > legendIconWidth) {
-                    linePaint.setColor(seriesMap.get(k2).color);
+                    linePaint.setColor(seriesMap.get(rightKey).color);
                     legendPath.reset();
                     legendPath.moveTo(
                             left + lineWidth + legendMarginLeft,
@@ -206,7 +206,7 @@ public class ChartView
                     canvas.drawPath(legendPath, linePaint);
                 }
                 drawRotatedText(canvas,
-                        k2,
+                        rightKey,
                         left + lineWidth + legendMarginLeft + legendIconWidth + 10,
                         bottom - i * rowHeight - 10,
                         labelPaint, 0f
