@@ -622,13 +622,13 @@ public class ChartView
         yAxisMarginTop = getContext().getResources().getDimension(R.dimen.chartview_yaxis_margin_top);
     }
 
-    protected void drawRotatedText(Canvas paramCanvas, String paramString, float text, float y, Paint paint, float rotate) {
-        if (rotate != 0.0F) {
-            paramCanvas.rotate(rotate, text, y);
+    protected void drawRotatedText(Canvas canvas, String text, float x, float y, Paint paint, float angle) {
+        if (angle != 0.0F) {
+            canvas.rotate(angle, x, y);
         }
-        paramCanvas.drawText(paramString, text, y, paint);
-        if (rotate != 0.0F) {
-            paramCanvas.rotate(-rotate, text, y);
+        canvas.drawText(text, x, y, paint);
+        if (angle != 0.0F) {
+            canvas.rotate(-angle, x, y);
         }
     }
 
