@@ -397,8 +397,8 @@ public class ChartView
             // whole plot when both exist.
             if (currentSet.isEmpty()) {
                 if (null != previousUnion && null != nextUnion) {
-                    float startY = (float)computeEndY(previousUnion, currentScale.normalize(nextUnion.time), nextUnion.value);
-                    float endY = (float)computeStartY(nextUnion, currentScale.normalize(previousUnion.time), previousUnion.value);
+                    float startY = computeStartY(previousUnion, currentScale.normalize(nextUnion.time), nextUnion.value);
+                    float endY = computeEndY(nextUnion, currentScale.normalize(previousUnion.time), previousUnion.value);
                     seriesPath.moveTo(plotLeft, startY);
                     seriesPath.lineTo(plotRight, endY);
                     canvas.drawPath(seriesPath, linePaint);
@@ -442,7 +442,7 @@ public class ChartView
                     if (null != previousUnion) {
                         // The edge point is interpolated toward the previous unit so the line
                         // enters at plotLeft; this is done once per series.
-                        y = (float)computeEndY(previousUnion, currentStart, currentScale.equals(scaleRaw) ? max : idx);
+                        y = computeStartY(previousUnion, currentStart, currentScale.equals(scaleRaw) ? max : idx);
                         seriesPath.moveTo(plotLeft, y);
                         moveToPending = false;
                         previousUnion = null;
@@ -496,7 +496,7 @@ public class ChartView
             // Flushes the last open bucket, which the loop never reaches.
             idx = sum / sampleCount;
             if (null != previousUnion) {
-                y = (float)computeEndY(previousUnion, currentStart, currentScale.equals(scaleRaw) ? max : idx);
+                y = computeStartY(previousUnion, currentStart, currentScale.equals(scaleRaw) ? max : idx);
                 seriesPath.moveTo(plotLeft, y);
                 moveToPending = false;
                 previousUnion = null;
@@ -536,7 +536,7 @@ public class ChartView
             if (null != nextUnion) {
                 x = plotRight;
                 // The path leaves toward the next unit after the window and is cut at plotRight.
-                y = (float)computeStartY(nextUnion, currentStart, currentScale.equals(scaleRaw) ? min : idx);
+                y = computeEndY(nextUnion, currentStart, currentScale.equals(scaleRaw) ? min : idx);
                 seriesPath.lineTo(x, y);
             }
             canvas.drawPath(seriesPath, linePaint);
@@ -554,7 +554,7 @@ public class ChartView
      * end: a similar-triangle split of the value difference by beta/theta. Example: 6 of 12 units
      * gives half the difference.
      */
-    public float computeStartY(DataPoint union, long theoreticalTimestamp, long deltaValue) {
+    public float computeEndY(DataPoint union, long theoreticalTimestamp, long deltaValue) {
         double alpha = (union.value - deltaValue) * pixelsPerUnit;
         double beta = currentScale.countUnitsBetween(theoreticalTimestamp, endBound.time) * pixelsPerStep;
         double theta = currentScale.countUnitsBetween(theoreticalTimestamp, currentScale.normalize(union.time)) * pixelsPerStep;
@@ -567,7 +567,7 @@ public class ChartView
      * theoreticalTimestamp. theta is zero if both times normalize to the same unit, which gives a
      * division by zero.
      */
-    private float computeEndY(DataPoint union, long theoreticalTimestamp, long deltaValue) {
+    private float computeStartY(DataPoint union, long theoreticalTimestamp, long deltaValue) {
         double alpha = (union.value - deltaValue) * pixelsPerUnit;
         double beta = currentScale.countUnitsBetween(currentScale.startKey, theoreticalTimestamp) * pixelsPerStep;
         double theta = currentScale.countUnitsBetween(currentScale.normalize(union.time), theoreticalTimestamp) * pixelsPerStep;
