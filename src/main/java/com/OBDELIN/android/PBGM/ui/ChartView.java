@@ -56,7 +56,7 @@ public class ChartView
     double pixelsPerUnit;
     double pixelsPerStep;
     private Map<String, Long> latestValues;
-    private ArrayList<Long> collectedTimes = new ArrayList<>();
+    private ArrayList<Long> collectedValues = new ArrayList<>();
     private PointsChangedListener pointsChangedListener = null;
     private GlucoseUnit unit = GlucoseUnit.mgdl;
     private float legendMarginTop = 42;
@@ -326,7 +326,7 @@ public class ChartView
         endBound.time = currentScale.shiftBy(currentScale.endKey, 1);
         startBound.time = currentScale.startKey - 1;
         latestValues = new HashMap<>();
-        collectedTimes = new ArrayList<>();
+        collectedValues = new ArrayList<>();
         anchorTime = 0;
         DataPoint previousUnion = null;
         DataPoint nextUnion = null;
@@ -427,7 +427,7 @@ public class ChartView
                     min = Math.min(min, point.value);
                     if (currentScale.equals(scaleRaw)) {
                         if (currentStart == currentTime) {
-                            collectedTimes.add(point.value);
+                            collectedValues.add(point.value);
                         }
                         x = (float)(currentScale.countUnitsBetween(currentScale.startKey, currentStart) * pixelsPerStep);
                         y = (float)(point.value * pixelsPerUnit);
@@ -484,7 +484,7 @@ public class ChartView
                     min = point.value;
                     if (currentScale.equals(scaleRaw)) {
                         if (currentStart == currentTime) {
-                            collectedTimes.add(point.value);
+                            collectedValues.add(point.value);
                         }
                         x = (float) (currentScale.countUnitsBetween(currentScale.startKey, currentStart) * pixelsPerStep);
                         y = (float) (point.value * pixelsPerUnit);
@@ -545,7 +545,7 @@ public class ChartView
         // Called on every draw, with maps rebuilt each time, so listeners get new collections per
         // frame.
         if (null != pointsChangedListener) {
-            pointsChangedListener.onPointsChanged(currentScale.formatLabel(getContext()), latestValues, collectedTimes);
+            pointsChangedListener.onPointsChanged(currentScale.formatLabel(getContext()), latestValues, collectedValues);
         }
     }
 
