@@ -461,12 +461,12 @@ public class ChartView
                             moveToPending = false;
                         } else {
                             dy = max * pixelsPerUnit;
-                            float xEnd = (float)(plotBottom - dy);
-                            seriesPath.lineTo(xS, xEnd);
+                            float maxY = (float)(plotBottom - dy);
+                            seriesPath.lineTo(xS, maxY);
                         }
                         dy = min * pixelsPerUnit;
-                        float xStart = (float)(plotBottom - dy);
-                        seriesPath.moveTo(xS, xStart);
+                        float minY = (float)(plotBottom - dy);
+                        seriesPath.moveTo(xS, minY);
                     } else {
                         canvas.drawPoint(xS, y, pointPaint);
                         if (moveToPending) {
@@ -519,12 +519,12 @@ public class ChartView
             if (currentScale.equals(scaleRaw)) {
                 if (!moveToPending) {
                     dy = max * pixelsPerUnit;
-                    float xEnd = (float)(plotBottom - dy);
-                    seriesPath.lineTo(xS, xEnd);
+                    float maxY = (float)(plotBottom - dy);
+                    seriesPath.lineTo(xS, maxY);
                 }
                 dy = min * pixelsPerUnit;
-                float xStart = (float)(plotBottom - dy);
-                seriesPath.moveTo(xS, xStart);
+                float minY = (float)(plotBottom - dy);
+                seriesPath.moveTo(xS, minY);
             } else{
                 if (moveToPending) {
                     seriesPath.moveTo(xS, y);
