@@ -66,19 +66,18 @@ public class ChartView
     private int unitFontSize;
     private float yAxisMarginTop = 5;
     /**
-     * Field names do not match the scale classes they hold; the array order, not the names, sets
-     * what zoomIn and zoomOut step through.
+     * The array order sets what zoomIn and zoomOut step through.
      */
-    public final TimeScales.TimeScale scaleRaw = new TimeScales.HourScale();
-    public final TimeScales.TimeScale scaleFiveMinute = new TimeScales.DayScale();
-    public final TimeScales.TimeScale scaleHourly = new TimeScales.WeekScale();
-    public final TimeScales.TimeScale scaleDaily = new TimeScales.MonthScale();
-    public final TimeScales.TimeScale scaleWeekly = new TimeScales.FiveDayScale();
-    public final TimeScales.TimeScale scaleMonthly = new TimeScales.YearScale();
-    public final TimeScales.TimeScale[] scales = {scaleRaw, scaleFiveMinute, scaleHourly, scaleDaily, scaleWeekly, scaleMonthly};
+    public final TimeScales.TimeScale hourScale = new TimeScales.HourScale();
+    public final TimeScales.TimeScale dayScale = new TimeScales.DayScale();
+    public final TimeScales.TimeScale weekScale = new TimeScales.WeekScale();
+    public final TimeScales.TimeScale monthScale = new TimeScales.MonthScale();
+    public final TimeScales.TimeScale threeMonthScale = new TimeScales.FiveDayScale();
+    public final TimeScales.TimeScale yearScale = new TimeScales.YearScale();
+    public final TimeScales.TimeScale[] scales = {hourScale, dayScale, weekScale, monthScale, threeMonthScale, yearScale};
     private int scaleIndex = 0;
     private int yAxisMax = 200;
-    private TimeScales.TimeScale currentScale = scaleRaw;
+    private TimeScales.TimeScale currentScale = hourScale;
     /**
      * Clock times are encoded as yyyyMMddHHmmss digits parsed into a long, so a time key such as
      * 20240101123000 is compared as a number, not as epoch milliseconds.
@@ -352,7 +351,7 @@ public class ChartView
                 // time is reused as the headSet/tailSet search key.
                 previousUnion = new DataPoint(unionTime, 100000);
                 half = half.tailSet(previousUnion);
-                if (currentScale.equals(scaleRaw)) {
+                if (currentScale.equals(hourScale)) {
                     for (DataPoint point : half) {
                         previousUnion.value = Math.min(previousUnion.value, point.value);
                     }
@@ -376,7 +375,7 @@ public class ChartView
                 // window.
                 nextUnion = new DataPoint(currentScale.shiftBy(unionTime, 1), 0);
                 half = half.headSet(nextUnion);
-                if (currentScale.equals(scaleRaw)) {
+                if (currentScale.equals(hourScale)) {
                     for (DataPoint point : half) {
                         nextUnion.value = Math.max(nextUnion.value, point.value);
                     }
@@ -425,7 +424,7 @@ public class ChartView
                 if (point.time < currentEnd) {
                     max = Math.max(max, point.value);
                     min = Math.min(min, point.value);
-                    if (currentScale.equals(scaleRaw)) {
+                    if (currentScale.equals(hourScale)) {
                         if (currentStart == currentTime) {
                             collectedValues.add(point.value);
                         }
@@ -442,7 +441,7 @@ public class ChartView
                     if (null != previousUnion) {
                         // The edge point is interpolated toward the previous unit so the line
                         // enters at plotLeft; this is done once per series.
-                        y = computeStartY(previousUnion, currentStart, currentScale.equals(scaleRaw) ? max : idx);
+                        y = computeStartY(previousUnion, currentStart, currentScale.equals(hourScale) ? max : idx);
                         seriesPath.moveTo(plotLeft, y);
                         moveToPending = false;
                         previousUnion = null;
@@ -454,7 +453,7 @@ public class ChartView
                     dy = idx * pixelsPerUnit;
                     float xS = plotLeft + x;
                     y = (float)(plotBottom - dy);
-                    if (currentScale.equals(scaleRaw)) {
+                    if (currentScale.equals(hourScale)) {
                         // The first unit only opens the path; later units join the previous unit's
                         // min to this unit's max.
                         if (moveToPending) {
@@ -482,7 +481,7 @@ public class ChartView
                     sum = point.value;
                     max = point.value;
                     min = point.value;
-                    if (currentScale.equals(scaleRaw)) {
+                    if (currentScale.equals(hourScale)) {
                         if (currentStart == currentTime) {
                             collectedValues.add(point.value);
                         }
@@ -496,13 +495,13 @@ public class ChartView
             // Flushes the last open bucket, which the loop never reaches.
             idx = sum / sampleCount;
             if (null != previousUnion) {
-                y = computeStartY(previousUnion, currentStart, currentScale.equals(scaleRaw) ? max : idx);
+                y = computeStartY(previousUnion, currentStart, currentScale.equals(hourScale) ? max : idx);
                 seriesPath.moveTo(plotLeft, y);
                 moveToPending = false;
                 previousUnion = null;
             }
             x = (float)(currentScale.countUnitsBetween(currentScale.startKey, currentStart) * pixelsPerStep);
-            dy = currentScale.equals(scaleRaw) ? max * pixelsPerUnit : idx * pixelsPerUnit;
+            dy = currentScale.equals(hourScale) ? max * pixelsPerUnit : idx * pixelsPerUnit;
             float xS = plotLeft + x;
             y = (float)(plotBottom - dy);
             canvas.drawPoint(xS, y, pointPaint);
@@ -516,7 +515,7 @@ public class ChartView
                 latestValues.put(key, idx);
             }
 
-            if (currentScale.equals(scaleRaw)) {
+            if (currentScale.equals(hourScale)) {
                 if (!moveToPending) {
                     dy = max * pixelsPerUnit;
                     float maxY = (float)(plotBottom - dy);
@@ -536,7 +535,7 @@ public class ChartView
             if (null != nextUnion) {
                 x = plotRight;
                 // The path leaves toward the next unit after the window and is cut at plotRight.
-                y = computeEndY(nextUnion, currentStart, currentScale.equals(scaleRaw) ? min : idx);
+                y = computeEndY(nextUnion, currentStart, currentScale.equals(hourScale) ? min : idx);
                 seriesPath.lineTo(x, y);
             }
             canvas.drawPath(seriesPath, linePaint);
@@ -633,7 +632,7 @@ public class ChartView
     }
 
     /**
-     * Lower index is the coarser-named scale here; recenters on anchorTime when the last draw
+     * Lower index is the finer scale here; recenters on anchorTime when the last draw
      * reported values, else on the current time.
      */
     public void zoomOut() {
