@@ -583,8 +583,8 @@ public class ChartView
         public long time;
         public long value;
 
-        public int compareTo(Object paramObject) {
-            return compareByTime((DataPoint)paramObject);
+        public int compareTo(Object other) {
+            return compareByTime((DataPoint)other);
         }
 
         public DataPoint(long time, long value) {
@@ -592,15 +592,14 @@ public class ChartView
             this.value = value;
         }
 
-        public int compareByTime(DataPoint paramDataPoint) {
-            return time > paramDataPoint.time ? 1 : paramDataPoint.time == time ? 0 : -1;
+        public int compareByTime(DataPoint other) {
+            return time > other.time ? 1 : other.time == time ? 0 : -1;
         }
 
-        public boolean equals(Object paramObject) {
-            if (!(paramObject instanceof DataPoint))
+        public boolean equals(Object obj) {
+            if (!(obj instanceof DataPoint))
                 return false;
-            paramObject = (DataPoint) paramObject;
-            return (this.time == ((DataPoint) paramObject).time) && (this.value == ((DataPoint) paramObject).value);
+            return (this.time == ((DataPoint) obj).time) && (this.value == ((DataPoint) obj).value);
         }
     }
 
@@ -662,15 +661,15 @@ public class ChartView
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-        super.onTouchEvent(paramMotionEvent);
-        scaleDetector.onTouchEvent(paramMotionEvent);
+    public boolean onTouchEvent(MotionEvent event) {
+        super.onTouchEvent(event);
+        scaleDetector.onTouchEvent(event);
 
-        if (paramMotionEvent.getActionIndex() > 0) {
+        if (event.getActionIndex() > 0) {
             Log.i(tag, "ACTION_POINTER_DOWN");
             multiTouch = true;
         }
-        if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             scrollMode = ScrollMode.none;
             scrollAccumX = 0.0F;
             scrollAccumY = 0.0F;
@@ -680,7 +679,7 @@ public class ChartView
         if (scaling || multiTouch) {
             return true;
         }
-        return gestureDetector.onTouchEvent(paramMotionEvent);
+        return gestureDetector.onTouchEvent(event);
     }
 
     @Override
@@ -698,7 +697,7 @@ public class ChartView
     }
 
     @Override
-    public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
@@ -711,9 +710,9 @@ public class ChartView
     }
 
     @Override
-    public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
-        scrollAccumX += paramFloat1;
-        scrollAccumY += paramFloat2;
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        scrollAccumX += distanceX;
+        scrollAccumY += distanceY;
 
         // Whole time units scrolled so far; the remainder is kept in scrollAccumX.
         long unit = (int) (scrollAccumX / pixelsPerStep);
@@ -838,16 +837,16 @@ public class ChartView
 
     public enum GlucoseUnit {mgdl, mmoll}
 
-    public void addSeries(String paramString, Series paramSeries) {
+    public void addSeries(String name, Series series) {
         // Locks only insertion; onDraw iterates seriesMap without this lock.
         synchronized (this.seriesMap) {
-            this.seriesMap.put(paramString, paramSeries);
+            this.seriesMap.put(name, series);
             return;
         }
     }
 
-    public boolean onScale(ScaleGestureDetector paramScaleGestureDetector) {
-        scaleAccum *= paramScaleGestureDetector.getScaleFactor();
+    public boolean onScale(ScaleGestureDetector detector) {
+        scaleAccum *= detector.getScaleFactor();
         // Pinch ratio is accumulated and acted on at ±20%, then reset, so one long pinch can step
         // several scales.
         if (scaleAccum >= 1.2d) {
@@ -860,14 +859,14 @@ public class ChartView
         return true;
     }
 
-    public boolean onScaleBegin(ScaleGestureDetector paramScaleGestureDetector) {
+    public boolean onScaleBegin(ScaleGestureDetector detector) {
         Log.d(tag, "onScaleBegin");
         scaling = true;
         scaleAccum = 1.0d;
         return true;
     }
 
-    public void onScaleEnd(ScaleGestureDetector paramScaleGestureDetector) {
+    public void onScaleEnd(ScaleGestureDetector detector) {
         this.scaling = false;
     }
 
