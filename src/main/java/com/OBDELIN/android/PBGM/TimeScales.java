@@ -205,10 +205,9 @@ public class TimeScales {
 			try {
 				Date startDate = keyFormat.parse(Long.toString(startNode));
 				Date endDate = keyFormat.parse(Long.toString(endNode));
-				// Despite the variable name, this divides by 60,000, so the result is in minutes,
+				// This divides by 60,000, so the result is in minutes,
 				// matching the minute ticks.
-				long diffHours = (endDate.getTime() - startDate.getTime()) / (60 * 1000);
-				return diffHours;
+				return (endDate.getTime() - startDate.getTime()) / (60 * 1000);
 				
 			} catch (ParseException e1) {
 				e1.printStackTrace();
@@ -354,8 +353,7 @@ public class TimeScales {
 				Date startDate = keyFormat.parse(Long.toString(startNode));
 				Date endDate = keyFormat.parse(Long.toString(endNode));
 				// The unit here is whole hours, not days.
-				long diffHours = (endDate.getTime() - startDate.getTime()) / (60 * 60 * 1000);
-				return diffHours;
+				return (endDate.getTime() - startDate.getTime()) / (60 * 60 * 1000);
 				
 			} catch (ParseException e1) {
 				e1.printStackTrace();
@@ -483,8 +481,7 @@ public class TimeScales {
 				Date startDate = keyFormat.parse(Long.toString(startNode));
 				Date endDate = keyFormat.parse(Long.toString(endNode));
 				// Rounded, as a daylight-saving change makes a day an hour shorter or longer
-				long diffDays = Math.round((endDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000.0));
-				return diffDays;
+				return Math.round((endDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000.0));
 				
 			} catch (ParseException e1) {
 				e1.printStackTrace();
@@ -614,8 +611,7 @@ public class TimeScales {
 				Date endDate = keyFormat.parse(Long.toString(endNode));
 				
 				// Rounded, as a daylight-saving change makes a day an hour shorter or longer
-				long diffDays = Math.round((endDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000.0));
-				return diffDays;
+				return Math.round((endDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000.0));
 				
 			} catch (ParseException e1) {
 				e1.printStackTrace();
@@ -765,8 +761,7 @@ public class TimeScales {
 				Date endDate = keyFormat.parse(Long.toString(endNode));
 				
 				// The quotient counts whole steps, rounded over a daylight-saving change.
-				long diffDays = Math.round((endDate.getTime() - startDate.getTime()) / (double) stepMillis());
-				return diffDays;
+				return Math.round((endDate.getTime() - startDate.getTime()) / (double) stepMillis());
 				
 			} catch (ParseException e1) {
 				e1.printStackTrace();
