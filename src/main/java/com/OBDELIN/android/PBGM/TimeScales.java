@@ -73,7 +73,7 @@ public class TimeScales {
 		/**
 		 * Fills entries with ticks arranged around the normalized cursor.
 		 */
-		abstract public Map<Long, String> buildCentered(long index);
+		abstract public Map<Long, String> buildCentered(long cursor);
 
 		
 		/**
