@@ -175,10 +175,10 @@ public class GlucoseChartExporter {
 
         String fileName = timeStampString + "_data.csv";
 
-        File pdfFile = new File(tmpDirForCsv, fileName);
+        File csvFile = new File(tmpDirForCsv, fileName);
 
-        if (pdfFile.exists())
-            pdfFile.delete();
+        if (csvFile.exists())
+            csvFile.delete();
 
         OutputStreamWriter osw = null;
         try {
@@ -188,8 +188,8 @@ public class GlucoseChartExporter {
                 charsetEncoder = Charset.forName("UTF-8").newEncoder();
 
 
-            pdfFile.createNewFile();
-            osw = new OutputStreamWriter(new FileOutputStream(pdfFile), charsetEncoder);
+            csvFile.createNewFile();
+            osw = new OutputStreamWriter(new FileOutputStream(csvFile), charsetEncoder);
             if (osw != null) {
                 String gUnitTitleMsg = String.format(context.getString(R.string.str_glucose_unit), gUnitString);
 
@@ -418,7 +418,7 @@ public class GlucoseChartExporter {
         {
             e.printStackTrace();
         }
-        result.add(Uri.fromFile(pdfFile));
+        result.add(Uri.fromFile(csvFile));
 
         if (createImages) {
             String formatDate = context.getString(R.string.format_date);
