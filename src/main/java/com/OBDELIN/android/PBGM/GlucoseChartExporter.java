@@ -193,7 +193,7 @@ public class GlucoseChartExporter {
             if (osw != null) {
                 String gUnitTitleMsg = String.format(context.getString(R.string.str_glucose_unit), gUnitString);
 
-                String[] symput = sharedPref.getString("personal_info_textview_pref", "").split(",@,");
+                String[] personalInfo = sharedPref.getString("personal_info_textview_pref", "").split(",@,");
                 int gender = sharedPref.getInt("personal_info_gender_pref", 0);
                 String diabetesItem = context.getString(sharedPref.getInt("pref_diabetes_type", R.string.str_none));
                 int isSomkeIdx = sharedPref.getInt("personal_info_smoke_pref", 0);
@@ -201,21 +201,21 @@ public class GlucoseChartExporter {
                 osw.append(context.getString(R.string.str_personal));
                 osw.append('\n');
                 osw.append(context.getString(R.string.str_first_name));
-                if(symput.length > 0) {
+                if(personalInfo.length > 0) {
                     osw.append(',');
-                    osw.append(symput[0]);
+                    osw.append(personalInfo[0]);
                 }
                     osw.append('\n');
                 osw.append(context.getString(R.string.str_last_name));
-                if(symput.length > 1) {
+                if(personalInfo.length > 1) {
                     osw.append(',');
-                    osw.append(symput[1]);
+                    osw.append(personalInfo[1]);
                 }
                 osw.append('\n');
                 osw.append(context.getString(R.string.str_age));
-                if(symput.length > 2) {
+                if(personalInfo.length > 2) {
                     osw.append(',');
-                    osw.append(symput[2]);
+                    osw.append(personalInfo[2]);
                 }
                 osw.append('\n');
                 osw.append(context.getString(R.string.str_gender));
@@ -225,19 +225,19 @@ public class GlucoseChartExporter {
                 }
                 osw.append('\n');
                 osw.append(context.getString(R.string.str_weight));
-                if(symput.length > 3) {
+                if(personalInfo.length > 3) {
                     String wu = context.getString(sharedPref
                             .getInt("pref_weight_unit", R.string.str_weight_unit_kg));
                     osw.append(',');
-                    osw.append(symput[3] + wu);
+                    osw.append(personalInfo[3] + wu);
                 }
                 osw.append('\n');
                 osw.append(context.getString(R.string.str_height));
-                if(symput.length > 4) {
+                if(personalInfo.length > 4) {
                     String hu = context.getString(sharedPref
                             .getInt("pref_height_unit", R.string.str_height_unit_fitin));
                     osw.append(',');
-                    osw.append(symput[4] + hu);
+                    osw.append(personalInfo[4] + hu);
                 }
                 osw.append('\n');
                 osw.append(context.getString(R.string.str_diabetes_type));
