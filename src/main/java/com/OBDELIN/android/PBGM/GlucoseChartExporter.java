@@ -122,7 +122,7 @@ public class GlucoseChartExporter {
     }
 
 
-    public ArrayList<Uri> exportCsv(Context context, long timeInMs, boolean createImages) {
+    public ArrayList<Uri> exportCsv(Context context, long timeKey, boolean createImages) {
         ArrayList<Uri> result = new ArrayList<Uri>();
 
         CharsetEncoder charsetEncoder;
@@ -133,7 +133,7 @@ public class GlucoseChartExporter {
         fileNameFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date recordTime = null;
         try{
-            recordTime = timeFormat.parse(Long.toString(timeInMs));
+            recordTime = timeFormat.parse(Long.toString(timeKey));
         }catch (ParseException e)
         {
             e.printStackTrace();
@@ -440,7 +440,7 @@ public class GlucoseChartExporter {
                 Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
 
-                Layout layout = buildLayout(canvas, timeInMs, formatDate,
+                Layout layout = buildLayout(canvas, timeKey, formatDate,
                         new String[] { seriesBeforeTitle1, seriesAfterTitle1,
                                 seriesBeforeTitle2, seriesAfterTitle2,
                                 seriesBeforeTitle3, seriesAfterTitle3,
