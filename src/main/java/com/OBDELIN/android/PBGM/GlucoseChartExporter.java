@@ -514,8 +514,7 @@ public class GlucoseChartExporter {
                 }
             }
             cfg.locale = oldLocale;
-            final DisplayMetrics displayMetrics2 = context.getResources().getDisplayMetrics();
-            new Resources(context.getAssets(), displayMetrics2, cfg);
+            new Resources(context.getAssets(), context.getResources().getDisplayMetrics(), cfg);
         }
         return result;
     }
