@@ -655,8 +655,8 @@ public class GlucoseChartExporter {
         }
         labelPaint.setTextAlign(Paint.Align.LEFT);
         labelPaint.getTextBounds(dateRangeString, 0, dateRangeString.length(), textBounds);
-        drawRotatedText(canvas, dateRangeString, (float) (left + margin),
-                (float) (startHeaderTop + margin + textBounds.height() / 2), labelPaint, 0);
+        drawRotatedText(canvas, dateRangeString, left + margin,
+                startHeaderTop + margin + textBounds.height() / 2, labelPaint, 0);
 
         textPaint.setColor(Color.WHITE);
         textPaint.setStyle(Paint.Style.FILL);
@@ -674,18 +674,18 @@ public class GlucoseChartExporter {
             linePaint.setColor(seriesMap.get(key).color);
 
             markerPath.reset();
-            markerPath.moveTo((float) (left + markerStartX),
+            markerPath.moveTo(left + markerStartX,
                     (float) (bottom - (row - 1) * layout.rowHeight - layout.rowHeight / 2));
-            markerPath.lineTo((float) (left + markerStartX + markerWidth / 3),
+            markerPath.lineTo(left + markerStartX + markerWidth / 3,
                     (float) (bottom - (row - 1) * layout.rowHeight - layout.rowHeight / 2 - (layout.rowHeight / 2 - 5)));
-            markerPath.lineTo((float) (left + markerStartX + markerWidth / 3 * 2), (float) (bottom
+            markerPath.lineTo(left + markerStartX + markerWidth / 3 * 2, (float) (bottom
                     - (row - 1) * layout.rowHeight - layout.rowHeight / 2 + (layout.rowHeight / 2 - 5)));
-            markerPath.lineTo((float) (left + markerStartX + markerWidth),
+            markerPath.lineTo(left + markerStartX + markerWidth,
                     (float) (bottom - (row - 1) * layout.rowHeight - layout.rowHeight / 2));
 
             canvas.drawPath(markerPath, linePaint);
 
-            drawRotatedText(canvas, key, (float) (left + markerStartX + markerWidth + 10), bottom
+            drawRotatedText(canvas, key, left + markerStartX + markerWidth + 10, bottom
                     - (row - 1) * layout.rowHeight - 10.0f, textPaint, 0);
 
             if (!iterator.hasNext())
@@ -697,16 +697,16 @@ public class GlucoseChartExporter {
             linePaint.setColor(seriesMap.get(key).color);
 
             markerPath.reset();
-            markerPath.moveTo((float) (layout.halfWidth + left + markerStartX), bottom - (row - 1) * layout.rowHeight - layout.rowHeight / 2);
-            markerPath.lineTo((float) (layout.halfWidth + left + markerStartX + markerWidth / 3),
+            markerPath.moveTo(layout.halfWidth + left + markerStartX, bottom - (row - 1) * layout.rowHeight - layout.rowHeight / 2);
+            markerPath.lineTo(layout.halfWidth + left + markerStartX + markerWidth / 3,
                     (float) (bottom - (row - 1) * layout.rowHeight - layout.rowHeight / 2 - (layout.rowHeight / 2 - 5)));
-            markerPath.lineTo((float) (layout.halfWidth + left + markerStartX + markerWidth / 3 * 2), (float) (bottom
+            markerPath.lineTo(layout.halfWidth + left + markerStartX + markerWidth / 3 * 2, (float) (bottom
                     - (row - 1) * layout.rowHeight - layout.rowHeight / 2 + (layout.rowHeight / 2 - 5)));
-            markerPath.lineTo((float) (layout.halfWidth + left + markerStartX + markerWidth), bottom - (row - 1)
+            markerPath.lineTo(layout.halfWidth + left + markerStartX + markerWidth, bottom - (row - 1)
                     * layout.rowHeight - layout.rowHeight / 2);
             canvas.drawPath(markerPath, linePaint);
             drawRotatedText(canvas, key,
-                    (float) (layout.halfWidth + left + markerStartX + markerWidth + 10), bottom - (row - 1)
+                    layout.halfWidth + left + markerStartX + markerWidth + 10, bottom - (row - 1)
                             * layout.rowHeight - 10.0f, textPaint, 0);
         }
 
