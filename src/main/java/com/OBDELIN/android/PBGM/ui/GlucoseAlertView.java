@@ -83,9 +83,9 @@ public class GlucoseAlertView extends View{
 		arcBounds.set(cX - radius, cY - radius, cX + radius, cY + radius);
 		// 0.6 degrees per mg/dl maps 0 to 600 onto a full circle, so the default range of 70 to
 		// 130 spans 42 to 78 degrees.
-		float deg_100 = 0.6F, startDeg, endDeg;
-		startDeg = deg_100 * range.low;
-		endDeg   = deg_100 * range.high;
+		float degreesPerMgdl = 0.6F, startDeg, endDeg;
+		startDeg = degreesPerMgdl * range.low;
+		endDeg   = degreesPerMgdl * range.high;
 		
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(GlucoseLevel.Low.getColor());
@@ -113,7 +113,7 @@ public class GlucoseAlertView extends View{
 			paint.setColor(Color.BLACK);
 			paint.setStrokeWidth(1.8F);
 			// The canvas stays rotated after onDraw returns; nothing is drawn after the needle.
-			canvas.rotate(currentGlucose * deg_100, cX, cY);
+			canvas.rotate(currentGlucose * degreesPerMgdl, cX, cY);
 			canvas.drawLine(cX, cY, cX, cY - radius + 30, paint);
 		}
 	}	
