@@ -78,14 +78,14 @@ public class ScheduleView extends View{
 		// Minutes times 0.25 gives degrees; for example 420 min, 7:00, is 105 degrees.
 		float []starts = new float[7];
 		// 将分钟数(0-1440)乘以0.25换算为角度(0-360)
-		float change = 0.25F;
+		float degreesPerMinute = 0.25F;
 		// The array has length 7 and sectorStarts must have at least 7 entries or this throws.
 		for (int i = 0; i < starts.length; i++) {
-			starts[i]  	    = sectorStarts[i] * change;
+			starts[i]  	    = sectorStarts[i] * degreesPerMinute;
 			// The modulo wraps the last sector to the first start; adding 360 before the modulo
 			// keeps its sweep positive, e.g. (75 - 330 + 360) % 360 = 105.
 			int next  = (i + 1) % starts.length;
-			starts[next] = sectorStarts[next] * change;
+			starts[next] = sectorStarts[next] * degreesPerMinute;
 			paint.setColor(sectorColors[i]);
 			// Starts in decreasing order give a sweep larger than 180 degrees, so later sectors
 			// overlap earlier ones.
