@@ -122,7 +122,7 @@ public class GlucoseChartExporter {
     }
 
 
-    public ArrayList<Uri> exportCsv(Context context, long timeInMs, boolean createImages) {
+    public ArrayList<Uri> exportCsv(Context context, long timeKey, boolean createImages) {
         ArrayList<Uri> result = new ArrayList<Uri>();
 
         CharsetEncoder charsetEncoder;
@@ -133,7 +133,7 @@ public class GlucoseChartExporter {
         fileNameFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date recordTime = null;
         try{
-            recordTime = timeFormat.parse(Long.toString(timeInMs));
+            recordTime = timeFormat.parse(Long.toString(timeKey));
         }catch (ParseException e)
         {
             e.printStackTrace();
@@ -175,10 +175,10 @@ public class GlucoseChartExporter {
 
         String fileName = timeStampString + "_data.csv";
 
-        File pdfFile = new File(tmpDirForCsv, fileName);
+        File csvFile = new File(tmpDirForCsv, fileName);
 
-        if (pdfFile.exists())
-            pdfFile.delete();
+        if (csvFile.exists())
+            csvFile.delete();
 
         OutputStreamWriter osw = null;
         try {
@@ -188,12 +188,12 @@ public class GlucoseChartExporter {
                 charsetEncoder = Charset.forName("UTF-8").newEncoder();
 
 
-            pdfFile.createNewFile();
-            osw = new OutputStreamWriter(new FileOutputStream(pdfFile), charsetEncoder);
+            csvFile.createNewFile();
+            osw = new OutputStreamWriter(new FileOutputStream(csvFile), charsetEncoder);
             if (osw != null) {
                 String gUnitTitleMsg = String.format(context.getString(R.string.str_glucose_unit), gUnitString);
 
-                String[] symput = sharedPref.getString("personal_info_textview_pref", "").split(",@,");
+                String[] personalInfo = sharedPref.getString("personal_info_textview_pref", "").split(",@,");
                 int gender = sharedPref.getInt("personal_info_gender_pref", 0);
                 String diabetesItem = context.getString(sharedPref.getInt("pref_diabetes_type", R.string.str_none));
                 int isSomkeIdx = sharedPref.getInt("personal_info_smoke_pref", 0);
@@ -201,21 +201,21 @@ public class GlucoseChartExporter {
                 osw.append(context.getString(R.string.str_personal));
                 osw.append('\n');
                 osw.append(context.getString(R.string.str_first_name));
-                if(symput.length > 0) {
+                if(personalInfo.length > 0) {
                     osw.append(',');
-                    osw.append(symput[0]);
+                    osw.append(personalInfo[0]);
                 }
                     osw.append('\n');
                 osw.append(context.getString(R.string.str_last_name));
-                if(symput.length > 1) {
+                if(personalInfo.length > 1) {
                     osw.append(',');
-                    osw.append(symput[1]);
+                    osw.append(personalInfo[1]);
                 }
                 osw.append('\n');
                 osw.append(context.getString(R.string.str_age));
-                if(symput.length > 2) {
+                if(personalInfo.length > 2) {
                     osw.append(',');
-                    osw.append(symput[2]);
+                    osw.append(personalInfo[2]);
                 }
                 osw.append('\n');
                 osw.append(context.getString(R.string.str_gender));
@@ -225,19 +225,19 @@ public class GlucoseChartExporter {
                 }
                 osw.append('\n');
                 osw.append(context.getString(R.string.str_weight));
-                if(symput.length > 3) {
+                if(personalInfo.length > 3) {
                     String wu = context.getString(sharedPref
                             .getInt("pref_weight_unit", R.string.str_weight_unit_kg));
                     osw.append(',');
-                    osw.append(symput[3] + wu);
+                    osw.append(personalInfo[3] + wu);
                 }
                 osw.append('\n');
                 osw.append(context.getString(R.string.str_height));
-                if(symput.length > 4) {
+                if(personalInfo.length > 4) {
                     String hu = context.getString(sharedPref
                             .getInt("pref_height_unit", R.string.str_height_unit_fitin));
                     osw.append(',');
-                    osw.append(symput[4] + hu);
+                    osw.append(personalInfo[4] + hu);
                 }
                 osw.append('\n');
                 osw.append(context.getString(R.string.str_diabetes_type));
@@ -418,7 +418,7 @@ public class GlucoseChartExporter {
         {
             e.printStackTrace();
         }
-        result.add(Uri.fromFile(pdfFile));
+        result.add(Uri.fromFile(csvFile));
 
         if (createImages) {
             String formatDate = context.getString(R.string.format_date);
@@ -440,7 +440,7 @@ public class GlucoseChartExporter {
                 Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
 
-                Layout layout = buildLayout(canvas, timeInMs, formatDate,
+                Layout layout = buildLayout(canvas, timeKey, formatDate,
                         new String[] { seriesBeforeTitle1, seriesAfterTitle1,
                                 seriesBeforeTitle2, seriesAfterTitle2,
                                 seriesBeforeTitle3, seriesAfterTitle3,
@@ -514,8 +514,7 @@ public class GlucoseChartExporter {
                 }
             }
             cfg.locale = oldLocale;
-            final DisplayMetrics displayMetrics2 = context.getResources().getDisplayMetrics();
-            new Resources(context.getAssets(), displayMetrics2, cfg);
+            new Resources(context.getAssets(), context.getResources().getDisplayMetrics(), cfg);
         }
         return result;
     }
@@ -656,8 +655,8 @@ public class GlucoseChartExporter {
         }
         labelPaint.setTextAlign(Paint.Align.LEFT);
         labelPaint.getTextBounds(dateRangeString, 0, dateRangeString.length(), textBounds);
-        drawRotatedText(canvas, dateRangeString, (float) (left + margin),
-                (float) (startHeaderTop + margin + textBounds.height() / 2), labelPaint, 0);
+        drawRotatedText(canvas, dateRangeString, left + margin,
+                startHeaderTop + margin + textBounds.height() / 2, labelPaint, 0);
 
         textPaint.setColor(Color.WHITE);
         textPaint.setStyle(Paint.Style.FILL);
@@ -675,18 +674,18 @@ public class GlucoseChartExporter {
             linePaint.setColor(seriesMap.get(key).color);
 
             markerPath.reset();
-            markerPath.moveTo((float) (left + markerStartX),
+            markerPath.moveTo(left + markerStartX,
                     (float) (bottom - (row - 1) * layout.rowHeight - layout.rowHeight / 2));
-            markerPath.lineTo((float) (left + markerStartX + markerWidth / 3),
+            markerPath.lineTo(left + markerStartX + markerWidth / 3,
                     (float) (bottom - (row - 1) * layout.rowHeight - layout.rowHeight / 2 - (layout.rowHeight / 2 - 5)));
-            markerPath.lineTo((float) (left + markerStartX + markerWidth / 3 * 2), (float) (bottom
+            markerPath.lineTo(left + markerStartX + markerWidth / 3 * 2, (float) (bottom
                     - (row - 1) * layout.rowHeight - layout.rowHeight / 2 + (layout.rowHeight / 2 - 5)));
-            markerPath.lineTo((float) (left + markerStartX + markerWidth),
+            markerPath.lineTo(left + markerStartX + markerWidth,
                     (float) (bottom - (row - 1) * layout.rowHeight - layout.rowHeight / 2));
 
             canvas.drawPath(markerPath, linePaint);
 
-            drawRotatedText(canvas, key, (float) (left + markerStartX + markerWidth + 10), bottom
+            drawRotatedText(canvas, key, left + markerStartX + markerWidth + 10, bottom
                     - (row - 1) * layout.rowHeight - 10.0f, textPaint, 0);
 
             if (!iterator.hasNext())
@@ -698,16 +697,16 @@ public class GlucoseChartExporter {
             linePaint.setColor(seriesMap.get(key).color);
 
             markerPath.reset();
-            markerPath.moveTo((float) (layout.halfWidth + left + markerStartX), bottom - (row - 1) * layout.rowHeight - layout.rowHeight / 2);
-            markerPath.lineTo((float) (layout.halfWidth + left + markerStartX + markerWidth / 3),
+            markerPath.moveTo(layout.halfWidth + left + markerStartX, bottom - (row - 1) * layout.rowHeight - layout.rowHeight / 2);
+            markerPath.lineTo(layout.halfWidth + left + markerStartX + markerWidth / 3,
                     (float) (bottom - (row - 1) * layout.rowHeight - layout.rowHeight / 2 - (layout.rowHeight / 2 - 5)));
-            markerPath.lineTo((float) (layout.halfWidth + left + markerStartX + markerWidth / 3 * 2), (float) (bottom
+            markerPath.lineTo(layout.halfWidth + left + markerStartX + markerWidth / 3 * 2, (float) (bottom
                     - (row - 1) * layout.rowHeight - layout.rowHeight / 2 + (layout.rowHeight / 2 - 5)));
-            markerPath.lineTo((float) (layout.halfWidth + left + markerStartX + markerWidth), bottom - (row - 1)
+            markerPath.lineTo(layout.halfWidth + left + markerStartX + markerWidth, bottom - (row - 1)
                     * layout.rowHeight - layout.rowHeight / 2);
             canvas.drawPath(markerPath, linePaint);
             drawRotatedText(canvas, key,
-                    (float) (layout.halfWidth + left + markerStartX + markerWidth + 10), bottom - (row - 1)
+                    layout.halfWidth + left + markerStartX + markerWidth + 10, bottom - (row - 1)
                             * layout.rowHeight - 10.0f, textPaint, 0);
         }
 

@@ -56,7 +56,7 @@ public class ChartView
     double pixelsPerUnit;
     double pixelsPerStep;
     private Map<String, Long> latestValues;
-    private ArrayList<Long> collectedTimes = new ArrayList<>();
+    private ArrayList<Long> collectedValues = new ArrayList<>();
     private PointsChangedListener pointsChangedListener = null;
     private GlucoseUnit unit = GlucoseUnit.mgdl;
     private float legendMarginTop = 42;
@@ -66,19 +66,18 @@ public class ChartView
     private int unitFontSize;
     private float yAxisMarginTop = 5;
     /**
-     * Field names do not match the scale classes they hold; the array order, not the names, sets
-     * what zoomIn and zoomOut step through.
+     * The array order sets what zoomIn and zoomOut step through.
      */
-    public final TimeScales.TimeScale scaleRaw = new TimeScales.HourScale();
-    public final TimeScales.TimeScale scaleFiveMinute = new TimeScales.DayScale();
-    public final TimeScales.TimeScale scaleHourly = new TimeScales.WeekScale();
-    public final TimeScales.TimeScale scaleDaily = new TimeScales.MonthScale();
-    public final TimeScales.TimeScale scaleWeekly = new TimeScales.FiveDayScale();
-    public final TimeScales.TimeScale scaleMonthly = new TimeScales.YearScale();
-    public final TimeScales.TimeScale[] scales = {scaleRaw, scaleFiveMinute, scaleHourly, scaleDaily, scaleWeekly, scaleMonthly};
+    public final TimeScales.TimeScale hourScale = new TimeScales.HourScale();
+    public final TimeScales.TimeScale dayScale = new TimeScales.DayScale();
+    public final TimeScales.TimeScale weekScale = new TimeScales.WeekScale();
+    public final TimeScales.TimeScale monthScale = new TimeScales.MonthScale();
+    public final TimeScales.TimeScale threeMonthScale = new TimeScales.FiveDayScale();
+    public final TimeScales.TimeScale yearScale = new TimeScales.YearScale();
+    public final TimeScales.TimeScale[] scales = {hourScale, dayScale, weekScale, monthScale, threeMonthScale, yearScale};
     private int scaleIndex = 0;
     private int yAxisMax = 200;
-    private TimeScales.TimeScale currentScale = scaleRaw;
+    private TimeScales.TimeScale currentScale = hourScale;
     /**
      * Clock times are encoded as yyyyMMddHHmmss digits parsed into a long, so a time key such as
      * 20240101123000 is compared as a number, not as epoch milliseconds.
@@ -142,17 +141,17 @@ public class ChartView
         // offset from bottom by i row heights.
         for (int i = legendNum - 1; i >= 0; i--) {
             // 先左边
-            String k1;
+            String leftKey;
             // Skips hidden series; legendNum counts only visible ones, so it.next() does not run
             // out in the left column.
             do {
-                k1 = it.next();
-            } while (!seriesMap.get(k1).visible);
+                leftKey = it.next();
+            } while (!seriesMap.get(leftKey).visible);
 
-            labelPaint.setColor(seriesMap.get(k1).color);
+            labelPaint.setColor(seriesMap.get(leftKey).color);
             if (deltaWidthSpace > legendIconWidth) {
                 // 描述信息前的折线图标，如果宽度容得下则绘制，否则跳过
-                linePaint.setColor(seriesMap.get(k1).color);
+                linePaint.setColor(seriesMap.get(leftKey).color);
                 legendPath.reset();
                 // 注意第i行，legend的中线位于左右border、最下一行基线向上以及行高基础上
                 legendPath.moveTo(
@@ -170,26 +169,26 @@ public class ChartView
                 canvas.drawPath(legendPath, linePaint);
             }
             drawRotatedText(canvas,
-                    k1,
+                    leftKey,
                     left + legendMarginLeft + legendIconWidth + 10,
                     bottom - i * rowHeight - 10,
                     labelPaint, 0f
             );
 
             // 再右边
-            String k2;
+            String rightKey;
             // The right cell may be empty on the last row when the visible count is odd.
             do {
                 if (!it.hasNext()) {
-                    k2 = null;
+                    rightKey = null;
                     break;
                 }
-                k2 = it.next();
-            } while (!seriesMap.get(k2).visible);
-            if (k2 != null) {
-                labelPaint.setColor(seriesMap.get(k2).color);
+                rightKey = it.next();
+            } while (!seriesMap.get(rightKey).visible);
+            if (rightKey != null) {
+                labelPaint.setColor(seriesMap.get(rightKey).color);
                 if (deltaWidthSpace > legendIconWidth) {
-                    linePaint.setColor(seriesMap.get(k2).color);
+                    linePaint.setColor(seriesMap.get(rightKey).color);
                     legendPath.reset();
                     legendPath.moveTo(
                             left + lineWidth + legendMarginLeft,
@@ -206,7 +205,7 @@ public class ChartView
                     canvas.drawPath(legendPath, linePaint);
                 }
                 drawRotatedText(canvas,
-                        k2,
+                        rightKey,
                         left + lineWidth + legendMarginLeft + legendIconWidth + 10,
                         bottom - i * rowHeight - 10,
                         labelPaint, 0f
@@ -326,7 +325,7 @@ public class ChartView
         endBound.time = currentScale.shiftBy(currentScale.endKey, 1);
         startBound.time = currentScale.startKey - 1;
         latestValues = new HashMap<>();
-        collectedTimes = new ArrayList<>();
+        collectedValues = new ArrayList<>();
         anchorTime = 0;
         DataPoint previousUnion = null;
         DataPoint nextUnion = null;
@@ -352,7 +351,7 @@ public class ChartView
                 // time is reused as the headSet/tailSet search key.
                 previousUnion = new DataPoint(unionTime, 100000);
                 half = half.tailSet(previousUnion);
-                if (currentScale.equals(scaleRaw)) {
+                if (currentScale.equals(hourScale)) {
                     for (DataPoint point : half) {
                         previousUnion.value = Math.min(previousUnion.value, point.value);
                     }
@@ -376,7 +375,7 @@ public class ChartView
                 // window.
                 nextUnion = new DataPoint(currentScale.shiftBy(unionTime, 1), 0);
                 half = half.headSet(nextUnion);
-                if (currentScale.equals(scaleRaw)) {
+                if (currentScale.equals(hourScale)) {
                     for (DataPoint point : half) {
                         nextUnion.value = Math.max(nextUnion.value, point.value);
                     }
@@ -397,8 +396,8 @@ public class ChartView
             // whole plot when both exist.
             if (currentSet.isEmpty()) {
                 if (null != previousUnion && null != nextUnion) {
-                    float startY = (float)computeEndY(previousUnion, currentScale.normalize(nextUnion.time), nextUnion.value);
-                    float endY = (float)computeStartY(nextUnion, currentScale.normalize(previousUnion.time), previousUnion.value);
+                    float startY = computeStartY(previousUnion, currentScale.normalize(nextUnion.time), nextUnion.value);
+                    float endY = computeEndY(nextUnion, currentScale.normalize(previousUnion.time), previousUnion.value);
                     seriesPath.moveTo(plotLeft, startY);
                     seriesPath.lineTo(plotRight, endY);
                     canvas.drawPath(seriesPath, linePaint);
@@ -425,9 +424,9 @@ public class ChartView
                 if (point.time < currentEnd) {
                     max = Math.max(max, point.value);
                     min = Math.min(min, point.value);
-                    if (currentScale.equals(scaleRaw)) {
+                    if (currentScale.equals(hourScale)) {
                         if (currentStart == currentTime) {
-                            collectedTimes.add(point.value);
+                            collectedValues.add(point.value);
                         }
                         x = (float)(currentScale.countUnitsBetween(currentScale.startKey, currentStart) * pixelsPerStep);
                         y = (float)(point.value * pixelsPerUnit);
@@ -442,7 +441,7 @@ public class ChartView
                     if (null != previousUnion) {
                         // The edge point is interpolated toward the previous unit so the line
                         // enters at plotLeft; this is done once per series.
-                        y = (float)computeEndY(previousUnion, currentStart, currentScale.equals(scaleRaw) ? max : idx);
+                        y = computeStartY(previousUnion, currentStart, currentScale.equals(hourScale) ? max : idx);
                         seriesPath.moveTo(plotLeft, y);
                         moveToPending = false;
                         previousUnion = null;
@@ -454,19 +453,19 @@ public class ChartView
                     dy = idx * pixelsPerUnit;
                     float xS = plotLeft + x;
                     y = (float)(plotBottom - dy);
-                    if (currentScale.equals(scaleRaw)) {
+                    if (currentScale.equals(hourScale)) {
                         // The first unit only opens the path; later units join the previous unit's
                         // min to this unit's max.
                         if (moveToPending) {
                             moveToPending = false;
                         } else {
                             dy = max * pixelsPerUnit;
-                            float xEnd = (float)(plotBottom - dy);
-                            seriesPath.lineTo(xS, xEnd);
+                            float maxY = (float)(plotBottom - dy);
+                            seriesPath.lineTo(xS, maxY);
                         }
                         dy = min * pixelsPerUnit;
-                        float xStart = (float)(plotBottom - dy);
-                        seriesPath.moveTo(xS, xStart);
+                        float minY = (float)(plotBottom - dy);
+                        seriesPath.moveTo(xS, minY);
                     } else {
                         canvas.drawPoint(xS, y, pointPaint);
                         if (moveToPending) {
@@ -482,9 +481,9 @@ public class ChartView
                     sum = point.value;
                     max = point.value;
                     min = point.value;
-                    if (currentScale.equals(scaleRaw)) {
+                    if (currentScale.equals(hourScale)) {
                         if (currentStart == currentTime) {
-                            collectedTimes.add(point.value);
+                            collectedValues.add(point.value);
                         }
                         x = (float) (currentScale.countUnitsBetween(currentScale.startKey, currentStart) * pixelsPerStep);
                         y = (float) (point.value * pixelsPerUnit);
@@ -496,13 +495,13 @@ public class ChartView
             // Flushes the last open bucket, which the loop never reaches.
             idx = sum / sampleCount;
             if (null != previousUnion) {
-                y = (float)computeEndY(previousUnion, currentStart, currentScale.equals(scaleRaw) ? max : idx);
+                y = computeStartY(previousUnion, currentStart, currentScale.equals(hourScale) ? max : idx);
                 seriesPath.moveTo(plotLeft, y);
                 moveToPending = false;
                 previousUnion = null;
             }
             x = (float)(currentScale.countUnitsBetween(currentScale.startKey, currentStart) * pixelsPerStep);
-            dy = currentScale.equals(scaleRaw) ? max * pixelsPerUnit : idx * pixelsPerUnit;
+            dy = currentScale.equals(hourScale) ? max * pixelsPerUnit : idx * pixelsPerUnit;
             float xS = plotLeft + x;
             y = (float)(plotBottom - dy);
             canvas.drawPoint(xS, y, pointPaint);
@@ -516,15 +515,15 @@ public class ChartView
                 latestValues.put(key, idx);
             }
 
-            if (currentScale.equals(scaleRaw)) {
+            if (currentScale.equals(hourScale)) {
                 if (!moveToPending) {
                     dy = max * pixelsPerUnit;
-                    float xEnd = (float)(plotBottom - dy);
-                    seriesPath.lineTo(xS, xEnd);
+                    float maxY = (float)(plotBottom - dy);
+                    seriesPath.lineTo(xS, maxY);
                 }
                 dy = min * pixelsPerUnit;
-                float xStart = (float)(plotBottom - dy);
-                seriesPath.moveTo(xS, xStart);
+                float minY = (float)(plotBottom - dy);
+                seriesPath.moveTo(xS, minY);
             } else{
                 if (moveToPending) {
                     seriesPath.moveTo(xS, y);
@@ -536,7 +535,7 @@ public class ChartView
             if (null != nextUnion) {
                 x = plotRight;
                 // The path leaves toward the next unit after the window and is cut at plotRight.
-                y = (float)computeStartY(nextUnion, currentStart, currentScale.equals(scaleRaw) ? min : idx);
+                y = computeEndY(nextUnion, currentStart, currentScale.equals(hourScale) ? min : idx);
                 seriesPath.lineTo(x, y);
             }
             canvas.drawPath(seriesPath, linePaint);
@@ -545,7 +544,7 @@ public class ChartView
         // Called on every draw, with maps rebuilt each time, so listeners get new collections per
         // frame.
         if (null != pointsChangedListener) {
-            pointsChangedListener.onPointsChanged(currentScale.formatLabel(getContext()), latestValues, collectedTimes);
+            pointsChangedListener.onPointsChanged(currentScale.formatLabel(getContext()), latestValues, collectedValues);
         }
     }
 
@@ -554,7 +553,7 @@ public class ChartView
      * end: a similar-triangle split of the value difference by beta/theta. Example: 6 of 12 units
      * gives half the difference.
      */
-    public float computeStartY(DataPoint union, long theoreticalTimestamp, long deltaValue) {
+    public float computeEndY(DataPoint union, long theoreticalTimestamp, long deltaValue) {
         double alpha = (union.value - deltaValue) * pixelsPerUnit;
         double beta = currentScale.countUnitsBetween(theoreticalTimestamp, endBound.time) * pixelsPerStep;
         double theta = currentScale.countUnitsBetween(theoreticalTimestamp, currentScale.normalize(union.time)) * pixelsPerStep;
@@ -567,7 +566,7 @@ public class ChartView
      * theoreticalTimestamp. theta is zero if both times normalize to the same unit, which gives a
      * division by zero.
      */
-    private float computeEndY(DataPoint union, long theoreticalTimestamp, long deltaValue) {
+    private float computeStartY(DataPoint union, long theoreticalTimestamp, long deltaValue) {
         double alpha = (union.value - deltaValue) * pixelsPerUnit;
         double beta = currentScale.countUnitsBetween(currentScale.startKey, theoreticalTimestamp) * pixelsPerStep;
         double theta = currentScale.countUnitsBetween(currentScale.normalize(union.time), theoreticalTimestamp) * pixelsPerStep;
@@ -584,8 +583,8 @@ public class ChartView
         public long time;
         public long value;
 
-        public int compareTo(Object paramObject) {
-            return compareByTime((DataPoint)paramObject);
+        public int compareTo(Object other) {
+            return compareByTime((DataPoint)other);
         }
 
         public DataPoint(long time, long value) {
@@ -593,15 +592,14 @@ public class ChartView
             this.value = value;
         }
 
-        public int compareByTime(DataPoint paramDataPoint) {
-            return time > paramDataPoint.time ? 1 : paramDataPoint.time == time ? 0 : -1;
+        public int compareByTime(DataPoint other) {
+            return time > other.time ? 1 : other.time == time ? 0 : -1;
         }
 
-        public boolean equals(Object paramObject) {
-            if (!(paramObject instanceof DataPoint))
+        public boolean equals(Object obj) {
+            if (!(obj instanceof DataPoint))
                 return false;
-            paramObject = (DataPoint) paramObject;
-            return (this.time == ((DataPoint) paramObject).time) && (this.value == ((DataPoint) paramObject).value);
+            return (this.time == ((DataPoint) obj).time) && (this.value == ((DataPoint) obj).value);
         }
     }
 
@@ -622,18 +620,18 @@ public class ChartView
         yAxisMarginTop = getContext().getResources().getDimension(R.dimen.chartview_yaxis_margin_top);
     }
 
-    protected void drawRotatedText(Canvas paramCanvas, String paramString, float text, float y, Paint paint, float rotate) {
-        if (rotate != 0.0F) {
-            paramCanvas.rotate(rotate, text, y);
+    protected void drawRotatedText(Canvas canvas, String text, float x, float y, Paint paint, float angle) {
+        if (angle != 0.0F) {
+            canvas.rotate(angle, x, y);
         }
-        paramCanvas.drawText(paramString, text, y, paint);
-        if (rotate != 0.0F) {
-            paramCanvas.rotate(-rotate, text, y);
+        canvas.drawText(text, x, y, paint);
+        if (angle != 0.0F) {
+            canvas.rotate(-angle, x, y);
         }
     }
 
     /**
-     * Lower index is the coarser-named scale here; recenters on anchorTime when the last draw
+     * Lower index is the finer scale here; recenters on anchorTime when the last draw
      * reported values, else on the current time.
      */
     public void zoomOut() {
@@ -663,15 +661,15 @@ public class ChartView
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-        super.onTouchEvent(paramMotionEvent);
-        scaleDetector.onTouchEvent(paramMotionEvent);
+    public boolean onTouchEvent(MotionEvent event) {
+        super.onTouchEvent(event);
+        scaleDetector.onTouchEvent(event);
 
-        if (paramMotionEvent.getActionIndex() > 0) {
+        if (event.getActionIndex() > 0) {
             Log.i(tag, "ACTION_POINTER_DOWN");
             multiTouch = true;
         }
-        if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             scrollMode = ScrollMode.none;
             scrollAccumX = 0.0F;
             scrollAccumY = 0.0F;
@@ -681,7 +679,7 @@ public class ChartView
         if (scaling || multiTouch) {
             return true;
         }
-        return gestureDetector.onTouchEvent(paramMotionEvent);
+        return gestureDetector.onTouchEvent(event);
     }
 
     @Override
@@ -699,7 +697,7 @@ public class ChartView
     }
 
     @Override
-    public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
@@ -712,9 +710,9 @@ public class ChartView
     }
 
     @Override
-    public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
-        scrollAccumX += paramFloat1;
-        scrollAccumY += paramFloat2;
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        scrollAccumX += distanceX;
+        scrollAccumY += distanceY;
 
         // Whole time units scrolled so far; the remainder is kept in scrollAccumX.
         long unit = (int) (scrollAccumX / pixelsPerStep);
@@ -839,16 +837,16 @@ public class ChartView
 
     public enum GlucoseUnit {mgdl, mmoll}
 
-    public void addSeries(String paramString, Series paramSeries) {
+    public void addSeries(String name, Series series) {
         // Locks only insertion; onDraw iterates seriesMap without this lock.
         synchronized (this.seriesMap) {
-            this.seriesMap.put(paramString, paramSeries);
+            this.seriesMap.put(name, series);
             return;
         }
     }
 
-    public boolean onScale(ScaleGestureDetector paramScaleGestureDetector) {
-        scaleAccum *= paramScaleGestureDetector.getScaleFactor();
+    public boolean onScale(ScaleGestureDetector detector) {
+        scaleAccum *= detector.getScaleFactor();
         // Pinch ratio is accumulated and acted on at ±20%, then reset, so one long pinch can step
         // several scales.
         if (scaleAccum >= 1.2d) {
@@ -861,14 +859,14 @@ public class ChartView
         return true;
     }
 
-    public boolean onScaleBegin(ScaleGestureDetector paramScaleGestureDetector) {
+    public boolean onScaleBegin(ScaleGestureDetector detector) {
         Log.d(tag, "onScaleBegin");
         scaling = true;
         scaleAccum = 1.0d;
         return true;
     }
 
-    public void onScaleEnd(ScaleGestureDetector paramScaleGestureDetector) {
+    public void onScaleEnd(ScaleGestureDetector detector) {
         this.scaling = false;
     }
 
