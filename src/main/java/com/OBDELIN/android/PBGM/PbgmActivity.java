@@ -1360,7 +1360,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 				alert.setButton(
 						AlertDialog.BUTTON_NEUTRAL,
 						"OK",
-						new DismissDialogListener2(
+						new EmailSetupDismissListener(
 								PbgmActivity.this));
 				alert.show();
 				return;

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Click listener that only closes the dialog. The activity reference is kept but never used.
  */
-class DismissDialogListener2 implements DialogInterface.OnClickListener {
+class EmailSetupDismissListener implements DialogInterface.OnClickListener {
     final PbgmActivity activity;
 
-    DismissDialogListener2(PbgmActivity pba) {
+    EmailSetupDismissListener(PbgmActivity pba) {
         this.activity = pba;
     }
 
