@@ -1556,7 +1556,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 					}
 					
 					File logZipFile = AppPrefs.getLogZipFile(null);
-					int status = HttpClient2.postFile("test", logZipFile);
+					int status = UploadServerClient.postFile("test", logZipFile);
 					Log.v("httpPost", "file :" + logZipFile.getPath()
 							+ " response code: " + status);
 

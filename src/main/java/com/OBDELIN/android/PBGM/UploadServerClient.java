@@ -12,7 +12,7 @@ import java.net.URL;
  * Posts a file as multipart/form-data to the upload server (the one ServerUploadPage uses), at
  * the script named by the caller, e.g. "test" posts to .../api/test.php.
  */
-public class HttpClient2 {
+public class UploadServerClient {
 	static final String baseUrl = "http://upload.server.example/api/";
 
 	/** Returns the HTTP status, or -1 when the file could not be sent. */
