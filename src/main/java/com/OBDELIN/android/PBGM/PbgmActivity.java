@@ -1404,7 +1404,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 	MeterInfo meterInfo;
 	private int linkedTimes;
 	int pluginTimes;
-	int ccValue2;
+	int codeCardValue;
 
 	public void setBackKeyListener(BackKeyListener listener) {
 		this.backKeyListener = listener;
@@ -1457,7 +1457,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 
 	@Override
 	public void onSampleCount(int count) {
-		ccValue2 = count;
+		codeCardValue = count;
 		changeState(MeterState.CC_VALID);
 	}
 

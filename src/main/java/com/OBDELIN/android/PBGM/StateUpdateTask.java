@@ -198,9 +198,9 @@ class StateUpdateTask implements Runnable {
             case CC_VALID:
                 activity.showPage(PbgmActivity.PageMode.ShowMisc);
 
-                // ccValue2 is passed to the format_cc_valid pattern, so the pattern's placeholder
-                // must match ccValue2's type.
-                String ccValidText = String.format(activity.getString(R.string.format_cc_valid), activity.ccValue2);
+                // codeCardValue is passed to the format_cc_valid pattern, so the pattern's placeholder
+                // must match codeCardValue's type.
+                String ccValidText = String.format(activity.getString(R.string.format_cc_valid), activity.codeCardValue);
                 activity.miscText.setText(ccValidText);
                 break;
 
