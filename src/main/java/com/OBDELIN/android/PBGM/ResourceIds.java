@@ -12,7 +12,7 @@ public final class ResourceIds {
 	 * reads it. Changing a value has no effect on those classes until they are recompiled. Because
 	 * the values are constants, they can also be used as switch case labels.
 	 */
-	public static final class Drawable2 {
+	public static final class Drawable {
 		/**
 		 * Ids follow the Android packed format 0xPPTTEEEE. PP is the package, TT is the resource
 		 * type and EEEE is the entry index. Here 2130837504 is 0x7F020000: package 0x7F, type 0x02

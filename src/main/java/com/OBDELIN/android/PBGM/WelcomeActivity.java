@@ -42,7 +42,7 @@ public class WelcomeActivity extends Activity {
             nf.setMinimumIntegerDigits(3);
             resourceId += nf.format(PbgmApp.appSettings.getMeterId());
 
-            addFrameId = getResourceIdByName(resourceId, ResourceIds.Drawable2.class);
+            addFrameId = getResourceIdByName(resourceId, ResourceIds.Drawable.class);
             // A missing field yields -1, so unknown meter ids fall back to the welcome2_255 frame.
             if (addFrameId == -1)
             	addFrameId = R.drawable.welcome2_255;
