@@ -254,7 +254,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		super.onCreate(savedInstanceState);
 		Log.i("PbgmActivity", "onCreate()");
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -1048,7 +1048,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 
 			int sampleSize = 1;
 			// Devices below API 15 decode at half resolution to save memory.
-			if (Build.VERSION.SDK_INT < 15) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				sampleSize = 2;
 			}
 			for (int i = 0; i < n; i++) {
