@@ -73,7 +73,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 
 	// Interfaces
 	public interface RecordListener {
-		public void onRecordItem(ProtocolHandler.MeterRecord record, int index);
+		public void onRecordItem(ProtocolHandler.MeterRecord record, int remain);
 
 		public void onRecordList(ArrayList<ProtocolHandler.MeterRecord> records, boolean sameUnit);
 	}
@@ -1263,10 +1263,10 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 	}
 
 	@Override
-	public void onMeterInfo(String fwVer, int codeCard) {
+	public void onMeterInfo(String fwVer, int meterCode) {
 		bumpAckCounter();
 		meterInfo.fwVersion = fwVer;
-		meterInfo.unitCode = codeCard;
+		meterInfo.unitCode = meterCode;
 
 		SharedPreferences.Editor ed = prefs.edit();
 
@@ -1298,9 +1298,9 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 	}
 
 	@Override
-	public void onRecordReceived(ProtocolHandler.MeterRecord record, int serialNumber) {
+	public void onRecordReceived(ProtocolHandler.MeterRecord record, int remain) {
 		if (recordListener != null) {
-			recordListener.onRecordItem(record, serialNumber);
+			recordListener.onRecordItem(record, remain);
 		}
 	}
 
