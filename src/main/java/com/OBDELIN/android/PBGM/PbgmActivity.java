@@ -896,7 +896,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		if (PbgmApp.glucomailBuild) {
 			// This identity check holds only when loadDrawables returns the cached array for
 			// waitStripFrames, since Java arrays compare by reference.
-			emailRecButton.setVisibility(((animationDrawables == loadDrawables(waitStripFrames)) ? View.VISIBLE : View.GONE));
+			emailRecButton.setVisibility(animationDrawables == loadDrawables(waitStripFrames) ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1270,7 +1270,6 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 
 		SharedPreferences.Editor ed = prefs.edit();
 
-		PbgmApp.appSettings.getMeterId();
 		ed.putString("pref_meter_sn", meterInfo.serialNumber);
 		ed.putString("pref_meter_fw_ver", meterInfo.fwVersion);
 		ed.commit();
