@@ -1497,7 +1497,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 			// file instead.
 			if (PbgmApp.glucomailBuild) {
 				Date date = new Date();
-				GlucoseChartExporter chartOutputBase = new GlucoseChartExporter(
+				GlucoseChartExporter chartExporter = new GlucoseChartExporter(
 						PbgmActivity.this);
 				String timestamp = new SimpleDateFormat("yyyyMMddHHmmss")
 						.format(date);
@@ -1532,7 +1532,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, summaryName);
 				emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
-				ArrayList<Uri> fileAttachs = chartOutputBase.exportCsv(
+				ArrayList<Uri> fileAttachs = chartExporter.exportCsv(
 						PbgmActivity.this, Long.parseLong(timestamp), includeAll);
 				emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
 						fileAttachs);
