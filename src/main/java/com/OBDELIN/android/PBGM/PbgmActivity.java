@@ -702,7 +702,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 						aboutAdapter = new IconListAdapter(
 								PbgmActivity.appContext, R.layout.settings_list, labels, icons);
 						lvAbouts.setAdapter(aboutAdapter);
-						lvAbouts.setOnItemClickListener(new ModeItemClickListener(this));
+						lvAbouts.setOnItemClickListener(new AboutMenuClickListener(this));
 					}
 
 					break;

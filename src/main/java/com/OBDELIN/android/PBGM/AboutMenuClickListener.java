@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 import com.OBDELIN.android.PBGM.settings.UpdatePage;
 import com.OBDELIN.android.PBGM.settings.WebPage;
 
-class ModeItemClickListener implements AdapterView.OnItemClickListener {
+class AboutMenuClickListener implements AdapterView.OnItemClickListener {
 	
 	final PbgmActivity.PageChangeListener listener;
 	
-	ModeItemClickListener(PbgmActivity.PageChangeListener listener) {
+	AboutMenuClickListener(PbgmActivity.PageChangeListener listener) {
 		this.listener = listener;
 	}
 
