@@ -1245,7 +1245,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		// over-temperature alert.
 		if ((voltage	< 0 || voltage	> 400 ) || (temperature == 1) )
 		{
-			runOnUiThread(new FirstPageDelayTask(this));
+			runOnUiThread(new OverTemperatureFirstPageTask(this));
 			meterConnection.sendReset();
 			changeState(MeterState.OVER_TEMPERTURE);
 		}
@@ -1256,7 +1256,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		// A battery value below 270 or the over-temperature flag resets the meter and shows the
 		// low-battery alert.
 		if (battery < 270 || overTemperature == 1) {
-			runOnUiThread(new FirstPageRetryTask(this));
+			runOnUiThread(new LowBatteryFirstPageTask(this));
 			meterConnection.sendReset();
 			changeState(MeterState.LOW_BATTERY);
 		}

@@ -3,10 +3,10 @@ package com.OBDELIN.android.PBGM;
 /**
  * Shows the first pager page when run from a handler post.
  */
-class FirstPageDelayTask implements Runnable {
+class OverTemperatureFirstPageTask implements Runnable {
     final PbgmActivity pbm;
 
-    FirstPageDelayTask(PbgmActivity pbg) {
+    OverTemperatureFirstPageTask(PbgmActivity pbg) {
         pbm = pbg;
     }
 

@@ -3,10 +3,10 @@ package com.OBDELIN.android.PBGM;
 /**
  * Shows the first pager page when run from a handler post.
  */
-class FirstPageRetryTask implements Runnable {
+class LowBatteryFirstPageTask implements Runnable {
     final PbgmActivity activity;
 
-    FirstPageRetryTask(PbgmActivity pba) {
+    LowBatteryFirstPageTask(PbgmActivity pba) {
         this.activity = pba;
     }
 
