@@ -42,13 +42,13 @@ class HeadsetPlugReceiver extends BroadcastReceiver {
                 if (!PbgmActivity.sCurrentState.equals(PbgmActivity.MeterState.NO_METER)
                         && !PbgmActivity.sCurrentState.equals(PbgmActivity.MeterState.NOTIFY_THE_BLOOD_NOT_ENOUGH)) {
                     Log.d("PbgmActivity", "Headset plug-in reqNoise");
-                    activity.handler.postDelayed(new NoiseRequestTask(HeadsetPlugReceiver.this), 800L);
+                    activity.handler.postDelayed(new NoiseRequestTask(this), 800L);
                 } else {
                     Log.d("PbgmActivity", "Headset plug-in reqCreateLink");
                     SharedPreferences.Editor editor = activity.prefs.edit();
                     editor.putInt("pref_meter_plugin_times", ++activity.pluginTimes);
                     editor.commit();
-                    activity.handler.postDelayed(new VolumeRestoreTask(HeadsetPlugReceiver.this), 800L);
+                    activity.handler.postDelayed(new VolumeRestoreTask(this), 800L);
                 }
 
             } else if (activity.meterPlugged == 0) {
