@@ -223,7 +223,7 @@ public class AppPrefs {
 	
 	public static void initLogTimestamp() {
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmm");
-		logTimestamp = fmt.format(Long.valueOf(new Date().getTime()));
+		logTimestamp = fmt.format(new Date().getTime());
 	}
 	
 	public static File getLogZipFile(File logDir) {
