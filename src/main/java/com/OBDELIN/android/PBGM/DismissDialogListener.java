@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Closes the clicked dialog. The stored task reference is not used.
  */
 class DismissDialogListener implements DialogInterface.OnClickListener {
-    final PbgmActivity.EmailSendTask dialog;
+    final PbgmActivity.EmailSendTask task;
 
-    DismissDialogListener(PbgmActivity.EmailSendTask d) {
-        dialog = d;
+    DismissDialogListener(PbgmActivity.EmailSendTask t) {
+        task = t;
     }
 
     @Override
