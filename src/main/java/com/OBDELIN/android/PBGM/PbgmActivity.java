@@ -73,7 +73,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 
 	// Interfaces
 	public interface RecordListener {
-		public void onRecordItem(ProtocolHandler.MeterRecord record, int index);
+		public void onRecordItem(ProtocolHandler.MeterRecord record, int remain);
 
 		public void onRecordList(ArrayList<ProtocolHandler.MeterRecord> records, boolean sameUnit);
 	}
@@ -254,7 +254,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		super.onCreate(savedInstanceState);
 		Log.i("PbgmActivity", "onCreate()");
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -702,7 +702,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 						aboutAdapter = new IconListAdapter(
 								PbgmActivity.appContext, R.layout.settings_list, labels, icons);
 						lvAbouts.setAdapter(aboutAdapter);
-						lvAbouts.setOnItemClickListener(new ModeItemClickListener(this));
+						lvAbouts.setOnItemClickListener(new AboutMenuClickListener(this));
 					}
 
 					break;
@@ -896,7 +896,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		if (PbgmApp.glucomailBuild) {
 			// This identity check holds only when loadDrawables returns the cached array for
 			// waitStripFrames, since Java arrays compare by reference.
-			emailRecButton.setVisibility(((animationDrawables == loadDrawables(waitStripFrames)) ? View.VISIBLE : View.GONE));
+			emailRecButton.setVisibility(animationDrawables == loadDrawables(waitStripFrames) ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1048,7 +1048,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 
 			int sampleSize = 1;
 			// Devices below API 15 decode at half resolution to save memory.
-			if (Build.VERSION.SDK_INT < 15) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				sampleSize = 2;
 			}
 			for (int i = 0; i < n; i++) {
@@ -1245,7 +1245,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		// over-temperature alert.
 		if ((voltage	< 0 || voltage	> 400 ) || (temperature == 1) )
 		{
-			runOnUiThread(new FirstPageDelayTask(this));
+			runOnUiThread(new OverTemperatureFirstPageTask(this));
 			meterConnection.sendReset();
 			changeState(MeterState.OVER_TEMPERTURE);
 		}
@@ -1256,21 +1256,20 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 		// A battery value below 270 or the over-temperature flag resets the meter and shows the
 		// low-battery alert.
 		if (battery < 270 || overTemperature == 1) {
-			runOnUiThread(new FirstPageRetryTask(this));
+			runOnUiThread(new LowBatteryFirstPageTask(this));
 			meterConnection.sendReset();
 			changeState(MeterState.LOW_BATTERY);
 		}
 	}
 
 	@Override
-	public void onMeterInfo(String fwVer, int codeCard) {
+	public void onMeterInfo(String fwVer, int meterCode) {
 		bumpAckCounter();
 		meterInfo.fwVersion = fwVer;
-		meterInfo.unitCode = codeCard;
+		meterInfo.unitCode = meterCode;
 
 		SharedPreferences.Editor ed = prefs.edit();
 
-		PbgmApp.appSettings.getMeterId();
 		ed.putString("pref_meter_sn", meterInfo.serialNumber);
 		ed.putString("pref_meter_fw_ver", meterInfo.fwVersion);
 		ed.commit();
@@ -1298,9 +1297,9 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 	}
 
 	@Override
-	public void onRecordReceived(ProtocolHandler.MeterRecord record, int serialNumber) {
+	public void onRecordReceived(ProtocolHandler.MeterRecord record, int remain) {
 		if (recordListener != null) {
-			recordListener.onRecordItem(record, serialNumber);
+			recordListener.onRecordItem(record, remain);
 		}
 	}
 
@@ -1360,7 +1359,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 				alert.setButton(
 						AlertDialog.BUTTON_NEUTRAL,
 						"OK",
-						new DismissDialogListener2(
+						new EmailSetupDismissListener(
 								PbgmActivity.this));
 				alert.show();
 				return;
@@ -1404,7 +1403,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 	MeterInfo meterInfo;
 	private int linkedTimes;
 	int pluginTimes;
-	int ccValue2;
+	int codeCardValue;
 
 	public void setBackKeyListener(BackKeyListener listener) {
 		this.backKeyListener = listener;
@@ -1457,7 +1456,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 
 	@Override
 	public void onSampleCount(int count) {
-		ccValue2 = count;
+		codeCardValue = count;
 		changeState(MeterState.CC_VALID);
 	}
 
@@ -1498,7 +1497,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 			// file instead.
 			if (PbgmApp.glucomailBuild) {
 				Date date = new Date();
-				GlucoseChartExporter chartOutputBase = new GlucoseChartExporter(
+				GlucoseChartExporter chartExporter = new GlucoseChartExporter(
 						PbgmActivity.this);
 				String timestamp = new SimpleDateFormat("yyyyMMddHHmmss")
 						.format(date);
@@ -1533,7 +1532,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, summaryName);
 				emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
-				ArrayList<Uri> fileAttachs = chartOutputBase.exportCsv(
+				ArrayList<Uri> fileAttachs = chartExporter.exportCsv(
 						PbgmActivity.this, Long.parseLong(timestamp), includeAll);
 				emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
 						fileAttachs);
@@ -1556,7 +1555,7 @@ public class PbgmActivity extends Activity implements OnClickListener, ProtocolH
 					}
 					
 					File logZipFile = AppPrefs.getLogZipFile(null);
-					int status = HttpClient2.postFile("test", logZipFile);
+					int status = UploadServerClient.postFile("test", logZipFile);
 					Log.v("httpPost", "file :" + logZipFile.getPath()
 							+ " response code: " + status);
 
