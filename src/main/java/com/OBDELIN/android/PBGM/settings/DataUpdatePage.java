@@ -71,7 +71,7 @@ public class DataUpdatePage extends BasePage
 		View confirmBtn = getContentView().findViewById(R.id.yesBtn);
 		View cancelBtn = getContentView().findViewById(R.id.noBtn);
 
-		cancelBtn.setOnClickListener(new CancelClickListener2(this));
+		cancelBtn.setOnClickListener(new DataUpdateCancelListener(this));
 		confirmBtn.setOnClickListener(new ConfirmClickListener(this));
 	}
 

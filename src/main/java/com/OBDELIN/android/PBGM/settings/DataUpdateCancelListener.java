@@ -2,11 +2,11 @@ package com.OBDELIN.android.PBGM.settings;
 
 import android.view.View;
 
-class CancelClickListener2 implements View.OnClickListener
+class DataUpdateCancelListener implements View.OnClickListener
 {
 	final DataUpdatePage owner;
 	
-	CancelClickListener2(DataUpdatePage owner)
+	DataUpdateCancelListener(DataUpdatePage owner)
 	{
 		this.owner = owner;
 	}
