@@ -42,7 +42,7 @@ public class WebPage extends BasePage {
 
         // Set listener
         View btnBack = getContentView().findViewById(R.id.btnBack);
-        if(btnBack!=null) btnBack.setOnClickListener(new SendMailBackListener(this));
+        if(btnBack!=null) btnBack.setOnClickListener(new WebPageBackListener(this));
 
         // Set container
         container = (FrameLayout)getContentView().findViewById(R.id.context);

@@ -6,10 +6,10 @@ import android.view.View.OnClickListener;
 /**
  * Sends a click on the back button of a WebPage to goBack.
  */
-class SendMailBackListener implements OnClickListener {
+class WebPageBackListener implements OnClickListener {
     final WebPage owner;
 
-    SendMailBackListener(WebPage owner) {
+    WebPageBackListener(WebPage owner) {
         this.owner = owner;
     }
 
