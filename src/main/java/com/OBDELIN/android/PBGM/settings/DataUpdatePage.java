@@ -24,7 +24,7 @@ public class DataUpdatePage extends BasePage
 	 * Posted delayed to leave the page; removed on pause so it cannot fire after the page has
 	 * gone.
 	 */
-	private Runnable refreshTask  = new RefreshRunnable(this);
+	private Runnable exitTask  = new DataUpdateExitRunnable(this);
 	
 	/**
 	 * 頁面組態自訂
@@ -52,7 +52,7 @@ public class DataUpdatePage extends BasePage
 	public void onPause2()
 	{
 		// 取消結束頁面的 handler
-		activity.handler.removeCallbacks(refreshTask);
+		activity.handler.removeCallbacks(exitTask);
 	}
 
 	private void initViews()
@@ -75,13 +75,13 @@ public class DataUpdatePage extends BasePage
 		confirmBtn.setOnClickListener(new ConfirmClickListener(this));
 	}
 
-	final void scheduleRefresh()
+	final void scheduleExit()
 	{
 		// Any pending exit is removed first, so only one delayed exit is ever queued.
-		activity.handler.removeCallbacks(refreshTask);
+		activity.handler.removeCallbacks(exitTask);
 		
 		// 於兩秒後離開頁面
-		activity.handler.postDelayed(refreshTask, 2000);
+		activity.handler.postDelayed(exitTask, 2000);
 	}
 	
 	final void showStatus(String status)

@@ -27,7 +27,7 @@ class UpdateCheckThread extends Thread
 		if(!owner.owner.updater.downloadInfoIndex())
 		{
 			owner.owner.showFailure();
-			owner.owner.scheduleRefresh();
+			owner.owner.scheduleExit();
 			return;
 		}
 
@@ -52,7 +52,7 @@ class UpdateCheckThread extends Thread
 			else
 			{
 				owner.owner.showFailure();
-				owner.owner.scheduleRefresh();
+				owner.owner.scheduleExit();
 				return;
 			}
 			
@@ -66,7 +66,7 @@ class UpdateCheckThread extends Thread
 			else
 			{
 				owner.owner.showFailure();
-				owner.owner.scheduleRefresh();
+				owner.owner.scheduleExit();
 				return;
 			}
 
@@ -90,7 +90,7 @@ class UpdateCheckThread extends Thread
 				if(!PbgmApp.meterManager.importHelperFile(packFile))
 				{
 					owner.owner.showFailure();
-					owner.owner.scheduleRefresh();
+					owner.owner.scheduleExit();
 					return;
 				}
 			}
@@ -100,14 +100,14 @@ class UpdateCheckThread extends Thread
 			// 儲存檔案版本
 			prefs.edit().putLong("pref_compatible_info_ver", newVer).commit();
 			owner.owner.showSuccess();
-			owner.owner.scheduleRefresh();
+			owner.owner.scheduleExit();
 		}
 		else
 		{
 			//無更新
 			owner.owner.showStatus(owner.owner.activity.getResources().getString(R.string.str_latest_version_now));
 			// 設定離開頁面任務
-			owner.owner.scheduleRefresh();
+			owner.owner.scheduleExit();
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.OBDELIN.android.PBGM.settings;
 
-class RefreshRunnable implements Runnable
+class DataUpdateExitRunnable implements Runnable
 {
 	final DataUpdatePage owner;
 
-	RefreshRunnable(DataUpdatePage owner)
+	DataUpdateExitRunnable(DataUpdatePage owner)
 	{
 		this.owner = owner;
 	}
