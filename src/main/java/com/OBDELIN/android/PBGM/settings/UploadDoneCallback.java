@@ -35,6 +35,6 @@ class UploadDoneCallback implements DriveFileOperator.FileOperationListener
 		owner.activity.setActivityResultListener(null);
 		owner.uploading = false;
 		//執行上一頁動作
-		owner.activity.runOnUiThread(new RetryRunnable(this));
+		owner.activity.runOnUiThread(new BackupExitRunnable(this));
 	}
 }

@@ -1,10 +1,10 @@
 package com.OBDELIN.android.PBGM.settings;
 
-class RetryRunnable implements Runnable
+class BackupExitRunnable implements Runnable
 {
 	final UploadDoneCallback owner;
 	
-	RetryRunnable(UploadDoneCallback owner)
+	BackupExitRunnable(UploadDoneCallback owner)
 	{
 		this.owner = owner;
 	}
