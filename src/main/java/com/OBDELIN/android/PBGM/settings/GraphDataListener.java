@@ -14,7 +14,7 @@ class GraphDataListener implements PointsChangedListener {
 
     @Override
     public void onPointsChanged(String title, Map<String, Long> points, ArrayList<Long> values) {
-        graphPage.activity3.runOnUiThread(new GraphUpdateRunnable(this, title, values, points));
+        graphPage.hostActivity.runOnUiThread(new GraphUpdateRunnable(this, title, values, points));
     }
 
     GraphDataListener(HistoryGraphPage glucosegraphpage) {

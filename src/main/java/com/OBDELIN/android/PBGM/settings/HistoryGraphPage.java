@@ -34,7 +34,7 @@ import java.util.SortedSet;
  */
 public class HistoryGraphPage extends BasePage implements View.OnClickListener {
     private SharedPreferences prefs;
-    Activity activity3;
+    Activity hostActivity;
 
     String beforeBreakfast, afterBreakfast, beforeLunch, afterLunch, beforeDinner, afterDinner;
     String midnightSnacks, mixedMeal;
@@ -62,15 +62,15 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
             int pageCount) {
         super(activity, pageConfig, pageId, pageCount);
 
-        activity3 = activity;
+        hostActivity = activity;
         // bindViews also builds the series, which loadData and showMixedMeals need, so it must run
         // first.
         bindViews();
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(activity3);
+        prefs = PreferenceManager.getDefaultSharedPreferences(hostActivity);
         glucoseUnit = prefs.getString("pref_glucose_unit",
                 "mgdl");
-        resolver = activity3.getContentResolver();
+        resolver = hostActivity.getContentResolver();
 
         PagerAdapter pageAdapter = pageConfig.getAdapter();
         if (pageAdapter instanceof PbgmActivity.PageAdapter) {
@@ -184,14 +184,14 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
     void setupSeries() {
 
         
-        beforeBreakfast = activity3.getString(R.string.str_before_breakfast);
-        afterBreakfast = activity3.getString(R.string.str_after_breakfast);
-        beforeLunch = activity3.getString(R.string.str_before_lunch);
-        afterLunch = activity3.getString(R.string.str_after_lunch);
-        beforeDinner = activity3.getString(R.string.str_before_dinner);
-        afterDinner = activity3.getString(R.string.str_after_dinner);
-        midnightSnacks = activity3.getString(R.string.str_midnight_snacks);
-        mixedMeal = activity3.getString(R.string.str_mixed_meal);
+        beforeBreakfast = hostActivity.getString(R.string.str_before_breakfast);
+        afterBreakfast = hostActivity.getString(R.string.str_after_breakfast);
+        beforeLunch = hostActivity.getString(R.string.str_before_lunch);
+        afterLunch = hostActivity.getString(R.string.str_after_lunch);
+        beforeDinner = hostActivity.getString(R.string.str_before_dinner);
+        afterDinner = hostActivity.getString(R.string.str_after_dinner);
+        midnightSnacks = hostActivity.getString(R.string.str_midnight_snacks);
+        mixedMeal = hostActivity.getString(R.string.str_mixed_meal);
         
         seriesRegistry = new SeriesFactory();
 
@@ -299,7 +299,7 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
 
         chartLayout = (FrameLayout) getContentView().findViewById(R.id.chart_layout);
 
-        chartView = seriesRegistry.createChartView(activity3, glucoseUnit);
+        chartView = seriesRegistry.createChartView(hostActivity, glucoseUnit);
         // Skipped when no readings exist, since last() on an empty set throws.
         if (!allSeries.points.isEmpty() && chartView instanceof ChartView) {
             // make sure window moved to end of last data

@@ -40,7 +40,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener{
     private String glucoseUnit;
     private ContentResolver resolver;
     
-    private Activity activity2;
+    private Activity hostActivity;
     // Month and year currently being viewed 
     private int shownYear, shownMonth;
     // Current month and year
@@ -52,7 +52,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener{
      */
     public HistoryPage(PbgmActivity activity, ViewPager pageConfig, int pageId, int pageCount) {
         super(activity, pageConfig, pageId, pageCount);
-        activity2 = activity;
+        hostActivity = activity;
         bindViews();
         PagerAdapter pageAdapter = pageConfig.getAdapter();
         if (pageAdapter instanceof PbgmActivity.PageAdapter) {
@@ -60,9 +60,9 @@ public class HistoryPage extends BasePage implements View.OnClickListener{
             pActivity.setKeepPosition(pageId);
         }
         
-        prefs = PreferenceManager.getDefaultSharedPreferences(activity2);
+        prefs = PreferenceManager.getDefaultSharedPreferences(hostActivity);
         glucoseUnit = prefs.getString("pref_glucose_unit", "mgdl");
-        resolver = activity2.getContentResolver();
+        resolver = hostActivity.getContentResolver();
 
         currentYear = Calendar.getInstance().get(Calendar.YEAR);
         currentMonth = Calendar.getInstance().get(Calendar.MONTH);
@@ -186,19 +186,19 @@ public class HistoryPage extends BasePage implements View.OnClickListener{
                 
                 // Codes without a match leave type null, and the row then shows no type text.
                 if (typeInt == 65281) {
-                    type = activity2.getString(R.string.str_before_breakfast);
+                    type = hostActivity.getString(R.string.str_before_breakfast);
                 } else if (typeInt == 30465) {
-                    type = activity2.getString(R.string.str_after_breakfast);
+                    type = hostActivity.getString(R.string.str_after_breakfast);
                 } else if (typeInt == 65282) {
-                    type = activity2.getString(R.string.str_before_lunch);
+                    type = hostActivity.getString(R.string.str_before_lunch);
                 } else if (typeInt == 30466) {
-                    type = activity2.getString(R.string.str_after_lunch);
+                    type = hostActivity.getString(R.string.str_after_lunch);
                 } else if (typeInt == 65284) {
-                    type = activity2.getString(R.string.str_before_dinner);
+                    type = hostActivity.getString(R.string.str_before_dinner);
                 } else if (typeInt == 30468) {
-                    type = activity2.getString(R.string.str_after_dinner);
+                    type = hostActivity.getString(R.string.str_after_dinner);
                 } else if (typeInt == 30472) {
-                    type = activity2.getString(R.string.str_midnight_snacks);
+                    type = hostActivity.getString(R.string.str_midnight_snacks);
                 }
                 HistoryEntry entry = new HistoryEntry(day, time, ""+value, type);
                 entries.add(entry);
@@ -207,7 +207,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener{
         if (data != null) {
             data.close();
         }
-        historyAdapter = new HistoryAdapter(activity2, entries);
+        historyAdapter = new HistoryAdapter(hostActivity, entries);
         listView.setAdapter(historyAdapter);
     }
     
