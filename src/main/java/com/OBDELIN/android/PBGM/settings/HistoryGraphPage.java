@@ -59,8 +59,8 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
     private String glucoseUnit;
 
     public HistoryGraphPage(PbgmActivity activity, ViewPager pageConfig, int pageId,
-            int pageCount) {
-        super(activity, pageConfig, pageId, pageCount);
+            int backPageId) {
+        super(activity, pageConfig, pageId, backPageId);
 
         hostActivity = activity;
         // bindViews also builds the series, which loadData and showMixedMeals need, so it must run

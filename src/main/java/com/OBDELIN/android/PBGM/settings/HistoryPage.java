@@ -50,8 +50,8 @@ public class HistoryPage extends BasePage implements View.OnClickListener{
      * Months here are 1 to 12, unlike Calendar.MONTH which counts from 0, hence the increment
      * below.
      */
-    public HistoryPage(PbgmActivity activity, ViewPager pageConfig, int pageId, int pageCount) {
-        super(activity, pageConfig, pageId, pageCount);
+    public HistoryPage(PbgmActivity activity, ViewPager pageConfig, int pageId, int backPageId) {
+        super(activity, pageConfig, pageId, backPageId);
         hostActivity = activity;
         bindViews();
         PagerAdapter pageAdapter = pageConfig.getAdapter();

@@ -14,8 +14,8 @@ import com.OBDELIN.android.SmartPBGM.R;
  */
 public class SettingsPage extends BasePage {
 
-    public SettingsPage(PbgmActivity activity, ViewPager config, int titleRes, int titleIconRes) {
-        super(activity, config, titleRes, titleIconRes);
+    public SettingsPage(PbgmActivity activity, ViewPager config, int pageId, int backPageId) {
+        super(activity, config, pageId, backPageId);
 
         setupViews();
     }

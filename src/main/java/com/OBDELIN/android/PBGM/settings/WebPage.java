@@ -16,8 +16,8 @@ public class WebPage extends BasePage {
     private WebView webView;
     private FrameLayout container;
 
-    public WebPage(PbgmActivity activity, ViewPager config, int titleRes, int titleIconRes, String url) {
-        super(activity, config, titleRes, titleIconRes);
+    public WebPage(PbgmActivity activity, ViewPager config, int pageId, int backPageId, String url) {
+        super(activity, config, pageId, backPageId);
 
         loadPage(url);
     }
