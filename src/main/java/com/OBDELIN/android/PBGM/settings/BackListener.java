@@ -14,7 +14,7 @@ class BackListener implements View.OnClickListener {
         page.goBack();
     }
 
-    BackListener(HistoryPage historypage) {
-        page = historypage;
+    BackListener(HistoryPage page) {
+        this.page = page;
     }
 }

@@ -13,7 +13,7 @@ class GraphBackListener implements View.OnClickListener {
         graphPage.goBack();
     }
 
-    GraphBackListener(HistoryGraphPage historygraphpage) {
-        graphPage = historygraphpage;
+    GraphBackListener(HistoryGraphPage graphPage) {
+        this.graphPage = graphPage;
     }
 }

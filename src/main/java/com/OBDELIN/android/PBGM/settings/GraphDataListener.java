@@ -17,7 +17,7 @@ class GraphDataListener implements PointsChangedListener {
         graphPage.hostActivity.runOnUiThread(new GraphUpdateRunnable(this, title, values, points));
     }
 
-    GraphDataListener(HistoryGraphPage glucosegraphpage) {
-        graphPage = glucosegraphpage;
+    GraphDataListener(HistoryGraphPage graphPage) {
+        this.graphPage = graphPage;
     }
 }

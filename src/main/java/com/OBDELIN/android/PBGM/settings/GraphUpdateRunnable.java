@@ -114,10 +114,10 @@ class GraphUpdateRunnable implements Runnable {
         }
     }
 
-    GraphUpdateRunnable(GraphDataListener graphdatalistener, String s, ArrayList arraylist, Map map) {
-        parent = graphdatalistener;
-        title = s;
-        values = arraylist;
-        valuesByLabel = map;
+    GraphUpdateRunnable(GraphDataListener parent, String title, ArrayList values, Map valuesByLabel) {
+        this.parent = parent;
+        this.title = title;
+        this.values = values;
+        this.valuesByLabel = valuesByLabel;
     }
 }

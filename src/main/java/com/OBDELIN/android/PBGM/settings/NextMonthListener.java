@@ -10,8 +10,8 @@ class NextMonthListener
 
     final HistoryPage page;
 
-    NextMonthListener(HistoryPage historypage) {
-        page = historypage;
+    NextMonthListener(HistoryPage page) {
+        this.page = page;
     }
 
     @Override

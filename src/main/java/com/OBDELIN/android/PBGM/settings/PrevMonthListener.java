@@ -15,7 +15,7 @@ class PrevMonthListener
         HistoryPage.stepMonth(page, false);
     }
 
-    PrevMonthListener(HistoryPage historypage) {
-        page = historypage;
+    PrevMonthListener(HistoryPage page) {
+        this.page = page;
     }
 }
