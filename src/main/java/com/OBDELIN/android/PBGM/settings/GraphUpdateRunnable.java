@@ -17,9 +17,9 @@ class GraphUpdateRunnable implements Runnable {
 
     final String title;
 
-    final ArrayList values;
+    final ArrayList<Long> values;
 
-    final Map valuesByLabel;
+    final Map<String, Long> valuesByLabel;
 
     @Override
     public void run() {
@@ -39,19 +39,19 @@ class GraphUpdateRunnable implements Runnable {
             // up to four values of the first series in the map
             Log.i("HistoryGraphPage", "points.keySet().size() = "
                     + valuesByLabel.keySet().size());
-            String name = (String) valuesByLabel.keySet().iterator().next();
+            String name = valuesByLabel.keySet().iterator().next();
             Series series = parent.graphPage.seriesRegistry.getSeries(name);
                 
             // Limited by the four value lines available.
             int max = Math.min(4, values.size()); 
             for(int i=0; i<max; i++) {
-                parent.graphPage.valueViews[i].setText(name + ": " + HistoryGraphPage.formatValueOf(parent.graphPage, (Long)values.get(i)));
+                parent.graphPage.valueViews[i].setText(name + ": " + HistoryGraphPage.formatValueOf(parent.graphPage, values.get(i)));
                 parent.graphPage.valueViews[i].setTextColor(series.color);
             }
 
         } else {
             // one value per meal type
-            Long fValue = (Long) valuesByLabel.get(parent.graphPage.beforeBreakfast);
+            Long fValue = valuesByLabel.get(parent.graphPage.beforeBreakfast);
             // Before and after of the same meal share a line; when both are present the after
             // value wins.
             String value;
@@ -61,42 +61,42 @@ class GraphUpdateRunnable implements Runnable {
                 parent.graphPage.valueViews[0].setTextColor(parent.graphPage.seriesRegistry.getSeries(parent.graphPage.beforeBreakfast).color);
             }
 
-            fValue = (Long) valuesByLabel.get(parent.graphPage.afterBreakfast);
+            fValue = valuesByLabel.get(parent.graphPage.afterBreakfast);
             if (fValue != null) {
                 value = HistoryGraphPage.formatValueOf(parent.graphPage, fValue);
                 parent.graphPage.valueViews[0].setText(parent.graphPage.afterBreakfast + ": " + value);
                 parent.graphPage.valueViews[0].setTextColor(parent.graphPage.seriesRegistry.getSeries(parent.graphPage.afterBreakfast).color);
             }
 
-            fValue = (Long) valuesByLabel.get(parent.graphPage.beforeLunch);
+            fValue = valuesByLabel.get(parent.graphPage.beforeLunch);
             if (fValue != null) {
                 value = HistoryGraphPage.formatValueOf(parent.graphPage, fValue);
                 parent.graphPage.valueViews[1].setText(parent.graphPage.beforeLunch + ": " + value);
                 parent.graphPage.valueViews[1].setTextColor(parent.graphPage.seriesRegistry.getSeries(parent.graphPage.beforeLunch).color);
             }
             
-            fValue = (Long) valuesByLabel.get(parent.graphPage.afterLunch);
+            fValue = valuesByLabel.get(parent.graphPage.afterLunch);
             if (fValue != null) {
                 value = HistoryGraphPage.formatValueOf(parent.graphPage, fValue);
                 parent.graphPage.valueViews[1].setText(parent.graphPage.afterLunch + ": " + value);
                 parent.graphPage.valueViews[1].setTextColor(parent.graphPage.seriesRegistry.getSeries(parent.graphPage.afterLunch).color);
             }
             
-            fValue = (Long) valuesByLabel.get(parent.graphPage.beforeDinner);
+            fValue = valuesByLabel.get(parent.graphPage.beforeDinner);
             if (fValue != null) {
                 value = HistoryGraphPage.formatValueOf(parent.graphPage, fValue);
                 parent.graphPage.valueViews[2].setText(parent.graphPage.beforeDinner + ": " + value);
                 parent.graphPage.valueViews[2].setTextColor(parent.graphPage.seriesRegistry.getSeries(parent.graphPage.beforeDinner).color);
             }
             
-            fValue = (Long) valuesByLabel.get(parent.graphPage.afterDinner);
+            fValue = valuesByLabel.get(parent.graphPage.afterDinner);
             if (fValue != null) {
                 value = HistoryGraphPage.formatValueOf(parent.graphPage, fValue);
                 parent.graphPage.valueViews[2].setText(parent.graphPage.afterDinner + ": " + value);
                 parent.graphPage.valueViews[2].setTextColor(parent.graphPage.seriesRegistry.getSeries(parent.graphPage.afterDinner).color);
             }
             
-            fValue = (Long) valuesByLabel.get(parent.graphPage.midnightSnacks);
+            fValue = valuesByLabel.get(parent.graphPage.midnightSnacks);
             if (fValue != null) {
                 value = HistoryGraphPage.formatValueOf(parent.graphPage, fValue);
                 parent.graphPage.valueViews[3].setText(parent.graphPage.midnightSnacks + ": " + value);
@@ -104,7 +104,7 @@ class GraphUpdateRunnable implements Runnable {
             }
             
             // Mixed meal shares line 0 and, checked last, overwrites any breakfast value there.
-            fValue = (Long) valuesByLabel.get(parent.graphPage.mixedMeal);
+            fValue = valuesByLabel.get(parent.graphPage.mixedMeal);
             if (fValue != null) {
                 value = HistoryGraphPage.formatValueOf(parent.graphPage, fValue);
                 parent.graphPage.valueViews[0].setText(parent.graphPage.mixedMeal + ": " + value);
@@ -114,7 +114,7 @@ class GraphUpdateRunnable implements Runnable {
         }
     }
 
-    GraphUpdateRunnable(GraphDataListener parent, String title, ArrayList values, Map valuesByLabel) {
+    GraphUpdateRunnable(GraphDataListener parent, String title, ArrayList<Long> values, Map<String, Long> valuesByLabel) {
         this.parent = parent;
         this.title = title;
         this.values = values;
