@@ -79,11 +79,11 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
         }
 
         valueViews = new TextView[] {
-                (TextView) (getContentView().findViewById(R.id.textLine1)),
-                (TextView) (getContentView().findViewById(R.id.textLine2)),
-                (TextView) (getContentView().findViewById(R.id.textLine3)),
-                (TextView) (getContentView().findViewById(R.id.textLine4)) };
-        dateView = (TextView) (getContentView().findViewById(R.id.textDate));
+                (TextView) getContentView().findViewById(R.id.textLine1),
+                (TextView) getContentView().findViewById(R.id.textLine2),
+                (TextView) getContentView().findViewById(R.id.textLine3),
+                (TextView) getContentView().findViewById(R.id.textLine4) };
+        dateView = (TextView) getContentView().findViewById(R.id.textDate);
 
         // loadData creates chartView; showMixedMeals calls postInvalidate on it, so this order is
         // required.

@@ -79,7 +79,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener{
         // Example: March 2024 gives "2024.03", the title text and the key loadEntries turns into
         // the time prefix.
         String date = String.format("%d.%02d", shownYear, shownMonth);
-        titleView = (TextView)(getContentView().findViewById(R.id.textTitle));
+        titleView = (TextView) getContentView().findViewById(R.id.textTitle);
         titleView.setText(date);
         loadEntries(date);
     }
@@ -147,7 +147,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener{
         }
 
         String date = String.format("%d.%02d", shownYear, shownMonth);
-        titleView = (TextView)(getContentView().findViewById(R.id.textTitle));
+        titleView = (TextView) getContentView().findViewById(R.id.textTitle);
         titleView.setText(date);
         loadEntries(date);
     }
