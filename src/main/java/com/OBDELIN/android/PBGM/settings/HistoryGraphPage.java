@@ -74,8 +74,8 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
 
         PagerAdapter pageAdapter = pageConfig.getAdapter();
         if (pageAdapter instanceof PbgmActivity.PageAdapter) {
-            PbgmActivity.PageAdapter pActivity = (PbgmActivity.PageAdapter) pageAdapter;
-            pActivity.setKeepPosition(pageId);
+            PbgmActivity.PageAdapter pbgmAdapter = (PbgmActivity.PageAdapter) pageAdapter;
+            pbgmAdapter.setKeepPosition(pageId);
         }
 
         valueViews = new TextView[] {

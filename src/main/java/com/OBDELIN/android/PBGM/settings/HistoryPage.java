@@ -56,8 +56,8 @@ public class HistoryPage extends BasePage implements View.OnClickListener{
         bindViews();
         PagerAdapter pageAdapter = pageConfig.getAdapter();
         if (pageAdapter instanceof PbgmActivity.PageAdapter) {
-            PbgmActivity.PageAdapter pActivity = (PbgmActivity.PageAdapter) pageAdapter;
-            pActivity.setKeepPosition(pageId);
+            PbgmActivity.PageAdapter pbgmAdapter = (PbgmActivity.PageAdapter) pageAdapter;
+            pbgmAdapter.setKeepPosition(pageId);
         }
         
         prefs = PreferenceManager.getDefaultSharedPreferences(hostActivity);
