@@ -232,10 +232,10 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
         allSeries = seriesRegistry.createSeries(mixedMeal);
         allSeries.color = 0xff6828c9;
 
-        for (Series series1 : beforeMealSeries)
-            series1.visible = false;
-        for (Series series1 : afterMealSeries)
-            series1.visible = false;
+        for (Series s : beforeMealSeries)
+            s.visible = false;
+        for (Series s : afterMealSeries)
+            s.visible = false;
         allSeries.visible = true;
 
     }
@@ -383,8 +383,8 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
         }
     }
 
-    public void clearSeries(ArrayList<Series> allSeries) {
-        for (Series s : allSeries) {
+    public void clearSeries(ArrayList<Series> seriesList) {
+        for (Series s : seriesList) {
             s.points.clear();
         }
     }
