@@ -32,7 +32,7 @@ import java.util.List;
 
 public class UpdatePage extends BasePage {
     private DocManager updateMgr;
-    private ResourceDownloader compatProfile;
+    private ResourceDownloader docStore;
 
     private static final String tag = UpdatePage.class.getSimpleName();
     private ResourceInfo indexInfo;
@@ -63,7 +63,7 @@ public class UpdatePage extends BasePage {
 
         handler = new Handler(new MessageHandler());
         updateMgr = PbgmApp.appSettings;
-        compatProfile = updateMgr.getDocStore();
+        docStore = updateMgr.getDocStore();
         startUpdateCheck();
     }
 
@@ -314,7 +314,7 @@ public class UpdatePage extends BasePage {
 
         private boolean loadProfile() {
             SharedPreferences prefs = activity.getPrefs();
-            File tzip = compatProfile.getPackageFile();
+            File tzip = docStore.getPackageFile();
             if (tzip != null) {
                 if (PbgmApp.meterManager.loadExternalProfile(tzip)) {
                     PbgmApp.meterManager.reloadProfiles();
@@ -351,7 +351,7 @@ public class UpdatePage extends BasePage {
                 updateMgr.setCompanyAboutVersion(indexInfo.companyAbout.version);
             } else if (key.equals("compatibility")) {
                 SharedPreferences prefs = activity.getPrefs();
-                long ver = compatProfile.getLatestVersion();
+                long ver = docStore.getLatestVersion();
                 prefs.edit().putLong("pref_compatible_info_ver", ver).commit();
             }
         }
@@ -465,11 +465,11 @@ public class UpdatePage extends BasePage {
      * stored counts as 0). The package is then listed for download.
      */
     private boolean isCompatibilityOutdated() {
-        if (compatProfile.getLatestVersion() <= activity.getPrefs().getLong("pref_compatible_info_ver", 0)) {
+        if (docStore.getLatestVersion() <= activity.getPrefs().getLong("pref_compatible_info_ver", 0)) {
             return false;
         }
         updateMgr.getMissingDocDirs().add("compatibility");
-        updateMgr.getMissingDocNames().add(compatProfile.getIndex().payload.helperUrl);
+        updateMgr.getMissingDocNames().add(docStore.getIndex().payload.helperUrl);
         return true;
     }
 
