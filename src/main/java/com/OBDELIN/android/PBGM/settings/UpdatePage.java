@@ -164,8 +164,8 @@ public class UpdatePage extends BasePage {
             }
 
             try {
-                URL ulr = new URL(url[0]);
-                c = (HttpURLConnection)ulr.openConnection();
+                URL fileUrl = new URL(url[0]);
+                c = (HttpURLConnection)fileUrl.openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(15000);
                 c.setDoInput(true);
@@ -314,9 +314,9 @@ public class UpdatePage extends BasePage {
 
         private boolean loadProfile() {
             SharedPreferences prefs = activity.getPrefs();
-            File tzip = docStore.getPackageFile();
-            if (tzip != null) {
-                if (PbgmApp.meterManager.loadExternalProfile(tzip)) {
+            File packageFile = docStore.getPackageFile();
+            if (packageFile != null) {
+                if (PbgmApp.meterManager.loadExternalProfile(packageFile)) {
                     PbgmApp.meterManager.reloadProfiles();
                     String currProfile =
                             prefs.getString("pref_user_selected_profile", "none");
