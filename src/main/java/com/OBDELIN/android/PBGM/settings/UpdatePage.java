@@ -171,7 +171,7 @@ public class UpdatePage extends BasePage {
                 c.setDoInput(true);
                 c.setRequestMethod("GET");
                 c.connect();
-                if (c.getResponseCode() != 200) {
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return
                         "Server returned HTTP " + c.getResponseCode() +
                         " " + c.getResponseMessage();
