@@ -24,7 +24,7 @@ public class DataUpdatePage extends BasePage
 	 * Posted delayed to leave the page; removed on pause so it cannot fire after the page has
 	 * gone.
 	 */
-	private Runnable refreshTask  = new RefreshRunnable(this);
+	private Runnable exitTask  = new DataUpdateExitRunnable(this);
 	
 	/**
 	 * 頁面組態自訂
@@ -52,7 +52,7 @@ public class DataUpdatePage extends BasePage
 	public void onPause2()
 	{
 		// 取消結束頁面的 handler
-		activity.handler.removeCallbacks(refreshTask);
+		activity.handler.removeCallbacks(exitTask);
 	}
 
 	private void initViews()
@@ -71,17 +71,17 @@ public class DataUpdatePage extends BasePage
 		View confirmBtn = getContentView().findViewById(R.id.yesBtn);
 		View cancelBtn = getContentView().findViewById(R.id.noBtn);
 
-		cancelBtn.setOnClickListener(new CancelClickListener2(this));
+		cancelBtn.setOnClickListener(new DataUpdateCancelListener(this));
 		confirmBtn.setOnClickListener(new ConfirmClickListener(this));
 	}
 
-	final void scheduleRefresh()
+	final void scheduleExit()
 	{
 		// Any pending exit is removed first, so only one delayed exit is ever queued.
-		activity.handler.removeCallbacks(refreshTask);
+		activity.handler.removeCallbacks(exitTask);
 		
 		// 於兩秒後離開頁面
-		activity.handler.postDelayed(refreshTask, 2000);
+		activity.handler.postDelayed(exitTask, 2000);
 	}
 	
 	final void showStatus(String status)

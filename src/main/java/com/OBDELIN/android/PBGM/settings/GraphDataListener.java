@@ -14,10 +14,10 @@ class GraphDataListener implements PointsChangedListener {
 
     @Override
     public void onPointsChanged(String title, Map<String, Long> points, ArrayList<Long> values) {
-        graphPage.activity3.runOnUiThread(new GraphUpdateRunnable(this, title, values, points));
+        graphPage.hostActivity.runOnUiThread(new GraphUpdateRunnable(this, title, values, points));
     }
 
-    GraphDataListener(HistoryGraphPage glucosegraphpage) {
-        graphPage = glucosegraphpage;
+    GraphDataListener(HistoryGraphPage graphPage) {
+        this.graphPage = graphPage;
     }
 }

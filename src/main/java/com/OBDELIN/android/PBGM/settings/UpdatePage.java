@@ -32,7 +32,7 @@ import java.util.List;
 
 public class UpdatePage extends BasePage {
     private DocManager updateMgr;
-    private ResourceDownloader compatProfile;
+    private ResourceDownloader docStore;
 
     private static final String tag = UpdatePage.class.getSimpleName();
     private ResourceInfo indexInfo;
@@ -63,7 +63,7 @@ public class UpdatePage extends BasePage {
 
         handler = new Handler(new MessageHandler());
         updateMgr = PbgmApp.appSettings;
-        compatProfile = updateMgr.getDocStore();
+        docStore = updateMgr.getDocStore();
         startUpdateCheck();
     }
 
@@ -164,14 +164,14 @@ public class UpdatePage extends BasePage {
             }
 
             try {
-                URL ulr = new URL(url[0]);
-                c = (HttpURLConnection)ulr.openConnection();
+                URL fileUrl = new URL(url[0]);
+                c = (HttpURLConnection)fileUrl.openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(15000);
                 c.setDoInput(true);
                 c.setRequestMethod("GET");
                 c.connect();
-                if (c.getResponseCode() != 200) {
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return
                         "Server returned HTTP " + c.getResponseCode() +
                         " " + c.getResponseMessage();
@@ -314,9 +314,9 @@ public class UpdatePage extends BasePage {
 
         private boolean loadProfile() {
             SharedPreferences prefs = activity.getPrefs();
-            File tzip = compatProfile.getPackageFile();
-            if (tzip != null) {
-                if (PbgmApp.meterManager.loadExternalProfile(tzip)) {
+            File packageFile = docStore.getPackageFile();
+            if (packageFile != null) {
+                if (PbgmApp.meterManager.loadExternalProfile(packageFile)) {
                     PbgmApp.meterManager.reloadProfiles();
                     String currProfile =
                             prefs.getString("pref_user_selected_profile", "none");
@@ -351,7 +351,7 @@ public class UpdatePage extends BasePage {
                 updateMgr.setCompanyAboutVersion(indexInfo.companyAbout.version);
             } else if (key.equals("compatibility")) {
                 SharedPreferences prefs = activity.getPrefs();
-                long ver = compatProfile.getLatestVersion();
+                long ver = docStore.getLatestVersion();
                 prefs.edit().putLong("pref_compatible_info_ver", ver).commit();
             }
         }
@@ -465,11 +465,11 @@ public class UpdatePage extends BasePage {
      * stored counts as 0). The package is then listed for download.
      */
     private boolean isCompatibilityOutdated() {
-        if (compatProfile.getLatestVersion() <= activity.getPrefs().getLong("pref_compatible_info_ver", 0)) {
+        if (docStore.getLatestVersion() <= activity.getPrefs().getLong("pref_compatible_info_ver", 0)) {
             return false;
         }
         updateMgr.getMissingDocDirs().add("compatibility");
-        updateMgr.getMissingDocNames().add(compatProfile.getIndex().payload.helperUrl);
+        updateMgr.getMissingDocNames().add(docStore.getIndex().payload.helperUrl);
         return true;
     }
 
