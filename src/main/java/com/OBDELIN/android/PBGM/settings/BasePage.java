@@ -125,7 +125,7 @@ public abstract class BasePage {
 	}
 
 	protected void registerBackListener() {
-		activity.setBackKeyListener(new BackStackListener((this)));
+		activity.setBackKeyListener(new BackStackListener(this));
 	}
 
 	protected boolean canGoBack() {

@@ -200,7 +200,7 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
 			for (int i = 1; i <= 20; i++) {
 				String tmp = findTextView(numericFieldIds[i]).getText().toString();
 				// A cleared field is kept as 0, as a missing value is shown.
-				editor.putInt("pref_personal_reserved_numerics" + i, tmp.isEmpty() ? 0 : Integer.valueOf((tmp)));
+				editor.putInt("pref_personal_reserved_numerics" + i, tmp.isEmpty() ? 0 : Integer.valueOf(tmp));
 				
 				tmp = findTextView(stringFieldIds[i]).getText().toString();
 				editor.putString("pref_personal_reserved_strings" + i, tmp);
@@ -216,7 +216,7 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
     public void attachTouchListener(View view) {
         if (!(view instanceof EditText))
             view.setOnTouchListener(new PersonalInfoTouchListener(this));
-        if ((view instanceof ViewGroup))
+        if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View innerView = ((ViewGroup) view).getChildAt(i);
                 attachTouchListener(innerView);
