@@ -25,15 +25,15 @@ public class ConfigPage extends BasePage {
 	 */
 	Runnable showImageThenListTask = new ShowConfigListTask(this);
 
-	public ConfigPage(PbgmActivity activity, ViewPager config, int titleId, int backLabelId) {
-		super(activity, config, titleId, backLabelId);
+	public ConfigPage(PbgmActivity activity, ViewPager pager, int viewId, int backId) {
+		super(activity, pager, viewId, backId);
 		loadConfigList();
 
-		// if the pager uses the activity's page adapter, remember the titleId (which page has opened)
-		PagerAdapter pagerAdapter = config.getAdapter();
+		// if the pager uses the activity's page adapter, remember the viewId (which page has opened)
+		PagerAdapter pagerAdapter = pager.getAdapter();
 		if (pagerAdapter instanceof PbgmActivity.PageAdapter) {
 			PbgmActivity.PageAdapter adapter = (PbgmActivity.PageAdapter) pagerAdapter;
-			adapter.setKeepPosition(titleId);
+			adapter.setKeepPosition(viewId);
 		}
 	}
 

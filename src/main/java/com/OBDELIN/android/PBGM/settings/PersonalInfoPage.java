@@ -52,8 +52,8 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
 
 	SharedPreferences prefs;
 	
-	public PersonalInfoPage(PbgmActivity activity, ViewPager config, int titleId, int backLabelId) {
-		super(activity, config, titleId, backLabelId);
+	public PersonalInfoPage(PbgmActivity activity, ViewPager pager, int viewId, int backId) {
+		super(activity, pager, viewId, backId);
 		View backBtn = getContentView().findViewById(R.id.btnBack);
 		if (backBtn != null) {
 			backBtn.setOnClickListener(new PersonalInfoBackListener(this));
