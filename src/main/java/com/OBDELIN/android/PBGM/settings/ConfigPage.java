@@ -23,7 +23,7 @@ public class ConfigPage extends BasePage {
 	 * One shared instance, so onPause2() can cancel the exact callback that showImageThenList()
 	 * posted.
 	 */
-	Runnable showImageThenListTask = new ShowConfigListTask(this);
+	Runnable showConfigListTask = new ShowConfigListTask(this);
 
 	public ConfigPage(PbgmActivity activity, ViewPager pager, int viewId, int backId) {
 		super(activity, pager, viewId, backId);
@@ -92,8 +92,8 @@ public class ConfigPage extends BasePage {
 	 */
 	@Override
 	public void onPause2() {
-		activity.handler.removeCallbacks(showImageThenListTask);
-		showImageThenListTask.run();
+		activity.handler.removeCallbacks(showConfigListTask);
+		showConfigListTask.run();
 	}
 
 	/**
@@ -101,6 +101,6 @@ public class ConfigPage extends BasePage {
 	 */
 	void showImageThenList() {
 		activity.runOnUiThread(new ShowNoMeterImageTask(this));
-		activity.handler.postDelayed(showImageThenListTask, 1000);
+		activity.handler.postDelayed(showConfigListTask, 1000);
 	}
 }
