@@ -198,7 +198,7 @@ public class GlucoseRangePage extends BasePage implements OnKeyListener,
      * Posts to the UI thread because the picker callback may come from outside it.
      */
     final void updateRange(int viewId, int value) {
-        activity.runOnUiThread(new StepRunnable(this, viewId, value));
+        activity.runOnUiThread(new UpdateRangeTask(this, viewId, value));
     }
 
     @Override

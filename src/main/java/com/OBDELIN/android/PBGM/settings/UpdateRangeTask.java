@@ -8,7 +8,7 @@ import com.OBDELIN.android.PBGM.FileUtils;
  * Applies one stepped value to a glucose range field, pushing the paired limit of the same range
  * out so low stays strictly below high.
  */
-class StepRunnable implements Runnable {
+class UpdateRangeTask implements Runnable {
 	final GlucoseRangePage page;
 
 	final int viewId;
@@ -62,9 +62,9 @@ class StepRunnable implements Runnable {
 				: Float.toString(FileUtils.mgdlToMmol(mgdl));
 	}
 
-	StepRunnable(GlucoseRangePage glucoserangepage, int i, int j) {
-		page = glucoserangepage;
-		viewId = i;
-		value = j;
+	UpdateRangeTask(GlucoseRangePage page, int viewId, int value) {
+		this.page = page;
+		this.viewId = viewId;
+		this.value = value;
 	}
 }
