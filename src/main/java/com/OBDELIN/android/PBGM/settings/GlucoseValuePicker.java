@@ -140,10 +140,9 @@ public class GlucoseValuePicker extends BasePage implements
     }
 
     @Override
-    public void onValueChange(NumberPicker picker, int arg1, int arg2) {
+    public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
         valueText.setText(displayValues.get(this.picker.getValue()));
-        int newValue = getCurrentValue();
-        callback.onValueSelected(newValue);
+        callback.onValueSelected(getCurrentValue());
     }
 
     private int getCurrentValue() {
