@@ -230,9 +230,9 @@ public class DoctorContactPage extends BasePage implements
             SimpleDateFormat dateFormatter = new SimpleDateFormat(
                     "yyyyMMdd_HHmm");
 
-            String fname = activity.getPrefs().getString(
+            String personalInfo = activity.getPrefs().getString(
                     "personal_info_textview_pref", "");
-            String[] parts = fname.split(",@,");
+            String[] parts = personalInfo.split(",@,");
             String patientName = "";
 
             // Only the first two parts of the personal info string are used for the name, and

@@ -185,10 +185,10 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
 	public void onPause2() {
 		FileUtils.hideKeyboard(activity);
 		SharedPreferences.Editor editor = prefs.edit();
-		String[] split = { firstNameView.getText().toString(), lastNameView.getText().toString(), ageView.getText().toString(),
+		String[] values = { firstNameView.getText().toString(), lastNameView.getText().toString(), ageView.getText().toString(),
 				weightView.getText().toString(), heightView.getText().toString(), };
 		// Must use the same ",@," separator that the constructor splits on.
-		String items = AppPrefs.joinStrings(split, ",@,");
+		String items = AppPrefs.joinStrings(values, ",@,");
 		editor.putString("personal_info_textview_pref", items);
 		// Reserved fields exist only in debug builds. PersonalInfoLoader hides that layout
 		// otherwise.
