@@ -120,7 +120,7 @@ public class GlucoseRangePage extends BasePage implements OnKeyListener,
 
         // Below API 11 values are typed and checked on Done or Enter; from API 11 a touch opens
         // the picker page.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             beforeLowEdit.setOnEditorActionListener(this);
             beforeHighEdit.setOnEditorActionListener(this);
             afterLowEdit.setOnEditorActionListener(this);
@@ -176,7 +176,7 @@ public class GlucoseRangePage extends BasePage implements OnKeyListener,
         // Only ACTION_DOWN opens the picker, and returning true consumes the touch so the keyboard
         // does not open.
         if (event.getAction() == MotionEvent.ACTION_DOWN
-                && Build.VERSION.SDK_INT >= 11) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Low fields use the low range and all others the high range.
             GlucoseBound bound = GlucoseBound.high;
             if (v.equals(beforeLowEdit) || v.equals(afterLowEdit)) {
