@@ -52,8 +52,8 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
 
 	SharedPreferences prefs;
 	
-	public PersonalInfoPage(PbgmActivity activity, ViewPager config, int titleId, int backLabelId) {
-		super(activity, config, titleId, backLabelId);
+	public PersonalInfoPage(PbgmActivity activity, ViewPager pager, int viewId, int backId) {
+		super(activity, pager, viewId, backId);
 		View backBtn = getContentView().findViewById(R.id.btnBack);
 		if (backBtn != null) {
 			backBtn.setOnClickListener(new PersonalInfoBackListener(this));
@@ -185,10 +185,10 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
 	public void onPause2() {
 		FileUtils.hideKeyboard(activity);
 		SharedPreferences.Editor editor = prefs.edit();
-		String[] split = { firstNameView.getText().toString(), lastNameView.getText().toString(), ageView.getText().toString(),
+		String[] values = { firstNameView.getText().toString(), lastNameView.getText().toString(), ageView.getText().toString(),
 				weightView.getText().toString(), heightView.getText().toString(), };
 		// Must use the same ",@," separator that the constructor splits on.
-		String items = AppPrefs.joinStrings(split, ",@,");
+		String items = AppPrefs.joinStrings(values, ",@,");
 		editor.putString("personal_info_textview_pref", items);
 		// Reserved fields exist only in debug builds. PersonalInfoLoader hides that layout
 		// otherwise.
@@ -200,7 +200,7 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
 			for (int i = 1; i <= 20; i++) {
 				String tmp = findTextView(numericFieldIds[i]).getText().toString();
 				// A cleared field is kept as 0, as a missing value is shown.
-				editor.putInt("pref_personal_reserved_numerics" + i, tmp.isEmpty() ? 0 : Integer.valueOf((tmp)));
+				editor.putInt("pref_personal_reserved_numerics" + i, tmp.isEmpty() ? 0 : Integer.valueOf(tmp));
 				
 				tmp = findTextView(stringFieldIds[i]).getText().toString();
 				editor.putString("pref_personal_reserved_strings" + i, tmp);
@@ -216,7 +216,7 @@ public class PersonalInfoPage extends BasePage implements View.OnClickListener,V
     public void attachTouchListener(View view) {
         if (!(view instanceof EditText))
             view.setOnTouchListener(new PersonalInfoTouchListener(this));
-        if ((view instanceof ViewGroup))
+        if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View innerView = ((ViewGroup) view).getChildAt(i);
                 attachTouchListener(innerView);
