@@ -160,7 +160,7 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 	{
 		View backBtn = getContentView().findViewById(R.id.btnBack);
 		if(backBtn != null)
-			backBtn.setOnClickListener(new BackClickListener2(this));
+			backBtn.setOnClickListener(new DriveBackupBackListener(this));
 		
 		mainImage = (ImageView)getContentView().findViewById(R.id.mainView);
 		
@@ -171,7 +171,7 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 		
 		logoutButton = getContentView().findViewById(R.id.btnLogout);
 		if(logoutButton != null)
-			logoutButton.setOnClickListener(new LogoutClickListener2(this));
+			logoutButton.setOnClickListener(new DriveLogoutClickListener(this));
 		
 		//檢查是否有舊使用者
 		accountText = (TextView)getContentView().findViewById(R.id.textAccount);

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Back button handler; goBack is still subject to canGoBack.
  */
-class BackClickListener2 implements View.OnClickListener
+class DriveBackupBackListener implements View.OnClickListener
 {
 	final DriveBackupPage owner;
 	
-	BackClickListener2(DriveBackupPage owner)
+	DriveBackupBackListener(DriveBackupPage owner)
 	{
 		this.owner = owner;
 	}

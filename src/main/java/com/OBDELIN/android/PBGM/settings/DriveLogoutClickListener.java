@@ -2,11 +2,11 @@ package com.OBDELIN.android.PBGM.settings;
 
 import android.view.View;
 
-class LogoutClickListener2 implements View.OnClickListener
+class DriveLogoutClickListener implements View.OnClickListener
 {
 	final DriveBackupPage owner;
 	
-	LogoutClickListener2(DriveBackupPage owner)
+	DriveLogoutClickListener(DriveBackupPage owner)
 	{
 		this.owner = owner;
 	}
