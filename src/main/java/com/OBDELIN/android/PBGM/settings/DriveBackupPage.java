@@ -69,8 +69,8 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 	DriveUploader authManager;
 	DriveFileOperator fileManager;
 	String account;
-	DriveUploader.UploadListener loginListener = new LoginCallback(this);
-	DriveFileOperator.FileOperationListener uploadListener = new SessionCallback(this);
+	DriveUploader.UploadListener loginListener = new BackupFolderCallback(this);
+	DriveFileOperator.FileOperationListener uploadListener = new DataFolderCallback(this);
 
 	/**
 	 * 頁面組態自訂

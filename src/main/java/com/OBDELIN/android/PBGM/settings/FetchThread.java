@@ -5,9 +5,9 @@ package com.OBDELIN.android.PBGM.settings;
  */
 class FetchThread extends Thread
 {
-	final SessionCallback owner;
+	final DataFolderCallback owner;
 	
-	FetchThread(SessionCallback owner)
+	FetchThread(DataFolderCallback owner)
 	{
 		this.owner = owner;
 	}

@@ -8,9 +8,9 @@ import android.net.Uri;
  */
 class UploadThread extends Thread
 {
-	final LoginCallback loginListener;
+	final BackupFolderCallback loginListener;
 	
-	UploadThread(LoginCallback loginListener)
+	UploadThread(BackupFolderCallback loginListener)
 	{
 		this.loginListener = loginListener;
 	}

@@ -8,11 +8,11 @@ import com.google.api.services.drive.model.File;
  * After the data folder check succeeds, a fetch of the remote JSON starts; a failure ends the
  * upload.
  */
-class SessionCallback implements DriveFileOperator.FileOperationListener
+class DataFolderCallback implements DriveFileOperator.FileOperationListener
 {
 	final DriveBackupPage owner;
 	
-	SessionCallback(DriveBackupPage owner)
+	DataFolderCallback(DriveBackupPage owner)
 	{
 		this.owner = owner;
 	}

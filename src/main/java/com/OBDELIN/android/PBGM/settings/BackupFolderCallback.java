@@ -7,11 +7,11 @@ import com.OBDELIN.android.cloud.drive.DriveUploader;
  * Handles the result of creating the backup folder. On success the CSV upload starts; on failure
  * the flow ends and the upload flag is cleared.
  */
-class LoginCallback implements DriveUploader.UploadListener
+class BackupFolderCallback implements DriveUploader.UploadListener
 {
 	final DriveBackupPage owner;
 	
-	LoginCallback(DriveBackupPage owner)
+	BackupFolderCallback(DriveBackupPage owner)
 	{
 		this.owner = owner;
 	}
