@@ -66,11 +66,11 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 	
 	//Cloud objects
 	private DriveAccess driveClient;
-	DriveUploader authManager;
+	DriveUploader uploader;
 	DriveFileOperator fileManager;
 	String account;
-	DriveUploader.UploadListener loginListener = new BackupFolderCallback(this);
-	DriveFileOperator.FileOperationListener uploadListener = new DataFolderCallback(this);
+	DriveUploader.UploadListener backupFolderListener = new BackupFolderCallback(this);
+	DriveFileOperator.FileOperationListener dataFolderListener = new DataFolderCallback(this);
 
 	/**
 	 * 頁面組態自訂
@@ -88,7 +88,7 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 
 		//create managers
 		driveClient = new DriveAccess(activity);
-		authManager = new DriveUploader(driveClient);
+		uploader = new DriveUploader(driveClient);
 		fileManager = new DriveFileOperator(driveClient);
 
 		//init managers

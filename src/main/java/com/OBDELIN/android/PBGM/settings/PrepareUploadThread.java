@@ -39,6 +39,6 @@ class PrepareUploadThread extends Thread
 		owner.activity.setActivityResultListener(owner);
 		owner.activity.setSyncSession(owner);
 		//在雲端硬碟建立新資料夾後開始上傳
-		owner.authManager.createDirectory(owner.backupName, owner.loginListener);
+		owner.uploader.createDirectory(owner.backupName, owner.backupFolderListener);
 	}
 }

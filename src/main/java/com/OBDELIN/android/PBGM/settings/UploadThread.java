@@ -8,11 +8,11 @@ import android.net.Uri;
  */
 class UploadThread extends Thread
 {
-	final BackupFolderCallback loginListener;
+	final BackupFolderCallback owner;
 	
-	UploadThread(BackupFolderCallback loginListener)
+	UploadThread(BackupFolderCallback owner)
 	{
-		this.loginListener = loginListener;
+		this.owner = owner;
 	}
 	
 	@Override
@@ -20,12 +20,12 @@ class UploadThread extends Thread
 	{
 		Object wait = new Object();
 		
-		for(int i = 0 ; i < loginListener.owner.fileUris.size() ; i++)
+		for(int i = 0 ; i < owner.owner.fileUris.size() ; i++)
 		{
 			//上傳新 Uri 指向的資料
-			Uri uri = loginListener.owner.fileUris.get(i);
+			Uri uri = owner.owner.fileUris.get(i);
 			UploadWaitCallback callback = new UploadWaitCallback(this, wait);
-			loginListener.owner.authManager.uploadFile(uri, callback);
+			owner.owner.uploader.uploadFile(uri, callback);
 
 			//等待上傳完成
 			try
@@ -44,13 +44,13 @@ class UploadThread extends Thread
 			
 			if (!callback.result)
 			{
-				loginListener.owner.endUpload(DriveBackupPage.UploadState.fail);
+				owner.owner.endUpload(DriveBackupPage.UploadState.fail);
 				return;
 			}
 			
-			loginListener.owner.activity.runOnUiThread(new UploadProgressRunnable(this, i + 1));
+			owner.owner.activity.runOnUiThread(new UploadProgressRunnable(this, i + 1));
 		}
 		
-		loginListener.owner.fileManager.createDirectory("pbgmdata", loginListener.owner.uploadListener);
+		owner.owner.fileManager.createDirectory("pbgmdata", owner.owner.dataFolderListener);
 	}
 }

@@ -213,12 +213,12 @@ public class DriveBackupPageTest {
     public void fileUploadsAnsweredAtOnceEndWithTheirResult() throws Exception {
         manager.setAuthToken(account, SCOPE, "drive-token");
         DriveBackupPage page = openDrivePage(true);
-        page.authManager = new AnswersAtOnce(false);
+        page.uploader = new AnswersAtOnce(false);
         upload(page);
         assertEquals(UploadState.fail, page.state);
         assertFalse(new File(drive.root, "pbgmdata").exists());
 
-        page.authManager = new AnswersAtOnce(true);
+        page.uploader = new AnswersAtOnce(true);
         upload(page);
         assertEquals(UploadState.success, page.state);
         assertTrue(new File(drive.root, "pbgmdata/data.json").isFile());
