@@ -27,9 +27,7 @@ class UploadDoneCallback implements DriveFileOperator.FileOperationListener
 			return;
 		}
 		
-		int i = owner.fileUris.size();
-		
-		owner.activity.runOnUiThread(new DoneProgressRunnable(this, i));
+		owner.activity.runOnUiThread(new DoneProgressRunnable(this, owner.fileUris.size()));
 		
 		owner.setState(UploadState.success);
 		owner.activity.setActivityResultListener(null);
