@@ -75,13 +75,13 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 	/**
 	 * 頁面組態自訂
 	 * @param activity
-	 * @param pageConfig
+	 * @param pager
 	 * @param pageID
 	 * @param parentID 父頁面的 ID
 	 */
-	public DriveBackupPage(PbgmActivity activity, ViewPager pageConfig, int pageID, int parentID)
+	public DriveBackupPage(PbgmActivity activity, ViewPager pager, int pageID, int parentID)
 	{
-		super(activity, pageConfig, pageID, parentID);
+		super(activity, pager, pageID, parentID);
 
 		//get previous user
 		account = activity.getPrefs().getString("pref_google_drive_account", "");
@@ -275,13 +275,13 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 			try
 			{
 				// 解析下載的資料
-				JSONObject getRoot = new JSONObject(json);
-				Iterator getKeys = getRoot.keys();
+				JSONObject root = new JSONObject(json);
+				Iterator keys = root.keys();
 
-				while(getKeys.hasNext())
+				while(keys.hasNext())
 				{
-					String time = (String)getKeys.next();
-					JSONObject entry = (JSONObject)getRoot.get(time);
+					String time = (String)keys.next();
+					JSONObject entry = (JSONObject)root.get(time);
 					
 					String value = entry.getString("value");
 					String type = entry.getString("type");
@@ -413,10 +413,10 @@ public class DriveBackupPage extends BasePage implements PbgmActivity.ActivityRe
 				path.mkdirs();
 			
 			// The file is overwritten on each export.
-			File csv = new File(path, "data.json");
-			exportUri = Uri.fromFile(csv);
+			File jsonFile = new File(path, "data.json");
+			exportUri = Uri.fromFile(jsonFile);
 
-			try (FileOutputStream out = new FileOutputStream(csv))
+			try (FileOutputStream out = new FileOutputStream(jsonFile))
 			{
 				out.write(root.toString().getBytes());
 				out.flush();
