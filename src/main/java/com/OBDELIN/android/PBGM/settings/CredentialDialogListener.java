@@ -10,21 +10,21 @@ import android.widget.EditText;
 import com.OBDELIN.android.SmartPBGM.R;
 
 /**
- * Handles both buttons of the login dialog: the confirm button closes it and shows info, any other
+ * Handles both buttons of the login dialog: the register button closes it and shows info, any other
  * clicked view attempts a login.
  */
 class CredentialDialogListener implements View.OnClickListener {
 	final EditText passwordField;
-	final Button confirmButton;
+	final Button registerButton;
 	final AlertDialog dialog;
 	final EditText usernameField;
 	final ServerUploadPage page;
 
-	CredentialDialogListener(ServerUploadPage syncPage, EditText passwordField, Button confirmButton, AlertDialog dialog,
+	CredentialDialogListener(ServerUploadPage syncPage, EditText passwordField, Button registerButton, AlertDialog dialog,
             EditText usernameField) {
 		this.page = syncPage;
 		this.passwordField = passwordField;
-		this.confirmButton = confirmButton;
+		this.registerButton = registerButton;
 		this.dialog = dialog;
 		this.usernameField = usernameField;
 	}
@@ -35,7 +35,7 @@ class CredentialDialogListener implements View.OnClickListener {
 				.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
 		// The keyboard is hidden first in either case so it does not stay over the next dialog.
 		imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
-		if (target == confirmButton) {
+		if (target == registerButton) {
 			dialog.dismiss();
 			page.showSimpleInfoDialog();
 		} else {

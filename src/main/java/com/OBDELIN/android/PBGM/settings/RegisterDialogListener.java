@@ -10,22 +10,22 @@ import android.widget.EditText;
 import com.OBDELIN.android.SmartPBGM.R;
 
 /**
- * Handles the register dialog: the confirm button closes it and leaves the page, any other view
+ * Handles the register dialog: the cancel button closes it and leaves the page, any other view
  * tries to add a user.
  */
 class RegisterDialogListener implements View.OnClickListener {
 	final EditText passwordField;
-	final Button confirmButton;
+	final Button cancelButton;
 	final AlertDialog dialog;
 	final EditText usernameField;
 	final EditText confirmPasswordField;
 	final ServerUploadPage page;
 
-	RegisterDialogListener(ServerUploadPage syncPage, EditText passwordField, Button confirmButton, AlertDialog dialog,
+	RegisterDialogListener(ServerUploadPage syncPage, EditText passwordField, Button cancelButton, AlertDialog dialog,
             EditText usernameField, EditText confirmPasswordField) {
 		this.page = syncPage;
 		this.passwordField = passwordField;
-		this.confirmButton = confirmButton;
+		this.cancelButton = cancelButton;
 		this.dialog = dialog;
 		this.usernameField = usernameField;
 		this.confirmPasswordField = confirmPasswordField;
@@ -36,7 +36,7 @@ class RegisterDialogListener implements View.OnClickListener {
 		InputMethodManager imm = (InputMethodManager) page.contentView
 				.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
-		if (target == confirmButton) {
+		if (target == cancelButton) {
 			dialog.dismiss();
 			page.goBack();
 		} else {

@@ -230,13 +230,13 @@ public class ServerUploadPage extends BasePage {
 		editAccount.setText(account);
 		EditText editPassword = (EditText)layout.findViewById(R.id.editText2);
 		editPassword.setText(password);
-		Button btnLogin = (Button)layout.findViewById(R.id.button1);
-		Button btnRegister = (Button)layout.findViewById(R.id.button2);
+		Button btnRegister = (Button)layout.findViewById(R.id.button1);
+		Button btnLogin = (Button)layout.findViewById(R.id.button2);
 		editAccount.requestFocus();
 		
-		CredentialDialogListener listener = new CredentialDialogListener(this, editPassword, btnLogin, dialog, editAccount);
-		btnLogin.setOnClickListener(listener);
+		CredentialDialogListener listener = new CredentialDialogListener(this, editPassword, btnRegister, dialog, editAccount);
 		btnRegister.setOnClickListener(listener);
+		btnLogin.setOnClickListener(listener);
 	}
 	
 	private void showMessage(String message, Object ...args) {
@@ -291,13 +291,13 @@ public class ServerUploadPage extends BasePage {
 		EditText editAccount = (EditText)layout.findViewById(R.id.editText1);
 		EditText editPassword = (EditText)layout.findViewById(R.id.editText2);
 		EditText editConfirm = (EditText)layout.findViewById(R.id.editText3);
-		Button btnConfirm = (Button)layout.findViewById(R.id.button1);
-		Button btnCancel = (Button)layout.findViewById(R.id.button2);
+		Button btnCancel = (Button)layout.findViewById(R.id.button1);
+		Button btnRegister = (Button)layout.findViewById(R.id.button2);
 		editAccount.requestFocus();
 		
-		RegisterDialogListener listener = new RegisterDialogListener(this, editPassword, btnConfirm, dialog, editAccount, editConfirm);
-		btnConfirm.setOnClickListener(listener);
+		RegisterDialogListener listener = new RegisterDialogListener(this, editPassword, btnCancel, dialog, editAccount, editConfirm);
 		btnCancel.setOnClickListener(listener);
+		btnRegister.setOnClickListener(listener);
 	}
 	
 	String postRequest(String path, List<NameValuePair> form) {
