@@ -619,9 +619,9 @@ public class ServerUploadPage extends BasePage {
 		list.add(new BasicNameValuePair("Mobile_Profile", p.name));
 		
 		try {
-            PackageInfo info2 = activity.getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(
                 activity.getPackageName(), PackageManager.GET_META_DATA);
-            info = info2.versionName;
+            info = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             info = "NA";
@@ -635,41 +635,41 @@ public class ServerUploadPage extends BasePage {
 		list.add(new BasicNameValuePair("Meter_FW_Ver", info));
 		
 		int type = PbgmApp.appSettings.getMeterId();
-		int typex;
-		String str0, str1;
+		int times;
+		String meter, codeCard;
 		if (type == 0xff) {
-			str0 = str1 = "NA";
+			meter = codeCard = "NA";
 		} else {
 			NumberFormat format = NumberFormat.getInstance();
 			format.setMinimumIntegerDigits(3);
-			str1 = "#" + format.format(type);
+			codeCard = "#" + format.format(type);
 			MeterModelTable.MeterModel model = MeterModelTable.models.get(type);
-			str0 = AppPrefs.getMeterModel(activity);
-			if (str0.isEmpty()) {
+			meter = AppPrefs.getMeterModel(activity);
+			if (meter.isEmpty()) {
 				if (model != null) {
-					str0 = model.name;
+					meter = model.name;
 				} else {
-					str0 = str1;
+					meter = codeCard;
 				}
 			}
 			String strip = AppPrefs.getStripModel(activity);
 			if (strip.isEmpty()) {
 				if (model != null) {
-					str1 = model.description;
+					codeCard = model.description;
 				}
 			} else {
-				str1 = strip;
+				codeCard = strip;
 			}
 		}
-		list.add(new BasicNameValuePair("Meter", str0));
-		list.add(new BasicNameValuePair("Meter_CodeCard", str1));
+		list.add(new BasicNameValuePair("Meter", meter));
+		list.add(new BasicNameValuePair("Meter_CodeCard", codeCard));
 		
 		
-		typex = prefs.getInt("pref_meter_plugin_times", 0);
-		list.add(new BasicNameValuePair("Plugin_Times", String.valueOf(typex)));
+		times = prefs.getInt("pref_meter_plugin_times", 0);
+		list.add(new BasicNameValuePair("Plugin_Times", String.valueOf(times)));
 		
-		typex = prefs.getInt("pref_meter_linked_times", 0);
-		list.add(new BasicNameValuePair("Linked_Times", String.valueOf(typex)));
+		times = prefs.getInt("pref_meter_linked_times", 0);
+		list.add(new BasicNameValuePair("Linked_Times", String.valueOf(times)));
 	}
 	
 	boolean syncUser() {
@@ -832,7 +832,7 @@ public class ServerUploadPage extends BasePage {
 			"CAST( time AS INTEGER) DESC"
 		);
 		
-		int time, blood, type;
+		int timeIndex, bloodIndex, typeIndex;
 		
 		if(cursor != null){
 			// 游标移到第一个位置
@@ -841,22 +841,21 @@ public class ServerUploadPage extends BasePage {
 				// 接下来就是取出 time blood 个字段的值了
 				int idx = 0;
 				do{
-					time = cursor.getColumnIndex("time");
-					blood = cursor.getColumnIndex("blood_sugar");
-					type = cursor.getColumnIndex("type");
-					String timex = cursor.getString(time);
-					int bloodx = cursor.getInt(blood);
-					int typex = cursor.getInt(type);
-					Log.i("ServerUploadPage", "upDiabete time:" + timex + ",value:" + bloodx + ",type:" + typex);
+					timeIndex = cursor.getColumnIndex("time");
+					bloodIndex = cursor.getColumnIndex("blood_sugar");
+					typeIndex = cursor.getColumnIndex("type");
+					String time = cursor.getString(timeIndex);
+					int blood = cursor.getInt(bloodIndex);
+					int type = cursor.getInt(typeIndex);
+					Log.i("ServerUploadPage", "upDiabete time:" + time + ",value:" + blood + ",type:" + type);
 					
 					// only records the server did not send back are uploaded
-					Integer i = serverDates.get(timex);
-					if (i == null) {
+					if (serverDates.get(time) == null) {
 						// 先清空 list 的上一次的值
 						list.clear();
-						list.add(new BasicNameValuePair("Date", timex));
-						list.add(new BasicNameValuePair("Value", String.valueOf(bloodx)));
-						list.add(new BasicNameValuePair("Type", String.valueOf(typex)));
+						list.add(new BasicNameValuePair("Date", time));
+						list.add(new BasicNameValuePair("Value", String.valueOf(blood)));
+						list.add(new BasicNameValuePair("Type", String.valueOf(type)));
 						
 						if (!linkMeter(list)) {
 							showMessageRes(R.string.str_sync_fail);
