@@ -20,8 +20,8 @@ public class CloudBackupPage extends BasePage implements View.OnClickListener {
 	String[] serverInfoPrefKeys = new String[] { "pref_server_1_info", "pref_server_2_info", "pref_server_3_info", "pref_server_4_info",
 			"pref_server_5_info" };
 
-	public CloudBackupPage(PbgmActivity activity, ViewPager config, int titleRes, int backLabelRes) {
-		super(activity, config, titleRes, backLabelRes);
+	public CloudBackupPage(PbgmActivity activity, ViewPager pager, int pageId, int backPageId) {
+		super(activity, pager, pageId, backPageId);
 		loadButtons();
 	}
 

@@ -84,8 +84,8 @@ public class ServerUploadPage extends BasePage {
 	}
 	private UploadState state;
 	
-	public ServerUploadPage(PbgmActivity activity, ViewPager config, int resId, int backResId) {
-		super(activity, config, resId, backResId);
+	public ServerUploadPage(PbgmActivity activity, ViewPager pager, int pageId, int backPageId) {
+		super(activity, pager, pageId, backPageId);
 		
 		serverDates = new HashMap<String, Integer>();
 		
