@@ -163,8 +163,7 @@ public class ServerUploadPage extends BasePage {
 	public void setAccountLabel(String user) {
 		savedAccount = user;
 		String[] arr = savedAccount.split("@");
-		String account_name = arr[0];
-		accountText.setText(account_name);
+		accountText.setText(arr[0]);
 	}
 	
 	void setState(UploadState state) {
