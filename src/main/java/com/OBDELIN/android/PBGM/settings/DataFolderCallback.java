@@ -18,7 +18,7 @@ class DataFolderCallback implements DriveFileOperator.FileOperationListener
 	}
 	
 	@Override
-	public void onFileResult(boolean result, File fileId, HttpResponse webFile)
+	public void onFileResult(boolean result, File file, HttpResponse webFile)
 	{
 		if(result)
 		{

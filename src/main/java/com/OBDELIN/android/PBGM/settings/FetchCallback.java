@@ -14,7 +14,7 @@ class FetchCallback implements DriveFileOperator.FileOperationListener
 	}
 
 	@Override
-	public void onFileResult(boolean result, File fileId, HttpResponse webFile)
+	public void onFileResult(boolean result, File file, HttpResponse webFile)
 	{
 		// A failed fetch ends the upload, so the remote data is not overwritten without the merge.
 		if(!result)

@@ -19,7 +19,7 @@ class UploadDoneCallback implements DriveFileOperator.FileOperationListener
 	}
 	
 	@Override
-	public void onFileResult(boolean result, File fileId, HttpResponse webFile)
+	public void onFileResult(boolean result, File file, HttpResponse webFile)
 	{
 		if(!result)
 		{

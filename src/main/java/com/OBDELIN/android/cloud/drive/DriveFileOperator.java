@@ -18,7 +18,7 @@ public class DriveFileOperator
 		/**
 		 * @param webFile the downloaded content, or null when there is none (no file yet)
 		 */
-		void onFileResult(boolean result, File fileId, HttpResponse webFile);
+		void onFileResult(boolean result, File file, HttpResponse webFile);
 	}
 	
 	static final String DATA_FILE = "data.json";
