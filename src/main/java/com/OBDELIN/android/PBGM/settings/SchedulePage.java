@@ -121,17 +121,17 @@ public class SchedulePage extends BasePage implements View.OnClickListener {
 	 */
 	class ScheduleEntry {
 		String label;
-		String firstKey;
-		String secondKey;
-		String thirdKey;
-		String fourthKey;
+		String startKey;
+		String endKey;
+		String anchorKey;
+		String limitKey;
 		
-		ScheduleEntry(String labelTxt, String k1, String k2, String k3, String k4) {
+		ScheduleEntry(String labelTxt, String startKey, String endKey, String anchorKey, String limitKey) {
 			label = labelTxt;
-			firstKey = k1;
-			secondKey = k2;
-			thirdKey = k3;
-			fourthKey = k4;
+			this.startKey = startKey;
+			this.endKey = endKey;
+			this.anchorKey = anchorKey;
+			this.limitKey = limitKey;
 		}
 	}
 }

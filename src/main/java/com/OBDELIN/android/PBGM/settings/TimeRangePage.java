@@ -69,10 +69,10 @@ public class TimeRangePage extends BasePage implements TimePickerDialog.OnTimeSe
 		if (se.label != null) {
 			titleView.setText(se.label);
 		}
-		startKey = se.firstKey;
-		endKey = se.secondKey;
-		anchorKey = se.thirdKey;
-		limitKey = se.fourthKey;
+		startKey = se.startKey;
+		endKey = se.endKey;
+		anchorKey = se.anchorKey;
+		limitKey = se.limitKey;
 		if (startKey == null || endKey == null)
 			goBack();
 		
