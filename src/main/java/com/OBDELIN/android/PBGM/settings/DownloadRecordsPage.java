@@ -28,7 +28,7 @@ public class DownloadRecordsPage extends BasePage implements View.OnClickListene
     ImageView statusIcon;
     TextView progressText;
 
-    int[] typeCodes;
+    int[] scheduleTimes;
 
     String progressFormat;
 
@@ -83,7 +83,7 @@ public class DownloadRecordsPage extends BasePage implements View.OnClickListene
         progressFormat = activity.getString(R.string.format_download_percentage);
 
         // Load schedule times
-        loadRecords();
+        loadScheduleTimes();
 
         enabled = true;
 
@@ -107,8 +107,8 @@ public class DownloadRecordsPage extends BasePage implements View.OnClickListene
 
     }
 
-    private void loadRecords() {
-        typeCodes = AppPrefs.loadScheduleTimes(activity);
+    private void loadScheduleTimes() {
+        scheduleTimes = AppPrefs.loadScheduleTimes(activity);
     }
 
     /**
@@ -118,7 +118,7 @@ public class DownloadRecordsPage extends BasePage implements View.OnClickListene
     @Override
     public void onRecordItem(ProtocolHandler.MeterRecord record, int left) {
 
-        String DOWNLOAD_LOG_FALG = "DownloadRecordsPage";
+        String logTag = "DownloadRecordsPage";
 
         if(left == -1)
         {
@@ -151,7 +151,7 @@ public class DownloadRecordsPage extends BasePage implements View.OnClickListene
         catch (NumberFormatException e) {
             e.printStackTrace();
 
-            Log.e(DOWNLOAD_LOG_FALG, String.format("Wrong date format: %s/%s/%s %s:%s:%s",
+            Log.e(logTag, String.format("Wrong date format: %s/%s/%s %s:%s:%s",
                     record.year, record.month, record.day, record.hour, record.minute, record.second));
 
             // Rethrow Exception
@@ -163,7 +163,7 @@ public class DownloadRecordsPage extends BasePage implements View.OnClickListene
                 day < 0 || month < 0 || year < 0 ||
                 sec > 60 || min > 60 || hour > 24 ||
                 day > 31 || month > 12) {
-            Log.e(DOWNLOAD_LOG_FALG, String.format("Wrong date format: %s/%s/%s %s:%s:%s",
+            Log.e(logTag, String.format("Wrong date format: %s/%s/%s %s:%s:%s",
                     record.year, record.month, record.day, record.hour, record.minute, record.second));
             throw new RuntimeException("Wrong time format");
         }
@@ -171,38 +171,38 @@ public class DownloadRecordsPage extends BasePage implements View.OnClickListene
         // Insert to DB
         ContentValues newValue = new ContentValues();
         // Minutes since midnight pick the schedule code; 7:30 gives 450.
-        int typeCode = AppPrefs.scheduleCodeFor(typeCodes, hour*60 + min);
+        int typeCode = AppPrefs.scheduleCodeFor(scheduleTimes, hour*60 + min);
         newValue.put("type", typeCode);
         newValue.put("time", record.getDateTime());
         newValue.put("blood_sugar", record.getIndex());
 
         // Check and insert
-        String havePBGM = "time = " + record.getDateTime();
+        String selection = "time = " + record.getDateTime();
 
-        Cursor cursorMeal = resolver.query(
+        Cursor cursor = resolver.query(
                 InformationContract.CONTENT_URI,
                 null,
-                havePBGM,
+                selection,
                 null,
                 null);
 
-        boolean inputMeal = false;
+        boolean alreadyStored = false;
 
         // No. of records
-        if (cursorMeal != null) {
-            if (cursorMeal.getCount() > 0) {
-                int indexBloodSugar = cursorMeal.getColumnIndex("blood_sugar");
-                cursorMeal.moveToFirst();
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                int indexBloodSugar = cursor.getColumnIndex("blood_sugar");
+                cursor.moveToFirst();
 
                 // Only the first row with the same time is compared; a matching blood sugar skips
                 // the insert.
-                if (cursorMeal.getInt(indexBloodSugar) == record.getIndex()) inputMeal = true;
+                if (cursor.getInt(indexBloodSugar) == record.getIndex()) alreadyStored = true;
             }
-            cursorMeal.close();
+            cursor.close();
         }
 
         // Insert PBGM information
-        if(!inputMeal) {
+        if(!alreadyStored) {
             resolver.insert(
                     InformationContract.CONTENT_URI,
                     newValue
