@@ -22,8 +22,8 @@ public class DeleteRecordsPage extends BasePage implements View.OnClickListener,
     boolean enabled = true;
     Runnable timeoutTask = new DeleteTimeoutTask(this);
 
-    public DeleteRecordsPage(PbgmActivity activity, ViewPager config, int titleRes, int titleIconRes) {
-        super(activity, config, titleRes, titleIconRes);
+    public DeleteRecordsPage(PbgmActivity activity, ViewPager pager, int viewId, int backId) {
+        super(activity, pager, viewId, backId);
 
         setupViews();
 

@@ -29,8 +29,8 @@ public class DeviceInfoPage extends BasePage implements View.OnClickListener {
 	TextView serialView;
 	TextView phoneModelView;
 	
-	public DeviceInfoPage(PbgmActivity activity, ViewPager config, int titleRes, int backLabelRes) {
-		super(activity, config, titleRes, backLabelRes);
+	public DeviceInfoPage(PbgmActivity activity, ViewPager pager, int viewId, int backId) {
+		super(activity, pager, viewId, backId);
 		// Runs after super() so that getContentView() already holds the inflated layout.
 		loadDeviceInfo();
 	}

@@ -25,8 +25,8 @@ public class DiabetesTypePage extends BasePage implements View.OnClickListener {
 
     private SharedPreferences prefs;
 
-    public DiabetesTypePage(PbgmActivity activity, ViewPager config, int titleRes, int titleIconRes) {
-        super(activity, config, titleRes, titleIconRes);
+    public DiabetesTypePage(PbgmActivity activity, ViewPager pager, int viewId, int backId) {
+        super(activity, pager, viewId, backId);
 
         setupViews();
     }

@@ -42,8 +42,8 @@ public class DownloadRecordsPage extends BasePage implements View.OnClickListene
      */
     boolean retryNeeded = false;
 
-    public DownloadRecordsPage(PbgmActivity activity, ViewPager config, int titleRes, int titleIconRes) {
-        super(activity, config, titleRes, titleIconRes);
+    public DownloadRecordsPage(PbgmActivity activity, ViewPager pager, int viewId, int backId) {
+        super(activity, pager, viewId, backId);
 
         setupViews();
 

@@ -17,9 +17,9 @@ public class UnitSelectPage extends BasePage
     private ImageView mmollButton;
     ImageView deviceIcon;
 
-    public UnitSelectPage(PbgmActivity activity, ViewPager conf, int pageIdx, int backPageIdx)
+    public UnitSelectPage(PbgmActivity activity, ViewPager pager, int pageIdx, int backPageIdx)
     {
-        super(activity, conf, pageIdx, backPageIdx);
+        super(activity, pager, pageIdx, backPageIdx);
         initViews();
     }
 
