@@ -45,7 +45,7 @@ public class UnitSelectPage extends BasePage
     {
         View view = getContentView().findViewById(R.id.btnBack);
         if (view != null) {
-            view.setOnClickListener(new BackClickListener(this));
+            view.setOnClickListener(new UnitSelectBackListener(this));
         }
 
         mgdlButton = (ImageView)getContentView().findViewById(R.id.unit_mgdl);

@@ -2,10 +2,10 @@ package com.OBDELIN.android.PBGM.settings;
 
 import android.view.View;
 
-class BackClickListener implements View.OnClickListener {
+class UnitSelectBackListener implements View.OnClickListener {
     final UnitSelectPage page;
 
-    BackClickListener(UnitSelectPage page) {
+    UnitSelectBackListener(UnitSelectPage page) {
         this.page = page;
     }
 
