@@ -3,10 +3,10 @@ package com.OBDELIN.android.PBGM.settings;
 /**
  * Delayed task that leaves the download page after it is hidden.
  */
-class DownloadRetryTask implements Runnable {
+class DownloadGoBackTask implements Runnable {
     final DownloadRecordsPage page;
 
-    DownloadRetryTask(DownloadRecordsPage page) {
+    DownloadGoBackTask(DownloadRecordsPage page) {
         this.page = page;
     }
 

@@ -3,10 +3,10 @@ package com.OBDELIN.android.PBGM.settings;
 /**
  * Delayed task that leaves the delete page after it is hidden.
  */
-class DeleteRetryTask implements Runnable {
+class DeleteGoBackTask implements Runnable {
     final DeleteRecordsPage page;
 
-    DeleteRetryTask(DeleteRecordsPage page) {
+    DeleteGoBackTask(DeleteRecordsPage page) {
         this.page = page;
     }
 
