@@ -121,7 +121,6 @@ public class DeleteRecordsPage extends BasePage implements View.OnClickListener,
     public void onHide() {
         activity.runOnUiThread(new DeleteInitFailUpdate(this));
 
-        Runnable checkMeter = new DeleteGoBackTask(this);
-        (new Handler(activity.getMainLooper())).postDelayed(checkMeter, 500);
+        (new Handler(activity.getMainLooper())).postDelayed(new DeleteGoBackTask(this), 500);
     }
 }

@@ -246,7 +246,6 @@ public class DownloadRecordsPage extends BasePage implements View.OnClickListene
     public void onHide() {
         activity.runOnUiThread(new DownloadInitFailUpdate(this));
 
-        Runnable checkMeter = new DownloadGoBackTask(this);
-        (new Handler(activity.getMainLooper())).postDelayed(checkMeter, 500);
+        (new Handler(activity.getMainLooper())).postDelayed(new DownloadGoBackTask(this), 500);
     }
 }
