@@ -1,5 +1,6 @@
 package com.OBDELIN.android.PBGM.settings;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -71,7 +72,7 @@ public class ProfileSelectPage extends BasePage implements
 			tv.setMinHeight(minHeight);
 			tv.setTextColor(textColor);
 			tv.setText(profile.name);
-			tv.setBackgroundColor(0xFFFFFFFF);
+			tv.setBackgroundColor(Color.WHITE);
 			profileLayout.addView(tv, lp);
 			// Every row shares this page as listener; onClick tells rows apart only by their text.
 			tv.setOnClickListener(this);
