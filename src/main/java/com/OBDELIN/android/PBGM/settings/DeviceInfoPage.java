@@ -102,12 +102,12 @@ public class DeviceInfoPage extends BasePage implements View.OnClickListener {
 			}
 			// A user-set strip model wins over the table description. With neither, the "#NNN"
 			// code text is kept.
-			String tmp = AppPrefs.getStripModel(activity);
-			if (tmp.isEmpty()) {
+			String stripModel = AppPrefs.getStripModel(activity);
+			if (stripModel.isEmpty()) {
 				if (m != null)
 					strip = m.description;
 			} else
-				strip = tmp;
+				strip = stripModel;
 		}
 		
 		modelView.setText(model);

@@ -47,26 +47,26 @@ public class DiabetesTypePage extends BasePage implements View.OnClickListener {
         currentType = (TextView) getContentView().findViewById(R.id.textCurrentType);
 
         int typeCode;
-        TextView temp;
+        TextView option;
         String typeName;
 
-        temp = (TextView) getContentView().findViewById(R.id.textNone);
-        typeViews.put(temp, R.string.str_none);
+        option = (TextView) getContentView().findViewById(R.id.textNone);
+        typeViews.put(option, R.string.str_none);
 
-        temp = (TextView) getContentView().findViewById(R.id.textTypeOne);
-        typeViews.put(temp, R.string.str_type_one);
+        option = (TextView) getContentView().findViewById(R.id.textTypeOne);
+        typeViews.put(option, R.string.str_type_one);
 
-        temp = (TextView) getContentView().findViewById(R.id.textTypeTwo);
-        typeViews.put(temp, R.string.str_type_two);
+        option = (TextView) getContentView().findViewById(R.id.textTypeTwo);
+        typeViews.put(option, R.string.str_type_two);
 
-        temp = (TextView) getContentView().findViewById(R.id.textGestDiabetes);
-        typeViews.put(temp, R.string.str_gestational_diabetes);
+        option = (TextView) getContentView().findViewById(R.id.textGestDiabetes);
+        typeViews.put(option, R.string.str_gestational_diabetes);
 
-        temp = (TextView) getContentView().findViewById(R.id.textNonDiabetes);
-        typeViews.put(temp, R.string.str_non_diabetes);
+        option = (TextView) getContentView().findViewById(R.id.textNonDiabetes);
+        typeViews.put(option, R.string.str_non_diabetes);
 
-        temp = (TextView) getContentView().findViewById(R.id.textPreDiabetes);
-        typeViews.put(temp, R.string.str_pre_diabetes);
+        option = (TextView) getContentView().findViewById(R.id.textPreDiabetes);
+        typeViews.put(option, R.string.str_pre_diabetes);
 
         // Every option uses the same handler; the map tells them apart.
         for (View view : typeViews.keySet()) {

@@ -93,7 +93,7 @@ public class UnitSelectPage extends BasePage
     public void onToggle(boolean state)
     {
         Runnable run = null;
-        if (state == true)
+        if (state)
         {
             if (pendingView.equals(mgdlButton)) {
                 run = new ShowMgdlIcon(this);
