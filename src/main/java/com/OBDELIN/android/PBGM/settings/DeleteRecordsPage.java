@@ -22,8 +22,8 @@ public class DeleteRecordsPage extends BasePage implements View.OnClickListener,
     boolean enabled = true;
     Runnable timeoutTask = new DeleteTimeoutTask(this);
 
-    public DeleteRecordsPage(PbgmActivity activity, ViewPager config, int titleRes, int titleIconRes) {
-        super(activity, config, titleRes, titleIconRes);
+    public DeleteRecordsPage(PbgmActivity activity, ViewPager pager, int viewId, int backId) {
+        super(activity, pager, viewId, backId);
 
         setupViews();
 
@@ -121,7 +121,6 @@ public class DeleteRecordsPage extends BasePage implements View.OnClickListener,
     public void onHide() {
         activity.runOnUiThread(new DeleteInitFailUpdate(this));
 
-        Runnable checkMeter = new DeleteRetryTask(this);
-        (new Handler(activity.getMainLooper())).postDelayed(checkMeter, 500);
+        (new Handler(activity.getMainLooper())).postDelayed(new DeleteGoBackTask(this), 500);
     }
 }

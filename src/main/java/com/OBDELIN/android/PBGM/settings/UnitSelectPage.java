@@ -17,9 +17,9 @@ public class UnitSelectPage extends BasePage
     private ImageView mmollButton;
     ImageView deviceIcon;
 
-    public UnitSelectPage(PbgmActivity activity, ViewPager conf, int pageIdx, int backPageIdx)
+    public UnitSelectPage(PbgmActivity activity, ViewPager pager, int pageIdx, int backPageIdx)
     {
-        super(activity, conf, pageIdx, backPageIdx);
+        super(activity, pager, pageIdx, backPageIdx);
         initViews();
     }
 
@@ -45,7 +45,7 @@ public class UnitSelectPage extends BasePage
     {
         View view = getContentView().findViewById(R.id.btnBack);
         if (view != null) {
-            view.setOnClickListener(new BackClickListener(this));
+            view.setOnClickListener(new UnitSelectBackListener(this));
         }
 
         mgdlButton = (ImageView)getContentView().findViewById(R.id.unit_mgdl);
@@ -93,7 +93,7 @@ public class UnitSelectPage extends BasePage
     public void onToggle(boolean state)
     {
         Runnable run = null;
-        if (state == true)
+        if (state)
         {
             if (pendingView.equals(mgdlButton)) {
                 run = new ShowMgdlIcon(this);
