@@ -20,7 +20,7 @@ class DirItemClickListener implements DialogInterface.OnClickListener {
             this.dialog.setCurrentDir(file);
             dialog.cancel();
             dialog.dismiss();
-            this.dialog.show2();
+            this.dialog.show();
         } else {
             this.dialog.notifyFileChosen(file);
         }

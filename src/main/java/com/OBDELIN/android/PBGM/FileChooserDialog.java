@@ -55,7 +55,7 @@ public class FileChooserDialog {
         dirListeners.add(listener);
     }
 
-    public void show2() {
+    public void show() {
         createDialog().show();
     }
 

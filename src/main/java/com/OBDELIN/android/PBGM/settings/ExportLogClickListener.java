@@ -25,6 +25,6 @@ class ExportLogClickListener implements View.OnClickListener {
         FileChooserDialog dialog = new FileChooserDialog(page.activity, f, ".csv");
         // Add listener for OnFileChosenListener
         dialog.addOnFileChosenListener(new ExportCallback(this));
-        dialog.show2();
+        dialog.show();
     }
 }
