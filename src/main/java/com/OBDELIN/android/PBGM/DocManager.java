@@ -78,7 +78,7 @@ public class DocManager {
     }
 
     /** Meter and strip model keys from the resource info. */
-    private String resourceKeyA, resourceKeyB;
+    private String meterModel, stripModel;
 
     /** Dynamically downloaded resources directory structure. */
     private String docRoot;
@@ -136,8 +136,8 @@ public class DocManager {
 
         // restore saved configuration
         meterId = AppPrefs.getMeterCode(this.context);
-        resourceKeyA = AppPrefs.getMeterModel(this.context);
-        resourceKeyB = AppPrefs.getStripModel(this.context);
+        meterModel = AppPrefs.getMeterModel(this.context);
+        stripModel = AppPrefs.getStripModel(this.context);
         agreementVersion = AppPrefs.getAgreementVer(this.context);
         instructionVersion = AppPrefs.getInstructionVer(this.context);
         meterAboutVersion = AppPrefs.getMeterAboutVer(this.context);
@@ -214,13 +214,13 @@ public class DocManager {
 
         if (meterInfo != null) {
             if (meterInfo.meterModel != null && !meterInfo.meterModel.isEmpty()) {
-                resourceKeyA = meterInfo.meterModel;
-                AppPrefs.setMeterModel(context, resourceKeyA);
+                meterModel = meterInfo.meterModel;
+                AppPrefs.setMeterModel(context, meterModel);
             }
 
             if (meterInfo.stripModel != null && !meterInfo.stripModel.isEmpty()) {
-                resourceKeyB = meterInfo.stripModel;
-                AppPrefs.setStripModel(context, resourceKeyB);
+                stripModel = meterInfo.stripModel;
+                AppPrefs.setStripModel(context, stripModel);
             }
         }
 
