@@ -2,6 +2,11 @@ package com.OBDELIN.android.PBGM;
 
 import android.content.Context;
 
+import com.OBDELIN.android.PBGM.model.DownloadIndex;
+import com.OBDELIN.android.PBGM.model.ResourceInfo;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,8 +26,8 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 public class ResourceDownloader {
-    private com.OBDELIN.android.PBGM.model.DownloadIndex mIndex;
-    private Map<Integer, com.OBDELIN.android.PBGM.model.ResourceInfo> mResInfos = new HashMap<>();
+    private DownloadIndex mIndex;
+    private Map<Integer, ResourceInfo> mResInfos = new HashMap<>();
 
     private Context context;
 
@@ -50,9 +55,9 @@ public class ResourceDownloader {
             }
             String result = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
 
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Gson gson = new Gson();
 
-            mIndex = gson.fromJson(result, com.OBDELIN.android.PBGM.model.DownloadIndex.class);
+            mIndex = gson.fromJson(result, DownloadIndex.class);
             success = true;
         } catch (URISyntaxException e) {
         } catch (ClientProtocolException e) {
@@ -129,7 +134,7 @@ public class ResourceDownloader {
             return success;
         }
 
-        com.google.gson.JsonElement jsonElement = mIndex.client.getAsJsonObject()
+        JsonElement jsonElement = mIndex.client.getAsJsonObject()
                 .get(String.format("%03d", type));
         if (jsonElement == null) {
             return false;
@@ -155,9 +160,9 @@ public class ResourceDownloader {
             String result = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
             AppLog.verbose("test123", "json : " + result);
 
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Gson gson = new Gson();
 
-            com.OBDELIN.android.PBGM.model.ResourceInfo resInfo = gson.fromJson(result, com.OBDELIN.android.PBGM.model.ResourceInfo.class);
+            ResourceInfo resInfo = gson.fromJson(result, ResourceInfo.class);
 
             mResInfos.put(type, resInfo);
             // an empty answer parses to no resource info
@@ -170,15 +175,15 @@ public class ResourceDownloader {
         return success;
     }
 
-    public com.OBDELIN.android.PBGM.model.DownloadIndex getIndex() {
+    public DownloadIndex getIndex() {
         if (mIndex == null) {
             throw new RuntimeException("index is not exist, please call downloadInfoIndexSnc() first.");
         }
         return mIndex;
     }
 
-    public com.OBDELIN.android.PBGM.model.ResourceInfo getResInfo(int type) {
-        com.OBDELIN.android.PBGM.model.ResourceInfo out = mResInfos.get(type);
+    public ResourceInfo getResInfo(int type) {
+        ResourceInfo out = mResInfos.get(type);
         if (out == null) {
             throw new RuntimeException("Meter resource is not exist, please call downloadResInfoIndexSnc() first.");
         }
