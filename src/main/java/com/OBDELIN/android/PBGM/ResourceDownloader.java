@@ -126,7 +126,7 @@ public class ResourceDownloader {
         return downloadFile(mIndex.payload.helperUrl);
     }
 
-    public boolean downloadResInfo(int type) {
+    public boolean downloadResInfo(int meterCode) {
 
         boolean success = false;
 
@@ -135,7 +135,7 @@ public class ResourceDownloader {
         }
 
         JsonElement jsonElement = mIndex.client.getAsJsonObject()
-                .get(String.format("%03d", type));
+                .get(String.format("%03d", meterCode));
         if (jsonElement == null) {
             return false;
         }
@@ -164,7 +164,7 @@ public class ResourceDownloader {
 
             ResourceInfo resInfo = gson.fromJson(result, ResourceInfo.class);
 
-            mResInfos.put(type, resInfo);
+            mResInfos.put(meterCode, resInfo);
             // an empty answer parses to no resource info
             success = resInfo != null;
         } catch (URISyntaxException e) {
@@ -182,8 +182,8 @@ public class ResourceDownloader {
         return mIndex;
     }
 
-    public ResourceInfo getResInfo(int type) {
-        ResourceInfo out = mResInfos.get(type);
+    public ResourceInfo getResInfo(int meterCode) {
+        ResourceInfo out = mResInfos.get(meterCode);
         if (out == null) {
             throw new RuntimeException("Meter resource is not exist, please call downloadResInfoIndexSnc() first.");
         }
