@@ -222,8 +222,7 @@ public class ProfileManager {
 			currentProfile = null;
 			return true;
 		}
-		Profile p = findProfile(profileName);
-		return applyProfile(p);
+		return applyProfile(findProfile(profileName));
 	}
 
 	public void reloadProfiles() {
@@ -249,7 +248,7 @@ public class ProfileManager {
 		try {
 			// Results go into temporary collections so a parse failure leaves the previous list
 			// and match table unchanged.
-			ArrayList<Profile> tmpProfileList = new ArrayList<Profile>();;
+			ArrayList<Profile> tmpProfileList = new ArrayList<Profile>();
 			JSONObject rootObj = new JSONObject(profileJson);
 
 
