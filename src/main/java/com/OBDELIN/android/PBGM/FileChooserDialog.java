@@ -40,8 +40,7 @@ public class FileChooserDialog {
         builder.setTitle(this.currentDir.getPath());
 
         if (selectDirOnly) {
-            String selectFolderButtonCaption = "Select directory";
-            builder.setPositiveButton(selectFolderButtonCaption, new SelectDirListener(this));
+            builder.setPositiveButton("Select directory", new SelectDirListener(this));
         }
         builder.setItems(this.items, new DirItemClickListener(this));
         return builder.show();
