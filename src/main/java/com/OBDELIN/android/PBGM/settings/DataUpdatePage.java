@@ -29,13 +29,13 @@ public class DataUpdatePage extends BasePage
 	/**
 	 * 頁面組態自訂
 	 * @param activity
-	 * @param pageConfig
+	 * @param pager
 	 * @param pageID
 	 * @param parentID 父頁面的 ID
 	 */
-	public DataUpdatePage(PbgmActivity activity, ViewPager pageConfig, int pageID, int parentID)
+	public DataUpdatePage(PbgmActivity activity, ViewPager pager, int pageID, int parentID)
 	{
-		super(activity, pageConfig, pageID, parentID);
+		super(activity, pager, pageID, parentID);
 		
 		updater = new ResourceDownloader(activity);
 		downloadingText = activity.getResources().getString(R.string.str_downloading);

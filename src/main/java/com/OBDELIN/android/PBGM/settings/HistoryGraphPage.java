@@ -58,9 +58,9 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
 
     private String glucoseUnit;
 
-    public HistoryGraphPage(PbgmActivity activity, ViewPager pageConfig, int pageId,
+    public HistoryGraphPage(PbgmActivity activity, ViewPager pager, int pageId,
             int backPageId) {
-        super(activity, pageConfig, pageId, backPageId);
+        super(activity, pager, pageId, backPageId);
 
         hostActivity = activity;
         // bindViews also builds the series, which loadData and showMixedMeals need, so it must run
@@ -72,7 +72,7 @@ public class HistoryGraphPage extends BasePage implements View.OnClickListener {
                 "mgdl");
         resolver = hostActivity.getContentResolver();
 
-        PagerAdapter pageAdapter = pageConfig.getAdapter();
+        PagerAdapter pageAdapter = pager.getAdapter();
         if (pageAdapter instanceof PbgmActivity.PageAdapter) {
             PbgmActivity.PageAdapter pbgmAdapter = (PbgmActivity.PageAdapter) pageAdapter;
             pbgmAdapter.setKeepPosition(pageId);

@@ -50,11 +50,11 @@ public class HistoryPage extends BasePage implements View.OnClickListener{
      * Months here are 1 to 12, unlike Calendar.MONTH which counts from 0, hence the increment
      * below.
      */
-    public HistoryPage(PbgmActivity activity, ViewPager pageConfig, int pageId, int backPageId) {
-        super(activity, pageConfig, pageId, backPageId);
+    public HistoryPage(PbgmActivity activity, ViewPager pager, int pageId, int backPageId) {
+        super(activity, pager, pageId, backPageId);
         hostActivity = activity;
         bindViews();
-        PagerAdapter pageAdapter = pageConfig.getAdapter();
+        PagerAdapter pageAdapter = pager.getAdapter();
         if (pageAdapter instanceof PbgmActivity.PageAdapter) {
             PbgmActivity.PageAdapter pbgmAdapter = (PbgmActivity.PageAdapter) pageAdapter;
             pbgmAdapter.setKeepPosition(pageId);

@@ -14,8 +14,8 @@ import com.OBDELIN.android.SmartPBGM.R;
  */
 public class SettingsPage extends BasePage {
 
-    public SettingsPage(PbgmActivity activity, ViewPager config, int pageId, int backPageId) {
-        super(activity, config, pageId, backPageId);
+    public SettingsPage(PbgmActivity activity, ViewPager pager, int pageId, int backPageId) {
+        super(activity, pager, pageId, backPageId);
 
         setupViews();
     }

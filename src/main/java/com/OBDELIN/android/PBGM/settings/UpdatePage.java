@@ -53,9 +53,9 @@ public class UpdatePage extends BasePage {
     private TextView cancelButton;
     private Handler handler;
 
-    public UpdatePage(PbgmActivity activity, ViewPager conf,
+    public UpdatePage(PbgmActivity activity, ViewPager pager,
             int pageIdx, int backPageIdx) {
-        super(activity, conf, pageIdx, backPageIdx);
+        super(activity, pager, pageIdx, backPageIdx);
         this.activity.setButtonsEnabled(false);
 
         bindViews();

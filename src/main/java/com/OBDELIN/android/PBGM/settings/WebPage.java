@@ -16,8 +16,8 @@ public class WebPage extends BasePage {
     private WebView webView;
     private FrameLayout container;
 
-    public WebPage(PbgmActivity activity, ViewPager config, int pageId, int backPageId, String url) {
-        super(activity, config, pageId, backPageId);
+    public WebPage(PbgmActivity activity, ViewPager pager, int pageId, int backPageId, String url) {
+        super(activity, pager, pageId, backPageId);
 
         loadPage(url);
     }
