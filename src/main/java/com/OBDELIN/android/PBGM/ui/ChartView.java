@@ -316,7 +316,7 @@ public class ChartView
         // neighbours are cut at the edges.
         canvas.clipRect(plotLeft, plotTop, plotRight, plotBottom);
 
-        long idx;
+        long average;
         double dy;
         float y;
 
@@ -345,7 +345,7 @@ public class ChartView
             SortedSet<DataPoint> half = list.points.headSet(startBound);
             if (!half.isEmpty()) {
                 previousUnion = half.last();
-                idx = 0;
+                average = 0;
                 long unionTime = currentScale.normalize(previousUnion.time);
                 // Start value 100000 acts as a ceiling for the min on the first scale; a sentinel
                 // time is reused as the headSet/tailSet search key.
@@ -357,19 +357,19 @@ public class ChartView
                     }
                 } else {
                     for (DataPoint point : half) {
-                        idx = idx + point.value;
+                        average = average + point.value;
                     }
                     // half is never empty here, since it holds at least the point that gave
                     // unionTime.
-                    idx = idx / half.size();
+                    average = average / half.size();
                     previousUnion.time = unionTime;
-                    previousUnion.value = idx;
+                    previousUnion.value = average;
                 }
             }
             half = list.points.tailSet(endBound);
             if (!half.isEmpty()) {
                 nextUnion = half.first();
-                idx = 0;
+                average = 0;
                 long unionTime = currentScale.normalize(nextUnion.time);
                 // Search key one unit later selects every point of the first unit after the
                 // window.
@@ -382,11 +382,11 @@ public class ChartView
                     nextUnion.time = unionTime;
                 } else {
                     for (DataPoint point : half) {
-                        idx = idx + point.value;
+                        average = average + point.value;
                     }
-                    idx = idx / half.size();
+                    average = average / half.size();
                     nextUnion.time = unionTime;
-                    nextUnion.value = idx;
+                    nextUnion.value = average;
                 }
             }
 
@@ -437,20 +437,20 @@ public class ChartView
                 } else {
                     // sampleCount is at least 1 here, since a bucket is only flushed after it got
                     // a point.
-                    idx = sum / sampleCount;
+                    average = sum / sampleCount;
                     if (null != previousUnion) {
                         // The edge point is interpolated toward the previous unit so the line
                         // enters at plotLeft; this is done once per series.
-                        y = computeStartY(previousUnion, currentStart, currentScale.equals(hourScale) ? max : idx);
+                        y = computeStartY(previousUnion, currentStart, currentScale.equals(hourScale) ? max : average);
                         seriesPath.moveTo(plotLeft, y);
                         moveToPending = false;
                         previousUnion = null;
                     }
                     if (currentStart == currentTime) {
-                        latestValues.put(key, idx);
+                        latestValues.put(key, average);
                     }
                     x = (float)(currentScale.countUnitsBetween(currentScale.startKey, currentStart) * pixelsPerStep);
-                    dy = idx * pixelsPerUnit;
+                    dy = average * pixelsPerUnit;
                     float xS = plotLeft + x;
                     y = (float)(plotBottom - dy);
                     if (currentScale.equals(hourScale)) {
@@ -493,15 +493,15 @@ public class ChartView
                 }
             }
             // Flushes the last open bucket, which the loop never reaches.
-            idx = sum / sampleCount;
+            average = sum / sampleCount;
             if (null != previousUnion) {
-                y = computeStartY(previousUnion, currentStart, currentScale.equals(hourScale) ? max : idx);
+                y = computeStartY(previousUnion, currentStart, currentScale.equals(hourScale) ? max : average);
                 seriesPath.moveTo(plotLeft, y);
                 moveToPending = false;
                 previousUnion = null;
             }
             x = (float)(currentScale.countUnitsBetween(currentScale.startKey, currentStart) * pixelsPerStep);
-            dy = currentScale.equals(hourScale) ? max * pixelsPerUnit : idx * pixelsPerUnit;
+            dy = currentScale.equals(hourScale) ? max * pixelsPerUnit : average * pixelsPerUnit;
             float xS = plotLeft + x;
             y = (float)(plotBottom - dy);
             canvas.drawPoint(xS, y, pointPaint);
@@ -512,7 +512,7 @@ public class ChartView
                 if (anchorTime == 0) {
                     anchorTime = currentStart;
                 }
-                latestValues.put(key, idx);
+                latestValues.put(key, average);
             }
 
             if (currentScale.equals(hourScale)) {
@@ -535,7 +535,7 @@ public class ChartView
             if (null != nextUnion) {
                 x = plotRight;
                 // The path leaves toward the next unit after the window and is cut at plotRight.
-                y = computeEndY(nextUnion, currentStart, currentScale.equals(hourScale) ? min : idx);
+                y = computeEndY(nextUnion, currentStart, currentScale.equals(hourScale) ? min : average);
                 seriesPath.lineTo(x, y);
             }
             canvas.drawPath(seriesPath, linePaint);
