@@ -54,6 +54,10 @@ public class MeterTest {
 
     void reach(PbgmActivity.MeterState state) {
         assertTrue("reached " + state, StandInMeter.runUntil(() -> PbgmActivity.sCurrentState == state, 20000));
+        // changeState sets the state before it posts the redraw: wait for it to finish, then run it
+        synchronized (main) {
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A reading of this value, from strip in to the value shown. */
