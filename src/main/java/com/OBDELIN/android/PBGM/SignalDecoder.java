@@ -452,16 +452,16 @@ public class SignalDecoder implements AudioDecoder {
     }
 
 
-    boolean tryAssignment(Section[] sx) {
-        logRetry(sx);
+    boolean tryAssignment(Section[] sections) {
+        logRetry(sections);
         long sum = 0;
 
         boolean lean = true;
         boolean done = false;
         int index = 0;
-        for (Section aSx : sx) {
+        for (Section section : sections) {
             if (!done) {
-                if (aSx.isLong) {
+                if (section.isLong) {
                     lean = !lean;
                 } else {
                     done = true;
@@ -472,9 +472,9 @@ public class SignalDecoder implements AudioDecoder {
                 }
                 index++;
             } else {
-                if (aSx.isLong) {
-                    aSx.isLong = false;
-                    aSx.dropped = true;
+                if (section.isLong) {
+                    section.isLong = false;
+                    section.dropped = true;
                     return false;
                 }
                 done = false;
@@ -496,10 +496,10 @@ public class SignalDecoder implements AudioDecoder {
         return success;
     }
 
-    void logRetry(Section[] s) {
+    void logRetry(Section[] sections) {
         String resultStr = "";
-        for (Section aS : s) {
-            if (aS.isLong) {
+        for (Section section : sections) {
+            if (section.isLong) {
                 resultStr += "L";
             } else {
                 resultStr += "S";
