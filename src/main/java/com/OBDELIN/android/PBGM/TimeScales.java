@@ -805,9 +805,9 @@ public class TimeScales {
 				// later.
 				String cursor = labelFormat.format(date).substring(5, 10);
 				date.setTime(date.getTime() + stepMillis());
-				String cursor2 = labelFormat.format(date).substring(5, 10);
+				String nextCursor = labelFormat.format(date).substring(5, 10);
 				
-				return String.format(labelPattern, from, to, cursor, cursor2,
+				return String.format(labelPattern, from, to, cursor, nextCursor,
 						ctx.getString(getUnitResId()));
 			} catch (ParseException e1) {
 				e1.printStackTrace();
